@@ -1,0 +1,5 @@
+package com.lanterex.androidapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
