@@ -14,7 +14,7 @@ public class EBaseActivity extends BaseActivity
 
 	// Activity Lifecycle Events Entry Point
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 
 		// The handler runs before super, so it sees each event before the base class acts. If the

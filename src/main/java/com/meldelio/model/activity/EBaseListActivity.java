@@ -16,7 +16,7 @@ public class EBaseListActivity extends BaseListActivity
 
 	// Activity Lifecycle Events Entry Point
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 
 		// Reporting comes before super, so the handler observes the event before BaseListActivity

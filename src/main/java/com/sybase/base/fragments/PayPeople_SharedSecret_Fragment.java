@@ -166,7 +166,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
                     // Linear Layout for Suspended
                     resStr = "LL_sharedsecret_suspended_phone" + String.valueOf(i);
                     resID = getResources().getIdentifier(resStr, "id", fragmentActivity.getPackageName());
-                    LinearLayout ll = (LinearLayout)fragmentActivity.findViewById(resID);
+                    ll = (LinearLayout)fragmentActivity.findViewById(resID);
                     
                     // Active/Suspended
                     rb.setVisibility(activeToken ? View.VISIBLE : View.GONE);

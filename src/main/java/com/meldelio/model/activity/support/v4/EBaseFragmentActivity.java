@@ -16,7 +16,7 @@ public class EBaseFragmentActivity extends BaseFragmentActivity
 
 	// Activity Lifecycle Events Entry Point
 	@Override
-	protected void onCreate(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
 
 		// Every override calls the handler before super, so it records the event ahead of the base
