@@ -1,7 +1,9 @@
 package com.sybase.base.activities;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,9 +15,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sybase.base.R;
+import com.sybase.base.beans.AppUpdateState;
 import com.sybase.base.beans.Session;
 import com.sybase.base.common.BaseActivity;
+import com.sybase.base.common.BaseCommon;
+import com.sybase.base.common.Dialog_AppUpdate;
 import com.sybase.base.common.Util;
+import com.sybase.base.listeners.OnOkListener;
+import com.sybase.base.webservices.MBWebServices;
 
 import java.util.Date;
 
@@ -56,7 +63,27 @@ public class MainMenu_Screen extends BaseActivity implements View.OnClickListene
         addOnLongClickListner(R.id.mainMenuRelLayout);
         addOnTouchListner(R.id.gridview);
         addOnLongClickListner(R.id.footer);
+        MBWebServices.getInstance().getAppUpdateState(BaseCommon.getInstance().packageInfo.versionName, this);
     }
+
+	/** Shows Dialog_AppUpdate when the server has an update: OK opens the store page; a mandatory update leaves the app. */
+	public void getAppUpdateStateDidFinish(final AppUpdateState state) {
+		if (!state.updateAvailable) return;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new Dialog_AppUpdate(thisActivity, state, new OnOkListener() {
+					public void onOk() {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + state.appid)));
+						if (state.mandatory) finish();
+					}
+				}, new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						if (state.mandatory) finish();
+					}
+				}).show();
+			}
+		});
+	}
     
 
     @Override
