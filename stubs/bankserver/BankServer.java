@@ -212,7 +212,8 @@ public final class BankServer {
 	private void image(HttpExchange x) throws IOException {
 		byte[] b = images.get(x.getRequestURI().getPath().substring("/images/".length()));
 		if (b == null) send(x, 404, "text/plain", "no such image");
-		else send(x, 200, "image/png", b);
+		// Plain bytes: the app reads URL.getContent() as a stream, which the JVM's host gives only for types without an image handler.
+		else send(x, 200, "application/octet-stream", b);
 	}
 
 	private static volatile boolean noFonts;

@@ -5,7 +5,6 @@ package bankserver;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,10 +136,6 @@ public final class BillPayOps {
 		return "xxxx" + (d.length() > 4 ? d.substring(d.length() - 4) : d);
 	}
 
-	static String urlEncode(String s) {
-		return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
-	}
-
 	/** Epoch ms of an axis date "ms:Zone" (or plain ms); -1 when absent or bad. */
 	static long axisMs(String s) {
 		if (s == null) return -1;
@@ -225,7 +220,7 @@ public final class BillPayOps {
 				m.date = Bank.day(Integer.parseInt(f[3]));
 				m.status = f[4];
 				m.memo = f.length > 5 ? f[5] : "";
-				if (!m.status.equals("Pending")) m.post = m.date + 12 * 3600000L;
+				if (m.status.equals("Processed") || m.status.equals("Cancelled")) m.post = m.date + 12 * 3600000L;
 				st.payments.add(m);
 				break;
 			}
@@ -334,7 +329,7 @@ public final class BillPayOps {
 		Bank.Account a = bank.account(u, m.accountId);
 		Map<String, String> x = new LinkedHashMap<String, String>();
 		x.put("transactionid", m.txId);
-		x.put("memo", urlEncode(m.memo));
+		x.put("memo", m.memo);
 		if (operation != null) x.put("Operation", operation);
 		return Xml.item("payment", Xml.raw("payee", payeeXml(m.payee, false)) + (a == null ? "" : Xml.raw("account", account(a)))
 				+ Xml.el("amount", Xml.amount(m.cents)) + Xml.el("dueDateAsCal", day(m.date)) + (m.post > 0 ? Xml.el("postDateAsCal", Xml.axisDate(m.post)) : "")
