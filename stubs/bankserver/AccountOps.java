@@ -115,7 +115,7 @@ final class AccountOps {
 	}
 
 	/**
-	 * Pending rows first, then posted rows newest first within the range [from, to] (days, inclusive). Ranges: from/to
+	 * Pending rows first (default range only), then posted rows newest first within the range [from, to] (days, inclusive). Ranges: from/to
 	 * yyyyMMdd, "" or "-1" = default (last DEFAULT_DAYS days). Credit cards: the statement closing on statementDate
 	 * (MM/dd/yyyy), or the current cycle when absent; a first STMT_CYCLE_DATE row carries the current cycle end.
 	 */
@@ -135,6 +135,8 @@ final class AccountOps {
 				from = minusMonth(stmt) + Bank.DAY;
 				to = stmt;
 			} else {
+				// pending rows belong to the default view, not to a chosen range
+				pending = r.tag("from", "").trim().isEmpty() || r.tag("from").trim().equals("-1");
 				to = date(r.tag("to"), today);
 				from = date(r.tag("from"), to - (DEFAULT_DAYS - 1) * Bank.DAY);
 				if (from > to) {

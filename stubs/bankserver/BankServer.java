@@ -43,12 +43,10 @@ public final class BankServer {
 		TransferOps.register(this);
 		MessageOps.register(this);
 		LocationOps.register(this);
-		// --- S2's operations (enabled by the lead once their files exist) ---
-		// BillPayOps.register(this);
-		// PayPeopleOps.register(this);
-		// DepositOps.register(this);
-		// FastBalanceOps.register(this);
-		// ---
+		BillPayOps.register(this);
+		PayPeopleOps.register(this);
+		DepositOps.register(this);
+		FastBalanceOps.register(this);
 		makeImages();
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/mbanking/", this::service);

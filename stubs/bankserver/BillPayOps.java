@@ -61,6 +61,11 @@ public final class BillPayOps {
 		}
 	}
 
+	/** One operation of the signed-in user u, with the domain's state st of that user; returns the reply body. */
+	interface Op<S> {
+		String run(Request r, Bank.User u, S st);
+	}
+
 	/** A date in the bank's zone, e.g. fmt(ms, "yyyy-MM-dd"). */
 	static String fmt(long ms, String pattern) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
@@ -148,6 +153,7 @@ public final class BillPayOps {
 
 	// ---- bill pay ----
 
+	/** A payee, or a directory biller. addressOnFile: a payee's address is the user's own (editable); a biller's address is known. */
 	static final class Payee {
 		String id, name, account = "", nick = "", phone = "", addr1 = "", addr2 = "", city = "", state = "", zip = "", merchant = "0";
 		boolean ebill, addressOnFile, zipRequired;
@@ -196,7 +202,7 @@ public final class BillPayOps {
 				p.ebill = f[11].equals("Y");
 				p.lead = Integer.parseInt(f[12]);
 				if (f.length > 13) p.merchant = f[13];
-				p.addressOnFile = !p.merchant.equals("0");
+				p.addressOnFile = p.merchant.equals("0");
 				st.payees.put(p.id, p);
 				break;
 			case "bill": { // bill | due in days | amount | minimum | balance   (e-bill of the payee above)
@@ -262,12 +268,8 @@ public final class BillPayOps {
 		s.register("cancelBillPay", r -> o.call(r, o::cancelBillPay));
 	}
 
-	private interface Op {
-		String run(Request r, Bank.User u, State st);
-	}
-
 	/** Runs one operation for the signed-in, bill-pay enrolled user, after posting the payments now due. */
-	private synchronized Reply call(Request r, Op op) {
+	private synchronized Reply call(Request r, Op<State> op) {
 		Bank.User u = r.user();
 		String enrolled = u.prop("enrolledbillpay", "true");
 		if (enrolled.equalsIgnoreCase("false") || enrolled.equals("0") || enrolled.equalsIgnoreCase("N"))
@@ -426,7 +428,7 @@ public final class BillPayOps {
 		if (isNew) {
 			p.id = "P" + bank.nextId();
 			p.merchant = dir != null ? dir.merchant : "0";
-			p.addressOnFile = dir != null && dir.addressOnFile;
+			p.addressOnFile = dir == null;
 			p.zipRequired = dir != null && dir.zipRequired;
 			p.lead = dir != null ? 2 : 5;
 			st.payees.put(p.id, p);

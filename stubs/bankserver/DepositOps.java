@@ -70,7 +70,7 @@ public final class DepositOps {
 				d.date = Bank.day(-Integer.parseInt(f[3])) + 10 * 3600000L;
 				d.front = checkImage(true, f[4] + "  $" + f[2]);
 				d.back = checkImage(false, "For mobile deposit only");
-				st.deposits.add(0, d);
+				st.deposits.add(d);
 				break;
 			}
 			case "check": // check | front image (base64 text) | amount written on it
@@ -80,6 +80,8 @@ public final class DepositOps {
 				throw new IllegalArgumentException("deposit-data.txt: unknown record " + f[0]);
 			}
 		}
+		for (State x : states.values())
+			x.deposits.sort((d1, d2) -> Long.compare(d2.date, d1.date));
 		// accounts that take deposits say so in their extra map (getAccounts shows it too)
 		for (Bank.User u : bank.users())
 			for (Bank.Account a : eligible(u))
@@ -99,11 +101,7 @@ public final class DepositOps {
 		s.register("mobileDeposit_getRDCCheckImage", r -> o.call(r, o::image));
 	}
 
-	private interface Op {
-		String run(Request r, Bank.User u, State st);
-	}
-
-	private synchronized Reply call(Request r, Op op) {
+	private synchronized Reply call(Request r, BillPayOps.Op<State> op) {
 		Bank.User u = r.user();
 		State st = state(u.id);
 		return BillPayOps.reply(r, () -> op.run(r, u, st));

@@ -29,6 +29,7 @@ final class LoginOps {
 		s.register("getDefaultBankHolidays", LoginOps::holidays);
 		s.register("ping", r -> {
 			r.user();
+			r.session().props.merge("pings", "1", (a, b) -> String.valueOf(Integer.parseInt(a) + 1));
 			return Reply.ok(Xml.doc("pingResponse", ""));
 		});
 		s.register("cashEdgeSSOLogout", r -> {
@@ -231,6 +232,7 @@ final class LoginOps {
 			s.props.put("stepUpSessionId", sid);
 			s.props.put("stepUpCodeTime", String.valueOf(System.currentTimeMillis()));
 			s.props.put("stepUpAttempts", "0");
+			s.props.put("stepUpContact", phone + " " + channel);
 		}
 		BankServer.codeSent(phone, channel, code);
 		return Reply.ok(Xml.dom(root, 0, "", Xml.el("stepUpSessionId", sid)));

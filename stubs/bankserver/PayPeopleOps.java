@@ -202,12 +202,8 @@ public final class PayPeopleOps {
 		s.register("payPeople_ToDos", r -> o.call(r, true, o::todos));
 	}
 
-	private interface Op {
-		String run(Request r, Bank.User u, State st);
-	}
-
 	/** Runs one operation for the signed-in user; pay-people calls after sign-on must carry its session id. */
-	private synchronized Reply call(Request r, boolean signedOn, Op op) {
+	private synchronized Reply call(Request r, boolean signedOn, BillPayOps.Op<State> op) {
 		Bank.User u = r.user();
 		if (signedOn) {
 			String ce = r.session().props.get("ceSessionId"), sent = r.tag("sessionId", "");
@@ -483,15 +479,15 @@ public final class PayPeopleOps {
 			return Xml.el("statusCode", "RSK-1001") + Xml.el("statusMessage", "Please answer a few questions to confirm this payment.")
 					+ Xml.el("confirmationId", a.transId);
 		}
-		return accept(u, st, a);
+		return accept(u, st, a, null);
 	}
 
 	/** Books an approved payment: scheduled ones wait for their date, others are debited now. */
-	private String accept(Bank.User u, State st, Activity a) {
+	private String accept(Bank.User u, State st, Activity a, String code) {
 		a.status = a.scheduled ? "Scheduled" : "Pending";
 		if (!st.activities.contains(a)) st.activities.add(0, a);
 		if (!a.scheduled) debit(u, a);
-		return Xml.el("statusCode", a.scheduled ? "pending" : SUCCESS)
+		return Xml.el("statusCode", code != null ? code : a.scheduled ? "pending" : SUCCESS)
 				+ Xml.el("statusMessage", (a.scheduled ? "Your payment is scheduled for " + fmt(a.send, "MM/dd/yyyy") : "Your payment was sent") + ".")
 				+ Xml.el("confirmationId", a.transId);
 	}
@@ -539,9 +535,9 @@ public final class PayPeopleOps {
 		if (right) {
 			st.risk = null;
 			st.todos.removeIf(t -> t.act == a);
-			String reply = accept(u, st, a);
+			String reply = accept(u, st, a, "SUCCESS");
 			if (st.status.equals(HOLD) && noHolds(st)) st.status = SUCCESS;
-			return Xml.el("statusCode", "SUCCESS") + reply.replaceFirst("<ns1:statusCode>[^<]*</ns1:statusCode>", "");
+			return reply;
 		}
 		st.tries++;
 		if (st.tries < 2) return askQuestions(st, "Questions");

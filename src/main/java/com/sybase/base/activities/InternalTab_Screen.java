@@ -111,11 +111,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
     // pay bills payment history subpage Selector (Uses resource ID values for button id)
     public static final int PAYBILLS_PAYMENTHIST_SUBPAGE_PENDING = R.id.payBillsPendingPaymentsBtn;
     public static final int PAYBILLS_PAYMENTHIST_SUBPAGE_RECENT = R.id.payBillsRecentPaymentsBtn;
-    /**
-     * This is 0, the same value as SUBTABNAV_NONE. Passing 0 to subTabNav_SetFragment opens
-     * cancelled payments, but setSubTabNavState treats 0 as no sub-navigation and hides every bar.
-     */
-    public static final int PAYBILLS_PAYMENTHIST_SUBPAGE_CANCELLED = 0;
+    public static final int PAYBILLS_PAYMENTHIST_SUBPAGE_CANCELLED = R.id.payBillsCancelledPaymentsBtn;
 
 
 

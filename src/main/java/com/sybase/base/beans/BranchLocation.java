@@ -16,7 +16,7 @@ public class BranchLocation
   public String           state;
   public String           zip;
   public String           distance;
-  public String           phone;
+  public String           phone = "";
   public String           type;
   public String           lat;
   public String           lon;

@@ -354,7 +354,7 @@ implements View.OnClickListener
 			
 			if (replySubject != null)
 			{
-				replySubject.setText(subjectText);
+				replySubject.setText((subject != null) ? subject.getText().toString() : subjectText);
 				replySubject.setVisibility(View.VISIBLE);
 			}
 

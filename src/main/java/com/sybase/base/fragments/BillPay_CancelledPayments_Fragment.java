@@ -79,7 +79,7 @@ public class BillPay_CancelledPayments_Fragment extends BaseListFragment impleme
 	public void onResume() 
 	{
 		// set the subtab layout before the superclass runs
-		setSubTabNavBtn(0);	
+		setSubTabNavBtn(com.sybase.base.activities.InternalTab_Screen.PAYBILLS_PAYMENTHIST_SUBPAGE_CANCELLED);	
 		super.onResume();
 		onReactivate();
 	}

@@ -124,6 +124,8 @@ public class MBWebServices {
 		post("login", user.getXML(), new Op(cb, 0) {
 			void reply() {
 				parseUser(user);
+				// loginDidFinish shows every failure but a locked account, which leaves for home through Errors.
+				showErr = code == code(R.integer.ERR_WS_ACCT_LOCKED);
 				call("loginDidFinish", req, resp, user);
 			}
 		});
@@ -653,7 +655,7 @@ public class MBWebServices {
 
 	public void cashEdgeValidateMoneyAmount(UserBean user, CE_SSO ce, final PayPeople_SendMoney sendMoney, Object cb) {
 		sendMoney.sessionId = ce.sessionId;
-		post("cashEdgeValidateMoneyAmount", ce.getXML_SendMoney(user) + sendMoney.getXML(), new Op(cb, ERR) {
+		post("cashEdgeValidateMoneyAmount", ce.getXML_SendMoney(user) + amountXML(sendMoney), new Op(cb, ERR) {
 			void reply() {
 				sendMoney.statusCode = str(tag("statusCode"));
 				sendMoney.statusMessage = str(tag("statusMessage"));
@@ -992,6 +994,17 @@ public class MBWebServices {
 	static String el(String name, Object value) {
 		String v = value == null ? "" : String.valueOf(value);
 		return "<ns1:" + name + ">" + v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</ns1:" + name + ">";
+	}
+
+	/**
+	 * The sendMoneyData of the amount check. The amount is entered before the delivery speed is chosen, so
+	 * PayPeople_SendMoney.getXML (which needs the speed) is not used here.
+	 */
+	private static String amountXML(PayPeople_SendMoney m) {
+		com.sybase.base.beans.PayPeople_ContactToken t = m.payPeopleContact != null ? m.payPeopleContact.getDefaultContactToken() : null;
+		return "<ns1:sendMoneyData>" + el("contactTokenId", t != null ? t.id : null) + el("sessionId", m.sessionId)
+				+ el("fromCFIID", m.account != null ? m.account.extra.get("CFIID") : null) + el("amount", m.amount != -1 ? axisAmountFromLong(m.amount) : "")
+				+ el("twoFactorTokenId", m.twoFactorTokenId) + el("contactTokenType", t != null ? t.type : null) + "</ns1:sendMoneyData>";
 	}
 
 	/** The pay-people user block with the SSO session id; without an SSO bean just the user. */

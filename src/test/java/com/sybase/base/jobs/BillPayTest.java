@@ -1,0 +1,309 @@
+package com.sybase.base.jobs;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sybase.base.AppTest;
+import com.sybase.base.R;
+import com.sybase.base.activities.InternalTab_Screen;
+import com.sybase.base.fragments.BillPay_CancelledPayments_Fragment;
+import com.sybase.base.fragments.BillPay_Confirm_Fragment;
+import com.sybase.base.fragments.BillPay_Details_Fragment;
+import com.sybase.base.fragments.BillPay_Fragment;
+import com.sybase.base.fragments.BillPay_MakePayment_Fragment;
+import com.sybase.base.fragments.BillPay_Payee_List_Fragment;
+import com.sybase.base.fragments.BillPay_Payee_ManageFragment;
+import com.sybase.base.fragments.BillPay_Payees_Fragment;
+import com.sybase.base.fragments.BillPay_PendingPayments_Fragment;
+import com.sybase.base.fragments.BillPay_RecentPayments_Fragment;
+import com.sybase.base.fragments.BillPay_Verify_Fragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import bankserver.BillPayOps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class BillPayTest extends AppTest {
+	@Before
+	public void billPayOps() {
+		BillPayOps.register(server);
+	}
+
+	@Test
+	public void paysABillWithMemo() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowMakePayment);
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("pay-from account", () -> text(tabs, R.id.payFromName).equals("Everyday Checking"));
+		click(tabs, R.id.rowPayee);
+		ListView list = list(tabs, BillPay_Payees_Fragment.class, 4);
+		tapRow(list, "Dr. Susan Park Dental");
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("payee", () -> text(tabs, R.id.makePaymentPayeeName).equals("Dr. Susan Park Dental"));
+		click(tabs, R.id.rowAmount);
+		enter("64.25");
+		assertEquals("$64.25", text(tabs, R.id.payBillAmount));
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Verify_Fragment.class);
+		waitFor("verify", () -> text(tabs, R.id.payee).equals("Dr. Susan Park Dental"));
+		assertEquals("Everyday Checking", text(tabs, R.id.fromaccount));
+		click(tabs, R.id.enterMemoRow);
+		enter("Filling 12/2");
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Confirm_Fragment.class);
+		waitFor("confirmation", () -> text(tabs, R.id.refnum).startsWith("BP"));
+		assertEquals("$64.25", text(tabs, R.id.amount));
+		assertEquals("Filling 12/2", text(tabs, R.id.memoText));
+	}
+
+	@Test
+	public void editsAndCancelsPendingPayments() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowPaymentHistory);
+		ListView pending = list(tabs, BillPay_PendingPayments_Fragment.class, 3);
+		assertTrue(texts(row(pending, "Dr. Susan Park Dental")).contains("$75.00"));
+		tapRow(pending, "Dr. Susan Park Dental");
+		show(tabs, BillPay_Details_Fragment.class);
+		waitFor("details", () -> text(tabs, R.id.memo).equals("Cleaning visit"));
+		String ref = text(tabs, R.id.refnum);
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.buttonsRow).getVisibility());
+		click(tabs, R.id.editPayment);
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("payment to edit", () -> text(tabs, R.id.payBillAmount).equals("$75.00"));
+		click(tabs, R.id.rowAmount);
+		enter("80");
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Verify_Fragment.class);
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Confirm_Fragment.class);
+		waitFor("confirmation", () -> text(tabs, R.id.amount).equals("$80.00"));
+		assertEquals(ref, text(tabs, R.id.refnum));
+
+		// the history asks the bank again: the edited payment, then cancel the other one
+		click(tabs, R.id.payMoreBills);
+		show(tabs, BillPay_Fragment.class);
+		click(tabs, R.id.rowPaymentHistory);
+		pending = list(tabs, BillPay_PendingPayments_Fragment.class, 3);
+		assertTrue(texts(row(pending, "Dr. Susan Park Dental")).contains("$80.00"));
+		tapRow(pending, "Greenway Insurance");
+		show(tabs, BillPay_Details_Fragment.class);
+		waitFor("details", () -> text(tabs, R.id.payeeName).equals("Greenway Insurance"));
+		click(tabs, R.id.cancelPayment);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		show(tabs, BillPay_Confirm_Fragment.class);
+		waitFor("cancel confirmation", () -> text(tabs, R.id.amount).equals("Cancelled"));
+		click(tabs, R.id.payMoreBills);
+		click(tabs, R.id.rowPaymentHistory);
+		pending = list(tabs, BillPay_PendingPayments_Fragment.class, 2);
+		assertTrue(texts(pending).contains("Greenway Insurance")); // the one in process today stays
+	}
+
+	@Test
+	public void historyReachesRecentAndCancelledPayments() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowPaymentHistory);
+		list(tabs, BillPay_PendingPayments_Fragment.class, 3);
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.payBillsPaymentHistoryNav).getVisibility());
+		click(tabs, R.id.payBillsRecentPaymentsBtn);
+		ListView recent = list(tabs, BillPay_RecentPayments_Fragment.class, 5);
+		assertTrue(texts(row(recent, "Metro Wireless")).contains("$86.40"));
+		click(tabs, R.id.payBillsCancelledPaymentsBtn);
+		ListView cancelled = list(tabs, BillPay_CancelledPayments_Fragment.class, 5);
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.payBillsPaymentHistoryNav).getVisibility());
+		assertTrue(tabs.findViewById(R.id.payBillsCancelledPaymentsBtn).isSelected());
+		tapRow(cancelled, "Dr. Susan Park Dental");
+		show(tabs, BillPay_Details_Fragment.class);
+		waitFor("details", () -> text(tabs, R.id.amount).equals("$40.00"));
+		assertEquals(View.GONE, tabs.findViewById(R.id.buttonsRow).getVisibility());
+	}
+
+	@Test
+	public void addsABillerFoundByNameAndOneByPhone() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowManageBillers);
+		list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		click(tabs, R.id.addPayeeBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.searchBtn).performClick();
+		idle();
+		searchDirectory(tabs, "harbor");
+		ListView found = list(tabs, BillPay_Payee_List_Fragment.class, 2);
+		assertEquals("Payees matching your search:", text(tabs, R.id.searchResult_message));
+		touch(row(found, "Harbor Gas & Light"), 0);
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		waitFor("form", () -> text(tabs, R.id.payee_name).equals("Harbor Gas & Light"));
+		assertFalse(tabs.findViewById(R.id.payee_name).isEnabled());
+		assertFalse(tabs.findViewById(R.id.payee_addpayee_doneButton).isEnabled()); // account number required
+		type(tabs, R.id.payee_accountNumber, "GL-55012");
+		type(tabs, R.id.payee_confirmAccountNumber, "GL-55012");
+		type(tabs, R.id.payee_nickname, "Gas");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		ListView mine = list(tabs, BillPay_Payee_List_Fragment.class, 5);
+		assertTrue(texts(row(mine, "Harbor Gas & Light")).contains("Gas"));
+
+		click(tabs, R.id.addPayeeBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.searchBtn).performClick();
+		idle();
+		searchDirectory(tabs, "(888) 555-0144");
+		found = list(tabs, BillPay_Payee_List_Fragment.class, 1);
+		assertEquals("Payees matching this phone number:", text(tabs, R.id.searchResult_message));
+		touch(row(found, "Northeast Cable TV"), 0);
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		waitFor("form", () -> text(tabs, R.id.payee_name).equals("Northeast Cable TV"));
+		type(tabs, R.id.payee_accountNumber, "77120");
+		type(tabs, R.id.payee_confirmAccountNumber, "77120");
+		address(tabs, "9 Cable Way", "Springfield", "MA", "01103");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		mine = list(tabs, BillPay_Payee_List_Fragment.class, 6);
+		row(mine, "Northeast Cable TV");
+	}
+
+	@Test
+	public void addsModifiesAndDeletesABillerTypedIn() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowManageBillers);
+		list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		click(tabs, R.id.addPayeeBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.manualBtn).performClick();
+		idle();
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		type(tabs, R.id.payee_name, "Lakeside Lawn Care");
+		type(tabs, R.id.payee_phone, "6175550199");
+		address(tabs, "4 Pond Rd", "Newton", "MA", "02458");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		ListView mine = list(tabs, BillPay_Payee_List_Fragment.class, 5);
+
+		touch(row(mine, "Lakeside Lawn Care"), 0);
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		waitFor("form", () -> text(tabs, R.id.payee_street).equals("4 Pond Rd"));
+		assertEquals("Update", text(tabs, R.id.payee_addpayee_doneButton));
+		type(tabs, R.id.payee_nickname, "Lawn");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		mine = list(tabs, BillPay_Payee_List_Fragment.class, 5);
+		assertTrue(texts(row(mine, "Lakeside Lawn Care")).contains("Lawn|"));
+
+		touch(row(mine, "Lakeside Lawn Care"), 0);
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		click(tabs, R.id.payee_addpayee_deleteButton);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		mine = list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		assertFalse(texts(mine).contains("Lakeside"));
+	}
+
+	// ---- helpers ----
+
+	/** Signs in on the Bill Pay entry and waits for the bill pay menu. */
+	static InternalTab_Screen billPay(String user, String password) {
+		InternalTab_Screen tabs = signIn(1, user, password);
+		waitFor("bill pay menu", () -> tabs.findViewById(R.id.billpayEnabled) != null
+				&& tabs.findViewById(R.id.billpayEnabled).getVisibility() == View.VISIBLE);
+		return tabs;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Fragment> T show(InternalTab_Screen tabs, Class<T> type) {
+		waitFor(type.getSimpleName(), () -> type.isInstance(tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent)));
+		idle();
+		return (T) tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent);
+	}
+
+	/** The list of the fragment shown once it holds n rows (headers aside), laid out. */
+	static ListView list(InternalTab_Screen tabs, Class<? extends Fragment> type, int n) {
+		waitFor(n + " rows in " + type.getSimpleName(), () -> {
+			Fragment f = tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent);
+			ListView l = f != null && type.isInstance(f) && f.getView() != null ? (ListView) f.getView().findViewById(android.R.id.list) : null;
+			return l != null && l.getAdapter() != null && l.getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount() == n;
+		});
+		ListView l = (ListView) tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent).getView().findViewById(android.R.id.list);
+		l.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		l.layout(0, 0, 480, 4000);
+		return l;
+	}
+
+	/** The row of the list that shows the text. */
+	static View row(ListView l, String text) {
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (texts(l.getChildAt(i)).contains(text)) return l.getChildAt(i);
+		throw new AssertionError("no row " + text + " in " + texts(l));
+	}
+
+	static void tapRow(ListView l, String text) {
+		View r = row(l, text);
+		int pos = l.getPositionForView(r);
+		l.performItemClick(r, pos, l.getAdapter().getItemId(pos));
+		idle();
+	}
+
+	/** All texts below the view, joined by '|'. */
+	static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				b.append(texts(((ViewGroup) v).getChildAt(i)));
+		return b.toString();
+	}
+
+
+	/** Types the text into the directory search and starts the search. */
+	static void searchDirectory(InternalTab_Screen tabs, String text) {
+		show(tabs, BillPay_Payee_List_Fragment.class);
+		waitFor("search field", () -> tabs.findViewById(R.id.searchResult_searchAgainButton).getVisibility() == View.VISIBLE);
+		type(tabs, R.id.editText_PayeeSearch, text);
+		click(tabs, R.id.searchResult_searchAgainButton);
+	}
+
+	static void address(InternalTab_Screen tabs, String street, String city, String state, String zip) {
+		type(tabs, R.id.payee_street, street);
+		type(tabs, R.id.payee_city, city);
+		Spinner s = (Spinner) tabs.findViewById(R.id.payee_state);
+		s.setSelection(java.util.Arrays.asList(tabs.getResources().getStringArray(R.array.state_abbreviations)).indexOf(state));
+		idle();
+		type(tabs, R.id.payee_zip, zip);
+	}
+
+	/** A tap on the view (dx 0) or a sideways swipe of dx pixels. */
+	static void touch(View v, float dx) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+		idle();
+	}
+
+	/** Types into the text-entry dialog shown last and presses its OK button. */
+	static void enter(String s) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.dlgTextField)).setText(s);
+		d.findViewById(R.id.dlgOkBtn).performClick();
+		idle();
+	}
+
+	/** Waits until a dialog on screen shows the text. */
+	static Dialog dialogShowing(String text) {
+		final Dialog[] found = new Dialog[1];
+		waitFor("a dialog showing " + text, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+					found[0] = d;
+					return true;
+				}
+			return false;
+		});
+		return found[0];
+	}
+}

@@ -1,0 +1,168 @@
+package com.sybase.base.jobs;
+
+import com.sybase.base.R;
+import com.sybase.base.activities.InternalTab_Screen;
+import com.sybase.base.fragments.PayPeople_ContactList_Fragment;
+import com.sybase.base.fragments.PayPeople_PayAPerson_Confirm_Fragment;
+import com.sybase.base.fragments.PayPeople_PayAPerson_Fragment;
+import com.sybase.base.fragments.PayPeople_PayAPerson_Verify_Fragment;
+
+import android.view.View;
+import android.widget.GridView;
+
+import com.sybase.base.common.Dialog_Calendar;
+import com.sybase.base.fragments.PayPeople_PayAPerson_Message_Fragment;
+
+import com.sybase.base.common.Dialog_TextEntry;
+import com.sybase.base.fragments.PayPeople_SharedSecret_Fragment;
+import com.sybase.base.fragments.PayPeople_VerificationQuestions_Fragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
+	/** Opens pay-a-person and picks the contact; returns when the speed row is filled. */
+	private InternalTab_Screen toContact(String name) {
+		InternalTab_Screen tabs = payPeople();
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the from account", () -> text(tabs, R.id.ppPayAPersonFromAcctName).startsWith("Everyday Checking"));
+		click(tabs, R.id.rowPayAPersonTo);
+		shown(tabs, PayPeople_ContactList_Fragment.class);
+		tapContact(tabs, name, false);
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the payee", () -> text(tabs, R.id.ppPayAPersonToName).equals(name));
+		return tabs;
+	}
+
+	@Test
+	public void paysAPersonWithDateSpeedFeeAndMessageThroughVerifyAndConfirm() {
+		InternalTab_Screen tabs = toContact("Ann Lee");
+		assertEquals("Send to ann.lee@example.com", text(tabs, R.id.ppPayAPersonToMethod));
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter("25.00");
+		waitFor("the speed", () -> text(tabs, R.id.ppPayAPersonDeliverySpeed).startsWith("Standard"));
+		assertEquals("$25.00", text(tabs, R.id.ppPayAPersonAmount));
+
+		click(tabs, R.id.rowPayAPersonDate);
+		Dialog_Calendar cal = Dialog_Calendar.getInstance();
+		cal.findViewById(R.id.btnNextMonth).performClick();
+		GridView days = (GridView) cal.findViewById(R.id.griddays);
+		for (int i = 0; cal.isShowing() && i < days.getAdapter().getCount(); i++) {
+			View day = days.getAdapter().getView(i, null, days);
+			if (day.isClickable()) day.performClick();
+		}
+		idle();
+		String sendDate = text(tabs, R.id.ppPayAPersonSendDate);
+
+		click(tabs, R.id.rowPayAPersonDeliverySpeed);
+		choose("Next Day");
+		assertEquals("Next Day delivery", text(tabs, R.id.ppPayAPersonDeliverySpeed));
+		assertEquals("$5.00 Fee", text(tabs, R.id.ppPayAPersonDeliverySpeedInfo));
+
+		click(tabs, R.id.rowPayAPersonMsg);
+		shown(tabs, PayPeople_PayAPerson_Message_Fragment.class);
+		type(tabs, R.id.editText_MessageText, "Thanks for the tickets");
+		click(tabs, R.id.ppMessageDoneBtn);
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the message", () -> text(tabs, R.id.ppPayAPersonMsg).equals("Thanks for the tickets"));
+
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Verify_Fragment.class);
+		assertEquals("Ann Lee", text(tabs, R.id.recentActivity_to1));
+		assertEquals("$30.00", text(tabs, R.id.recentActivity_total));
+		System.out.println("VERIFY " + text(tabs, R.id.recentActivity_sendDateStr) + " " + sendDate + " " + text(tabs, R.id.recentActivity_delivery));
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Confirm_Fragment.class);
+		System.out.println("CONFIRM " + text(tabs, R.id.recentActivity_status) + " " + text(tabs, R.id.recentActivity_referenceNumber));
+		assertEquals(325075, server.bank().account(server.bank().user("alice"), "4417100231").balanceCents);
+	}
+
+	/** Enters the amount and waits for the default speed; then taps Continue and Confirm on the verify screen. */
+	static void amountAndSend(InternalTab_Screen tabs, String amount) {
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter(amount);
+		waitFor("the speed", () -> text(tabs, R.id.ppPayAPersonDeliverySpeed).startsWith("Standard") && tabs.findViewById(R.id.next).isEnabled());
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Verify_Fragment.class);
+		click(tabs, R.id.next);
+	}
+
+	private long checking() {
+		return server.bank().account(server.bank().user("alice"), "4417100231").balanceCents;
+	}
+
+	@Test
+	public void amountsTooLowOrTooHighAreRefusedAndKeepContinueDisabled() {
+		InternalTab_Screen tabs = toContact("Ann Lee");
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter("0.50");
+		alert("less than the minimum");
+		assertEquals("", text(tabs, R.id.ppPayAPersonAmount));
+		assertFalse(tabs.findViewById(R.id.next).isEnabled());
+		assertTrue(Dialog_TextEntry.getInstance().isShowing());
+		enter("3000.00");
+		alert("more than the maximum");
+		assertEquals("", text(tabs, R.id.ppPayAPersonAmount));
+		assertFalse(tabs.findViewById(R.id.next).isEnabled());
+		enter("20.00");
+		waitFor("continue enabled", () -> tabs.findViewById(R.id.next).isEnabled());
+		assertFalse(Dialog_TextEntry.getInstance().isShowing());
+		assertEquals("$20.00", text(tabs, R.id.ppPayAPersonAmount));
+	}
+
+	@Test
+	public void aLargeEmailPaymentFirstTakesTheRecipientsMobileNumber() {
+		InternalTab_Screen tabs = toContact("Marco Rossi");
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter("600.00");
+		alert("must verify their identity");
+		shown(tabs, PayPeople_SharedSecret_Fragment.class);
+		System.out.println("SUSP " + text(tabs, R.id.sharedsecret_suspended_phone0) + " " + tabs.findViewById(R.id.LL_sharedsecret_suspended_phone0).getVisibility());
+		click(tabs, R.id.llMobileBtn);
+		type(tabs, R.id.editText_ContactPhoneToken, "(617) 555-0199");
+		click(tabs, R.id.doneBtn);
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the speed", () -> tabs.findViewById(R.id.next).isEnabled());
+		assertEquals("$600.00", text(tabs, R.id.ppPayAPersonAmount));
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Verify_Fragment.class);
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Confirm_Fragment.class);
+		assertEquals(325075 - 60000, checking());
+	}
+
+	@Test
+	public void aRiskyPaymentIsSentOnceTheQuestionsAreAnsweredRight() {
+		InternalTab_Screen tabs = toContact("Tom Baker");
+		amountAndSend(tabs, "1200.00");
+		shown(tabs, PayPeople_VerificationQuestions_Fragment.class);
+		assertEquals("Which of these streets have you lived on?", text(tabs, R.id.question1));
+		assertEquals(325075, checking());
+		click(tabs, R.id.Answer1_2);
+		click(tabs, R.id.Answer2_1);
+		click(tabs, R.id.submitPPVerification);
+		shown(tabs, PayPeople_PayAPerson_Confirm_Fragment.class);
+		assertEquals("Pending", text(tabs, R.id.recentActivity_status));
+		assertEquals(325075 - 120000, checking());
+	}
+	@Test
+	public void paysAPersonFromAccountToContactThroughVerifyAndConfirm() {
+		InternalTab_Screen tabs = toContact("Ann Lee");
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter("25.00");
+		waitFor("the speed", () -> text(tabs, R.id.ppPayAPersonDeliverySpeed).startsWith("Standard"));
+		System.out.println("AMT " + text(tabs, R.id.ppPayAPersonAmount) + " SPEED " + text(tabs, R.id.ppPayAPersonDeliverySpeed) + " / " + text(tabs, R.id.ppPayAPersonDeliverySpeedInfo)
+				+ " DATE " + text(tabs, R.id.ppPayAPersonSendDate) + " MSG " + text(tabs, R.id.ppPayAPersonMsg) + " TO " + text(tabs, R.id.ppPayAPersonToMethod));
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Verify_Fragment.class);
+		System.out.println("VERIFY " + text(tabs, R.id.recentActivity_to1) + " " + text(tabs, R.id.recentActivity_to2) + " " + text(tabs, R.id.recentActivity_amount)
+				+ " " + text(tabs, R.id.recentActivity_total) + " " + text(tabs, R.id.recentActivity_delivery));
+		click(tabs, R.id.next);
+		shown(tabs, PayPeople_PayAPerson_Confirm_Fragment.class);
+		System.out.println("CONFIRM " + text(tabs, R.id.recentActivity_status) + " " + text(tabs, R.id.recentActivity_referenceNumber));
+		assertEquals(325075 - 2500, server.bank().account(server.bank().user("alice"), "4417100231").balanceCents);
+	}
+}

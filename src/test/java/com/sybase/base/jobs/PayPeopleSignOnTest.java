@@ -1,0 +1,32 @@
+package com.sybase.base.jobs;
+
+import com.sybase.base.R;
+import com.sybase.base.activities.InternalTab_Screen;
+import com.sybase.base.fragments.PayPeople_PayAPerson_Fragment;
+import com.sybase.base.fragments.PayPeople_WalkThrough_Fragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class PayPeopleSignOnTest extends PayPeopleBaseTest {
+	@Test
+	public void walkThroughShowsThreePagesOnceThenSignsOn() {
+		InternalTab_Screen tabs = signIn(3, "alice", "Sunny#Day42");
+		shown(tabs, PayPeople_WalkThrough_Fragment.class);
+		assertEquals("Welcome (1 of 3)", text(tabs, R.id.headerTitle));
+		click(tabs, R.id.dlgNextBtn);
+		assertEquals("Welcome (2 of 3)", text(tabs, R.id.headerTitle));
+		click(tabs, R.id.dlgNextBtn);
+		assertEquals("Welcome (3 of 3)", text(tabs, R.id.headerTitle));
+		assertEquals("Done", text(tabs, R.id.dlgNextBtn));
+		click(tabs, R.id.dlgNextBtn);
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the from account", () -> text(tabs, R.id.ppPayAPersonFromAcctName).startsWith("Everyday Checking"));
+		waitFor("the flag kept by the bank", () -> "1".equals(server.bank().user("alice").props.get("popMoneySplashFlag")));
+
+		InternalTab_Screen again = signIn(3, "alice", "Sunny#Day42");
+		shown(again, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the from account", () -> text(again, R.id.ppPayAPersonFromAcctName).startsWith("Everyday Checking"));
+	}
+}
