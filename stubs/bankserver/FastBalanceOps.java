@@ -83,10 +83,10 @@ public final class FastBalanceOps {
 		return null;
 	}
 
-	/** Status 0, the device's setting and one preference per account that can be shown. */
-	private String preferencesXml(Bank.User u, Device d, String message) {
+	/** The status, the device's setting and one preference per account that can be shown. */
+	private String preferencesXml(Bank.User u, Device d, String status) {
 		boolean mine = d != null && d.userId.equals(u.id.toLowerCase());
-		StringBuilder b = new StringBuilder(status(OK, message, message.isEmpty() ? "" : "Fast Balance") + Xml.el("directoryId", u.id)
+		StringBuilder b = new StringBuilder(status + Xml.el("directoryId", u.id)
 				+ Xml.el("fastBalanceEnabled", mine && d.enabled) + Xml.el("termsURL", termsUrl));
 		for (Bank.Account a : eligible(u)) {
 			String[] p = mine && d.accounts.containsKey(a.id) ? d.accounts.get(a.id) : new String[] { "false", "1000", "0" };
@@ -101,13 +101,15 @@ public final class FastBalanceOps {
 		Bank.User u = r.user();
 		Device d = devices.get(r.tag("deviceId", ""));
 		String no = refusal(u, d);
-		return Reply.ok(Xml.doc(r.op + "Response", no != null ? no : preferencesXml(u, d, "")));
+		// without the terms the preferences come too: the app keeps them for the settings screen after accepting
+		if (no != null && !accepted.contains(u.id.toLowerCase())) no = preferencesXml(u, d, status(TERMS_NOT_ACCEPTED, "Please read and accept the Fast Balance terms.", "Fast Balance"));
+		return Reply.ok(Xml.doc(r.op + "Response", no != null ? no : preferencesXml(u, d, status(OK, "", ""))));
 	}
 
 	private synchronized Reply acceptTerms(Request r) {
 		Bank.User u = r.user();
 		accepted.add(u.id.toLowerCase());
-		return Reply.ok(Xml.doc(r.op + "Response", preferencesXml(u, null, "")));
+		return Reply.ok(Xml.doc(r.op + "Response", preferencesXml(u, null, status(OK, "", ""))));
 	}
 
 	/** Saves the device's setting and chosen accounts; turning it off frees the device for another user. */

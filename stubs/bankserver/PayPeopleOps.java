@@ -18,6 +18,8 @@ import java.util.Map;
 
 public final class PayPeopleOps {
 	static final String SUCCESS = "Success", HOLD = "TransactionHold", RESTRICTED = "RestrictedHold";
+	/** The bank user's record of the pay-people status (Success, Suspended, RestrictedHold, TransactionHold, 100100209 ...). */
+	static final String STATUS = "payPeopleStatus";
 
 	static final class Token {
 		String id, kind /* Email, Phone, Acount */, value, status = "Active", cfiid;
@@ -108,10 +110,13 @@ public final class PayPeopleOps {
 				questions.add(q);
 				break;
 			}
-			case "user": // user | id | status
+			case "user": { // user | id | status (kept as the bank user's payPeopleStatus)
 				st = state(f[1]);
 				st.status = f[2];
+				Bank.User u = bank.user(f[1]);
+				if (u != null) u.props.put(STATUS, f[2]);
 				break;
+			}
 			case "contact": // contact | id | first | last | status
 				c = new Contact();
 				c.id = f[1];
@@ -211,8 +216,13 @@ public final class PayPeopleOps {
 				throw new Reply.Failure(Reply.PAYPEOPLE_ERROR, "Your Pay People session has ended. Please open Pay People again.");
 		}
 		State st = state(u.id);
+		st.status = u.props.getOrDefault(STATUS, st.status);
 		settle(u, st);
-		return BillPayOps.reply(r, () -> op.run(r, u, st));
+		try {
+			return BillPayOps.reply(r, () -> op.run(r, u, st));
+		} finally {
+			u.props.put(STATUS, st.status);
+		}
 	}
 
 	/** Scheduled payments due today are sent (the account is debited); delivered ones are completed. */
@@ -265,7 +275,10 @@ public final class PayPeopleOps {
 	private String sso(Request r, Bank.User u, State st) {
 		String id = "CES" + bank.nextId() + Long.toHexString(System.nanoTime());
 		r.session().props.put("ceSessionId", id);
-		StringBuilder b = new StringBuilder(Xml.el("sessionId", id) + Xml.el("userStatus", st.status) + status(0, "", "")
+		String[] m = st.status.equals("100100209") ? new String[] { "Your Pay People enrollment is still being processed. Please try again later.", "Enrollment Pending" }
+				: st.status.equals("100100409") ? new String[] { "We could not complete your Pay People enrollment. Please call us at @.", "Enrollment Problem" }
+						: new String[] { "", "" };
+		StringBuilder b = new StringBuilder(Xml.el("sessionId", id) + Xml.el("userStatus", st.status) + status(0, m[0], m[1])
 				+ Xml.raw("badgeCounts", Xml.el("toDoCount", st.todos.size())));
 		if (st.status.equals(SUCCESS))
 			for (Bank.Account a : accounts(u))
@@ -604,7 +617,7 @@ public final class PayPeopleOps {
 		StringBuilder s = new StringBuilder(), c = new StringBuilder();
 		for (Activity a : st.activities)
 			(a.scheduled ? s : c).append(activityXml(a));
-		return Xml.el("userStatus", st.status) + Xml.el("userStatus", st.status) + Xml.el("statusCode", 0) + Xml.el("statusMessage", "")
+		return Xml.el("userStatus", st.status) + Xml.el("statusCode", 0) + Xml.el("statusMessage", "")
 				+ Xml.raw("scheduledActivities", s.toString()) + Xml.raw("completedActivities", c.toString());
 	}
 

@@ -21,6 +21,7 @@ final class TransferOps {
 	}
 
 	static void register(BankServer s) {
+		seed(s.bank());
 		s.register("getExternalAccounts", TransferOps::getExternalAccounts);
 		s.register("getTransferDeliverySpeed", TransferOps::getSpeeds);
 		s.register("sendTransfer", r -> send(r, false));
@@ -29,6 +30,26 @@ final class TransferOps {
 		s.register("getRecentTransfers", TransferOps::recent);
 		s.register("sendVerificationQuestions", TransferOps::verify);
 		s.register("sendExtTransferHoldReq", TransferOps::verify);
+	}
+
+	/** The transfer history of transfers-data.txt. */
+	static void seed(Bank bank) {
+		for (String[] f : BillPayOps.data("transfers-data.txt")) {
+			Bank.User u = bank.user(f[1]);
+			Bank.Transfer t = new Bank.Transfer("T" + bank.nextId());
+			t.from = bank.account(u, f[2]);
+			t.to = bank.account(u, f[3]);
+			t.cents = Xml.cents(f[4]);
+			t.date = Bank.day(Integer.parseInt(f[5]));
+			t.status = f[6];
+			t.memo = f.length > 7 ? f[7] : "";
+			t.external = external(t.from) || external(t.to);
+			t.deliver = t.external ? addBusinessDays(t.date, 3) : t.date;
+			t.executed = !t.status.equals("pending");
+			u.transfers.add(t);
+		}
+		for (Bank.User u : bank.users())
+			u.transfers.sort((a, b) -> Long.compare(b.date, a.date));
 	}
 
 	static Reply getExternalAccounts(Request r) {
@@ -52,7 +73,7 @@ final class TransferOps {
 		if (!external(from) && !external(to)) b.append(speed("Standard", 0, "Immediate - no fee", "Available today"));
 		else {
 			b.append(speed("Standard", 0, "Standard - no fee", "Arrives in 3 business days"));
-			if (!external(from)) b.append(speed("Next Day", EXPRESS_FEE, "Express - " + Xml.amount(EXPRESS_FEE) + " fee", "Arrives the next business day"));
+			if (!external(from)) b.append(speed("Next Day", EXPRESS_FEE, "Express - $" + Xml.amount(EXPRESS_FEE) + " fee", "Arrives the next business day"));
 		}
 		return Reply.ok(Xml.doc("getTransferDeliverySpeedResponse", b.toString()));
 	}

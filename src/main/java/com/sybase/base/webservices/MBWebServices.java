@@ -635,7 +635,8 @@ public class MBWebServices {
 	}
 
 	public void cancelRecentActivity(UserBean user, CE_SSO ce, RecentActivity activity, Object cb) {
-		post("cancelRecentActivity", pp(ce, user) + activity.getXML(), new Op(cb, WAIT | ERR) {
+		// RecentActivity.getXML is a placeholder; the activity item as the server sent it names the payment (transId).
+		post("cancelRecentActivity", pp(ce, user) + "<ns1:activity>" + str(activity.XML) + "</ns1:activity>", new Op(cb, WAIT | ERR) {
 			void reply() {
 				call("cancelRecentActivityDidFinish", req, resp, ok());
 			}

@@ -36,6 +36,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountsTest extends AppTest {
 	static final String CHECKING = "Everyday Checking", CARD = "Rewards Visa";
+	private java.util.TimeZone zone;
+
+	/** The phone keeps the bank's time zone, so "today" is the same day on both sides at any hour. */
+	@org.junit.Before
+	public void bankTime() {
+		zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(bankserver.Bank.TZ);
+	}
+
+	@org.junit.After
+	public void phoneTime() {
+		java.util.TimeZone.setDefault(zone);
+	}
 
 	// --- helpers for list screens and dialogs (also used by TransfersTest) ---
 

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import com.sybase.base.AppTest;
 import com.sybase.base.R;
 import com.sybase.base.activities.InternalTab_Screen;
+import com.sybase.base.common.Alerts;
+import com.sybase.base.common.Util;
+import com.sybase.base.fragments.BillPay_BillerDetails_Fragment;
 import com.sybase.base.fragments.BillPay_CancelledPayments_Fragment;
 import com.sybase.base.fragments.BillPay_Confirm_Fragment;
 import com.sybase.base.fragments.BillPay_Details_Fragment;
@@ -28,23 +32,22 @@ import com.sybase.base.fragments.BillPay_PendingPayments_Fragment;
 import com.sybase.base.fragments.BillPay_RecentPayments_Fragment;
 import com.sybase.base.fragments.BillPay_Verify_Fragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import bankserver.BillPayOps;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class BillPayTest extends AppTest {
-	@Before
-	public void billPayOps() {
-		BillPayOps.register(server);
-	}
-
 	@Test
 	public void paysABillWithMemo() {
 		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
@@ -70,6 +73,11 @@ public class BillPayTest extends AppTest {
 		waitFor("confirmation", () -> text(tabs, R.id.refnum).startsWith("BP"));
 		assertEquals("$64.25", text(tabs, R.id.amount));
 		assertEquals("Filling 12/2", text(tabs, R.id.memoText));
+		// the bank holds it: the history asks the bank again
+		click(tabs, R.id.payMoreBills);
+		show(tabs, BillPay_Fragment.class);
+		click(tabs, R.id.rowPaymentHistory);
+		assertTrue(texts(list(tabs, BillPay_PendingPayments_Fragment.class, 4)).contains("$64.25"));
 	}
 
 	@Test
@@ -203,6 +211,193 @@ public class BillPayTest extends AppTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		mine = list(tabs, BillPay_Payee_List_Fragment.class, 4);
 		assertFalse(texts(mine).contains("Lakeside"));
+
+		// a swipe deletes too, but the bank keeps a payee with payments scheduled
+		touch(row(mine, "Dr. Susan Park Dental"), 300);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		dialogShowing("Please cancel the scheduled payments to Dr. Susan Park Dental");
+	}
+
+	@Test
+	public void paysABillDueWithTheMinimumAmount() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		waitFor("bills due badge", () -> text(tabs, R.id.billsDueBadge).equals("2"));
+		click(tabs, R.id.rowBillsDue);
+		ListView bills = list(tabs, BillPay_Payees_Fragment.class, 2);
+		assertTrue(texts(row(bills, "Harbor Electric Company")).contains("142.37"));
+		arrow(row(bills, "Harbor Electric Company")).performClick();
+		idle();
+		show(tabs, BillPay_BillerDetails_Fragment.class);
+		waitFor("bill details", () -> text(tabs, R.id.minAmount).equals("$35.00"));
+		assertEquals("$142.37", text(tabs, R.id.fullAmount));
+		assertEquals("Other Amount", text(tabs, R.id.otherAmountLabel));
+		click(tabs, R.id.minPaymentRow);
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("amount", () -> text(tabs, R.id.payBillAmount).equals("$35.00"));
+		assertEquals("Harbor Electric Company", text(tabs, R.id.makePaymentPayeeName));
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Verify_Fragment.class);
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Confirm_Fragment.class);
+		waitFor("confirmation", () -> text(tabs, R.id.refnum).startsWith("BP"));
+		click(tabs, R.id.payMoreBills);
+		show(tabs, BillPay_Fragment.class);
+		waitFor("bills due badge", () -> text(tabs, R.id.billsDueBadge).equals("1"));
+	}
+
+	// ---- the rules the jobs rest on ----
+
+	@Test
+	public void continueNeedsPayeeAmountAndDate() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowMakePayment);
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("pay-from account", () -> text(tabs, R.id.payFromName).equals("Everyday Checking"));
+		assertFalse(tabs.findViewById(R.id.next).isEnabled());
+		assertFalse(tabs.findViewById(R.id.rowAmount).isClickable());
+		click(tabs, R.id.next);
+		dialogShowing(tabs.getString(R.string.billpaySelectErrMsg));
+		click(tabs, R.id.rowPayee);
+		tapRow(list(tabs, BillPay_Payees_Fragment.class, 4), "Greenway Insurance");
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("payee", () -> text(tabs, R.id.makePaymentPayeeName).equals("Greenway Insurance"));
+		assertTrue(tabs.findViewById(R.id.rowAmount).isClickable());
+		assertFalse(tabs.findViewById(R.id.next).isEnabled()); // no amount yet
+		click(tabs, R.id.rowAmount);
+		enter("12.x");
+		assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(tabs.getString(R.string.invalid_amount)));
+		enter("45");
+		assertTrue(tabs.findViewById(R.id.next).isEnabled());
+	}
+
+	@Test
+	public void calendarOffersNoWeekendAndNoDayBeforeTheEarliest() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowMakePayment);
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		click(tabs, R.id.rowPayee);
+		tapRow(list(tabs, BillPay_Payees_Fragment.class, 4), "Dr. Susan Park Dental"); // 5 business days ahead
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		click(tabs, R.id.rowAmount);
+		enter("30");
+		String earliest = text(tabs, R.id.payBillDate);
+		Calendar first = parse(earliest);
+		Calendar min = Calendar.getInstance();
+		for (int n = 0; n < 5; ) {
+			min.add(Calendar.DAY_OF_YEAR, 1);
+			if (min.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && min.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) n++;
+		}
+		assertFalse(first.before(day(min)));
+		click(tabs, R.id.rowDate);
+		Dialog cal = ShadowDialog.getLatestDialog();
+		for (Calendar d : clickableDays(cal)) {
+			assertFalse(d.before(first));
+			assertTrue(d.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && d.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
+		}
+		cal.findViewById(R.id.btnNextMonth).performClick();
+		idle();
+		Calendar later = clickableDays(cal).get(0);
+		pickDay(cal, later);
+		assertEquals(Util.getDateString(Util.calendarToLong(later)), text(tabs, R.id.payBillDate));
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Verify_Fragment.class);
+		click(tabs, R.id.next);
+		show(tabs, BillPay_Confirm_Fragment.class);
+		waitFor("confirmation", () -> text(tabs, R.id.date).equals(Util.getDateString(Util.calendarToLong(later))));
+	}
+
+	@Test
+	public void billAmountsWarnBelowTheMinimumAndAboveTheBalanceAndAfterTheDueDate() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowBillsDue);
+		arrow(row(list(tabs, BillPay_Payees_Fragment.class, 2), "Harbor Electric Company")).performClick();
+		idle();
+		show(tabs, BillPay_BillerDetails_Fragment.class);
+		waitFor("bill details", () -> text(tabs, R.id.fullAmount).equals("$142.37"));
+		click(tabs, R.id.fullPaymentRow);
+		show(tabs, BillPay_MakePayment_Fragment.class);
+		waitFor("amount", () -> text(tabs, R.id.payBillAmount).equals("$142.37"));
+		click(tabs, R.id.rowAmount);
+		enter("20");
+		dialogShowing(tabs.getString(R.string.billpayLessThanMinimum)).dismiss();
+		click(tabs, R.id.rowAmount);
+		enter("150");
+		dialogShowing(tabs.getString(R.string.billpayGreaterThanBalance)).dismiss();
+		click(tabs, R.id.rowDate);
+		Dialog cal = ShadowDialog.getLatestDialog();
+		cal.findViewById(R.id.btnNextMonth).performClick();
+		idle();
+		cal.findViewById(R.id.btnNextMonth).performClick(); // the bill is due within 9 days
+		idle();
+		pickDay(cal, clickableDays(cal).get(0));
+		dialogShowing(tabs.getString(R.string.billpayAfterDueDate));
+	}
+
+	@Test
+	public void theBankRefusesTheSamePaymentTwice() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		for (int i = 0; i < 2; i++) {
+			click(tabs, R.id.rowMakePayment);
+			show(tabs, BillPay_MakePayment_Fragment.class);
+			click(tabs, R.id.rowPayee);
+			tapRow(list(tabs, BillPay_Payees_Fragment.class, 4), "Dr. Susan Park Dental");
+			show(tabs, BillPay_MakePayment_Fragment.class);
+			click(tabs, R.id.rowAmount);
+			enter("30");
+			click(tabs, R.id.next);
+			show(tabs, BillPay_Verify_Fragment.class);
+			click(tabs, R.id.next);
+			if (i == 0) {
+				show(tabs, BillPay_Confirm_Fragment.class);
+				click(tabs, R.id.payMoreBills);
+				show(tabs, BillPay_Fragment.class);
+			}
+		}
+		dialogShowing(tabs.getString(R.string.BPPmtDuplicateMsg));
+		assertTrue(currentFragment(tabs) instanceof BillPay_Verify_Fragment);
+	}
+
+	@Test
+	public void payeeFieldsFollowTheLayoutExpressionsAndTheBanksZipAndDuplicateChecks() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowManageBillers);
+		list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		click(tabs, R.id.addPayeeBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.manualBtn).performClick();
+		idle();
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		type(tabs, R.id.payee_name, "Lakeside Lawn Care");
+		address(tabs, "44", "Newton1", "MA", "00000");
+		assertFalse(tabs.findViewById(R.id.payee_addpayee_doneButton).isEnabled()); // phone required
+		type(tabs, R.id.payee_phone, "617555019");
+		type(tabs, R.id.payee_accountNumber, "A-1");
+		type(tabs, R.id.payee_confirmAccountNumber, "A-2");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		String shown = texts(dialogShowing(tabs.getString(R.string.payeeAddPayee_errorTitle)).getWindow().getDecorView());
+		for (int msg : new int[] { R.string.billpayManagePayeesStreetExceptionError, R.string.billpayManagePayeesCityError,
+				R.string.ManageBillerZipCodeNotValid, R.string.billpayManagePayeesPhoneError, R.string.payeeAddPayee_accountErrorMessage })
+			assertTrue(tabs.getString(msg), shown.contains(tabs.getString(msg)));
+		Alerts.getInstance().dismissAlert();
+
+		// the bank's checks: a directory payee's zip, then a payee already on the list
+		pressBack(tabs);
+		list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		click(tabs, R.id.addPayeeBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.searchBtn).performClick();
+		idle();
+		searchDirectory(tabs, "electric");
+		touch(row(list(tabs, BillPay_Payee_List_Fragment.class, 1), "Harbor Electric Company"), 0);
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		type(tabs, R.id.payee_accountNumber, "88120045");
+		type(tabs, R.id.payee_confirmAccountNumber, "88120045");
+		type(tabs, R.id.payee_zip, "02101");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		dialogShowing(tabs.getString(R.string.ManageBillerZipCodeNotValid));
+		Alerts.getInstance().dismissAlert();
+		type(tabs, R.id.payee_zip, "02205");
+		click(tabs, R.id.payee_addpayee_doneButton);
+		dialogShowing("already on your payee list");
 	}
 
 	// ---- helpers ----
@@ -282,6 +477,76 @@ public class BillPayTest extends AppTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10 + dx, 10, 0));
+		idle();
+	}
+
+
+	/** The "&gt;" of a payee row, which opens the biller's details. */
+	static View arrow(View row) {
+		ViewGroup g = (ViewGroup) row;
+		return g.getChildAt(g.getChildCount() - 1);
+	}
+
+
+	/** The calendar days of the shown month that can be tapped, in order. */
+	static List<Calendar> clickableDays(Dialog cal) {
+		GridView g = (GridView) cal.findViewById(R.id.griddays);
+		List<Calendar> days = new ArrayList<Calendar>();
+		String[] title = ((TextView) cal.findViewById(R.id.monthYearTitle)).getText().toString().split(" ");
+		Calendar month = parse(title[0] + " 1, " + title[title.length - 1]);
+		boolean in = false;
+		for (int i = 0; i < g.getAdapter().getCount(); i++) {
+			View v = g.getAdapter().getView(i, null, g);
+			int d = Integer.parseInt(texts(v).replace("|", ""));
+			if (d == 1) in = !in;
+			if (in && v.isClickable()) {
+				Calendar c = (Calendar) month.clone();
+				c.set(Calendar.DAY_OF_MONTH, d);
+				days.add(c);
+			}
+		}
+		return days;
+	}
+
+	static void pickDay(Dialog cal, Calendar day) {
+		GridView g = (GridView) cal.findViewById(R.id.griddays);
+		boolean in = false;
+		for (int i = 0; i < g.getAdapter().getCount(); i++) {
+			View v = g.getAdapter().getView(i, null, g);
+			int d = Integer.parseInt(texts(v).replace("|", ""));
+			if (d == 1) in = !in;
+			if (in && d == day.get(Calendar.DAY_OF_MONTH)) {
+				v.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no day " + day.getTime());
+	}
+
+	/** A date as the app shows it ("December 24, 2026"), at midnight. */
+	static Calendar parse(String s) {
+		try {
+			Calendar c = Calendar.getInstance();
+			c.setTime(new SimpleDateFormat("MMMM d, yyyy", Locale.US).parse(s));
+			return c;
+		} catch (ParseException e) {
+			throw new AssertionError(s, e);
+		}
+	}
+
+	static Calendar day(Calendar c) {
+		Calendar d = (Calendar) c.clone();
+		d.set(Calendar.HOUR_OF_DAY, 0);
+		d.set(Calendar.MINUTE, 0);
+		d.set(Calendar.SECOND, 0);
+		d.set(Calendar.MILLISECOND, 0);
+		return d;
+	}
+
+
+	static void pressBack(InternalTab_Screen tabs) {
+		tabs.onBackPressed();
 		idle();
 	}
 

@@ -39,7 +39,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import bankserver.Bank;
-import bankserver.DepositOps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,8 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Mobile deposit: terms, making a deposit with the camera, deposit history. */
 public class DepositTest extends AppTest {
 	@Before
-	public void depositOps() {
-		DepositOps.register(server);
+	public void plainSignIn() {
 		// bob (no terms accepted yet) and carol (an older terms version) sign in with the password alone here
 		server.bank().user("bob").login = "plain";
 		server.bank().user("carol").login = "plain";

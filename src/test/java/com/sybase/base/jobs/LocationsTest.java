@@ -194,6 +194,10 @@ public class LocationsTest extends AppTest {
 		idle();
 		assertEquals("No locations were found.", ShadowToast.getTextOfLatestToast());
 		assertEquals("Maple Grove Branch", rowText(0, R.id.locationListItemTitle));
+
+		menu(R.id.menu_mylocation);
+		waitForList("Riverton Station ATM");
+		assertEquals("", search.getText().toString());
 	}
 
 	@Test
@@ -288,4 +292,25 @@ public class LocationsTest extends AppTest {
 		idle();
 	}
 
+
+	@Test
+	public void withLocationServicesOffItWarnsAndASearchStillFinds() {
+		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
+		PlaceGeocoder.places = server.bank().places;
+		host = (Locations_Screen) fromMainMenu(5);
+		idle();
+		android.app.Dialog warning = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(warning.isShowing());
+		assertEquals("Location services are turned off. Please turn them on to find nearby locations.",
+				((TextView) warning.findViewById(R.id.dlgMessage)).getText().toString());
+		assertEquals(View.VISIBLE, host.findViewById(R.id.locationsNone).getVisibility());
+
+		warning.findViewById(R.id.dlgOkBtn).performClick();
+		EditText search = (EditText) host.findViewById(R.id.locationsearch);
+		search.setText("Oakdale");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForList("Oakdale Branch");
+		assertEquals(View.GONE, host.findViewById(R.id.locationsNone).getVisibility());
+	}
 }

@@ -162,6 +162,7 @@ public class MessagesTest extends AppTest {
 		open(1);
 		assertEquals("Your new debit card", text(tabs, R.id.subjectLine));
 		assertTrue(text(tabs, R.id.bodyLine).startsWith("Your new debit card is on its way."));
+		assertEquals("2 of 3", text(tabs, R.id.headerTitle));
 		waitFor("the mail read at the bank", () -> mail("Your new debit card").status.equals("Read"));
 		assertEquals("2", badge().getText().toString());
 
@@ -251,5 +252,25 @@ public class MessagesTest extends AppTest {
 		});
 		assertFalse(mail("Your new debit card").deleted);
 		assertEquals(2, ((java.util.List<?>) Session.getVal("mail_List")).size());
+	}
+
+	@Test
+	public void deletingEveryMessageShowsTheEmptyNoticeWhoseBubbleOffersOnlyANewMessage() {
+		openMessages();
+		for (String subject : new String[] { "Low balance alert", "Your new debit card", "Statement ready" }) {
+			item(bubble(0), "Delete").performClick();
+			waitFor(subject + " deleted at the bank", () -> mail(subject).deleted);
+			idle();
+		}
+		assertEquals("You have no messages.", text(tabs, R.id.nomessages));
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.nomessages).getVisibility());
+		assertEquals(View.GONE, list().getVisibility());
+		assertEquals(View.GONE, badge().getVisibility());
+
+		((View) tabs.findViewById(R.id.nomessages).getParent()).performLongClick();
+		idle();
+		ViewGroup track = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(1, track.getChildCount());
+		assertEquals("New Message", ((TextView) track.getChildAt(0)).getText().toString());
 	}
 }

@@ -12,20 +12,17 @@ import com.sybase.base.activities.InternalTab_Screen;
 import com.sybase.base.common.Dialog_SingleChoiceList;
 import com.sybase.base.common.Dialog_TextEntry;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import bankserver.PayPeopleOps;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 /** Helpers of the pay-people job tests: sign-on as alice, screens, dialogs. */
 public abstract class PayPeopleBaseTest extends AppTest {
-	@Before
-	public void payPeopleOps() {
-		PayPeopleOps.register(server);
+	@org.junit.Before
+	public void debugLog() {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 	}
 
 	/** Signs alice in from the main menu's Pay People entry, past the walkthrough (already seen). */

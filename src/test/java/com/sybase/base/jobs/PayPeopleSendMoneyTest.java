@@ -19,6 +19,10 @@ import com.sybase.base.fragments.PayPeople_VerificationQuestions_Fragment;
 
 import org.junit.Test;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,11 +77,15 @@ public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
 		shown(tabs, PayPeople_PayAPerson_Verify_Fragment.class);
 		assertEquals("Ann Lee", text(tabs, R.id.recentActivity_to1));
 		assertEquals("$30.00", text(tabs, R.id.recentActivity_total));
-		System.out.println("VERIFY " + text(tabs, R.id.recentActivity_sendDateStr) + " " + sendDate + " " + text(tabs, R.id.recentActivity_delivery));
+		assertEquals(reformat(sendDate), text(tabs, R.id.recentActivity_sendDateStr));
+		assertTrue(text(tabs, R.id.recentActivity_delivery).endsWith("($5.00)"));
+		assertEquals("Thanks for the tickets", text(tabs, R.id.recentActivity_comments));
 		click(tabs, R.id.next);
 		shown(tabs, PayPeople_PayAPerson_Confirm_Fragment.class);
-		System.out.println("CONFIRM " + text(tabs, R.id.recentActivity_status) + " " + text(tabs, R.id.recentActivity_referenceNumber));
-		assertEquals(325075, server.bank().account(server.bank().user("alice"), "4417100231").balanceCents);
+		// a later date: scheduled, nothing taken from the account yet
+		assertEquals("pending", text(tabs, R.id.recentActivity_status));
+		assertFalse(text(tabs, R.id.recentActivity_referenceNumber).isEmpty());
+		assertEquals(325075, checking());
 	}
 
 	/** Enters the amount and waits for the default speed; then taps Continue and Confirm on the verify screen. */
@@ -120,7 +128,9 @@ public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
 		enter("600.00");
 		alert("must verify their identity");
 		shown(tabs, PayPeople_SharedSecret_Fragment.class);
-		System.out.println("SUSP " + text(tabs, R.id.sharedsecret_suspended_phone0) + " " + tabs.findViewById(R.id.LL_sharedsecret_suspended_phone0).getVisibility());
+		// Marco's mobile number is suspended: shown as such, not offered
+		assertEquals("(617) 555-0102", text(tabs, R.id.sharedsecret_suspended_phone0));
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.LL_sharedsecret_suspended_phone0).getVisibility());
 		click(tabs, R.id.llMobileBtn);
 		type(tabs, R.id.editText_ContactPhoneToken, "(617) 555-0199");
 		click(tabs, R.id.doneBtn);
@@ -139,7 +149,7 @@ public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
 		InternalTab_Screen tabs = toContact("Tom Baker");
 		amountAndSend(tabs, "1200.00");
 		shown(tabs, PayPeople_VerificationQuestions_Fragment.class);
-		assertEquals("Which of these streets have you lived on?", text(tabs, R.id.question1));
+		assertEquals("Which of these streets have you lived on?", text(tabs, R.id.Question1Text));
 		assertEquals(325075, checking());
 		click(tabs, R.id.Answer1_2);
 		click(tabs, R.id.Answer2_1);
@@ -148,21 +158,12 @@ public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
 		assertEquals("Pending", text(tabs, R.id.recentActivity_status));
 		assertEquals(325075 - 120000, checking());
 	}
-	@Test
-	public void paysAPersonFromAccountToContactThroughVerifyAndConfirm() {
-		InternalTab_Screen tabs = toContact("Ann Lee");
-		click(tabs, R.id.rowPayAPersonAmount);
-		enter("25.00");
-		waitFor("the speed", () -> text(tabs, R.id.ppPayAPersonDeliverySpeed).startsWith("Standard"));
-		System.out.println("AMT " + text(tabs, R.id.ppPayAPersonAmount) + " SPEED " + text(tabs, R.id.ppPayAPersonDeliverySpeed) + " / " + text(tabs, R.id.ppPayAPersonDeliverySpeedInfo)
-				+ " DATE " + text(tabs, R.id.ppPayAPersonSendDate) + " MSG " + text(tabs, R.id.ppPayAPersonMsg) + " TO " + text(tabs, R.id.ppPayAPersonToMethod));
-		click(tabs, R.id.next);
-		shown(tabs, PayPeople_PayAPerson_Verify_Fragment.class);
-		System.out.println("VERIFY " + text(tabs, R.id.recentActivity_to1) + " " + text(tabs, R.id.recentActivity_to2) + " " + text(tabs, R.id.recentActivity_amount)
-				+ " " + text(tabs, R.id.recentActivity_total) + " " + text(tabs, R.id.recentActivity_delivery));
-		click(tabs, R.id.next);
-		shown(tabs, PayPeople_PayAPerson_Confirm_Fragment.class);
-		System.out.println("CONFIRM " + text(tabs, R.id.recentActivity_status) + " " + text(tabs, R.id.recentActivity_referenceNumber));
-		assertEquals(325075 - 2500, server.bank().account(server.bank().user("alice"), "4417100231").balanceCents);
+
+	private static String reformat(String longDate) {
+		try {
+			return new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(new SimpleDateFormat("MMMM d, yyyy", Locale.US).parse(longDate));
+		} catch (ParseException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -5,6 +5,8 @@ import com.sybase.base.activities.InternalTab_Screen;
 import com.sybase.base.fragments.PayPeople_PayAPerson_Fragment;
 import com.sybase.base.fragments.PayPeople_WalkThrough_Fragment;
 
+import android.widget.TabHost;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,5 +30,24 @@ public class PayPeopleSignOnTest extends PayPeopleBaseTest {
 		InternalTab_Screen again = signIn(3, "alice", "Sunny#Day42");
 		shown(again, PayPeople_PayAPerson_Fragment.class);
 		waitFor("the from account", () -> text(again, R.id.ppPayAPersonFromAcctName).startsWith("Everyday Checking"));
+	}
+
+	@Test
+	public void eachUserStatusAtSignOnShowsItsOwnMessage() {
+		server.bank().user("alice").props.put("payPeopleStatus", "Suspended");
+		payPeople();
+		assertEquals("Service Suspended / Your Pay People service is suspended. For help, call Customer Service at 1-800-555-0100.",
+				alert("suspended"));
+
+		server.bank().user("alice").props.put("payPeopleStatus", "100100409");
+		payPeople();
+		assertEquals("Enrollment Problem / We could not complete your Pay People enrollment. Please call us at 1-800-555-0100.",
+				alert("enrollment"));
+
+		server.bank().user("alice").props.put("payPeopleStatus", "Closed");
+		InternalTab_Screen tabs = payPeople();
+		assertEquals("Service Unavailable / We are unable to complete your request at this time. For help, call Customer Service at 1-800-555-0100.",
+				alert("unable"));
+		waitFor("the previous tab", () -> "TAB-ACCOUNTS".equals(((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag()));
 	}
 }

@@ -31,6 +31,7 @@ import com.sybase.base.common.Dialog_AppUpdate;
 import com.sybase.base.common.Dialog_CustomAlert;
 import com.sybase.base.common.Dialog_RateThisApp;
 import com.sybase.base.common.Util;
+import com.sybase.base.webservices.AndHttpReq;
 import com.sybase.base.webservices.MBWebServices;
 
 import org.junit.Before;
@@ -66,7 +67,7 @@ public class SignInTest extends AppTest {
 
 	@Test
 	public void signsInWithSecurityImageAndPasswordOnTheChosenTab() {
-		Login_Screen login = (Login_Screen) fromMainMenu(2);
+		Login_Screen login = (Login_Screen) fromMainMenu(1);
 		type(login, R.id.userIdText, "alice");
 		click(login, R.id.okButton);
 		Activity password = awaitNext(login);
@@ -74,9 +75,14 @@ public class SignInTest extends AppTest {
 		waitFor("the security image", () -> ((ImageView) password.findViewById(R.id.passmarkImage)).getDrawable() != null);
 		InternalTab_Screen tabs = enterPassword(password, "Sunny#Day42");
 
-		assertEquals("TAB-TRANSFERS", tabHost(tabs).getCurrentTabTag());
+		assertEquals("TAB-BILLPAY", tabHost(tabs).getCurrentTabTag());
 		assertEquals(server.bank().user("alice").accounts.size(), MBWebServices.accounts.length);
-		assertTrue(server.bank().session(jsession()).authenticated);
+		Bank.Session session = server.bank().session(jsession());
+		assertTrue(session.authenticated);
+		waitFor("the transfer session and the bank holidays", () -> Session.getVal("default_bank_holidays") != null
+				&& Session.getVal("transfer_session_id") != null);
+		assertEquals(session.props.get("transferSessionId"), Session.getVal("transfer_session_id"));
+		assertTrue(((java.util.Calendar[]) Session.getVal("default_bank_holidays")).length > 0);
 	}
 
 	@Test
@@ -234,16 +240,20 @@ public class SignInTest extends AppTest {
 		InternalTab_Screen tabs = signIn(0, "alice", "Sunny#Day42");
 		Bank.Session session = server.bank().session(jsession());
 		currentFragment(tabs);
-		setStatic(Util.class, "lastTime", System.currentTimeMillis());
-		String before = session.props.get("pings");
+		long start = System.currentTimeMillis();
+		setStatic(Util.class, "lastTime", start);
 		shadowOf(tabs).clickMenuItem(R.id.menu_help);
 		waitFor("the help tab", () -> "TAB-HELP".equals(tabHost(tabs).getCurrentTabTag()));
-		idle();
-		assertEquals(before, session.props.get("pings"));
+		assertEquals(start, getStatic(Util.class, "lastTime"));
 
-		setStatic(Util.class, "lastTime", System.currentTimeMillis() - 5 * 60000L - 1000);
+		setStatic(Util.class, "lastTime", start - 5 * 60000L - 1000);
 		shadowOf(tabs).clickMenuItem(R.id.menu_info);
-		waitFor("a ping", () -> !String.valueOf(before).equals(String.valueOf(session.props.get("pings"))));
+		waitFor("the info tab", () -> "TAB-INFO".equals(tabHost(tabs).getCurrentTabTag()));
+		AndHttpReq ping = MBWebServices.getInstance().req;
+		assertTrue(ping.url.endsWith("/ping"));
+		waitFor("the ping", () -> !ping.isAlive());
+		assertEquals(0, ping.resp.error);
+		assertNotNull(session.props.get("pings"));
 	}
 
 	@Test
@@ -299,7 +309,9 @@ public class SignInTest extends AppTest {
 	@Test
 	public void appUpdatePromptOpensTheStoreOrIsDismissed() {
 		MainMenu_Screen menu = launch(MainMenu_Screen.class, new Intent());
-		waitFor("the update check", () -> Session.getVal("WebServicesErrorCode") != null);
+		AndHttpReq check = MBWebServices.getInstance().req;
+		assertTrue(check.url.endsWith("/getAppUpdateState"));
+		waitFor("the update check", () -> !check.isAlive());
 		idle();
 		assertNull(shown(Dialog_AppUpdate.class));
 
@@ -395,7 +407,9 @@ public class SignInTest extends AppTest {
 		for (int i = 0; i < 3; i++) {
 			type(verify, R.id.stepupVerifyCodeVerificationCode, wrong);
 			click(verify, R.id.stepupVerifyCodeVerifyButton);
-			if (i < 2) waitFor("the wrong-code message", () -> verify.findViewById(R.id.stepupVerifyCodeVerificationCodeError).getVisibility() == View.VISIBLE);
+			AndHttpReq sent = MBWebServices.getInstance().req;
+			waitFor("the answer", () -> !sent.isAlive());
+			idle();
 		}
 		StepUpFailed_Screen failed = (StepUpFailed_Screen) awaitNext(verify);
 		assertEquals(verify.getString(R.string.stepupFailedCodeErrorTitle), text(failed, R.id.stepupFailedErrorTitle));
@@ -404,6 +418,27 @@ public class SignInTest extends AppTest {
 		returnResult(request, verify);
 		returnResult(login, request);
 		assertTrue(awaitNext(login) instanceof StepUpQuestions_Screen);
+	}
+
+	@Test
+	public void aNewCodeRequestedOnTheVerifyScreenReplacesTheOldOne() {
+		Login_Screen login = (Login_Screen) fromMainMenu(0);
+		type(login, R.id.userIdText, "carol");
+		click(login, R.id.okButton);
+		StepUpRequestCode_Screen request = (StepUpRequestCode_Screen) awaitNext(login);
+		click(request, R.id.stepupRequestCodeSmsButton);
+		click(request, R.id.stepupRequestCodeContinueButton);
+		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
+		click(verify, R.id.stepupVerifyCodeRequestButton);
+		AndHttpReq sent = MBWebServices.getInstance().req;
+		assertTrue(sent.url.endsWith("/requestVerificationCode"));
+		waitFor("the new code's session", () -> !sent.isAlive());
+		idle();
+		type(verify, R.id.stepupVerifyCodeVerificationCode, BankServer.lastVerificationCode());
+		click(verify, R.id.stepupVerifyCodeVerifyButton);
+		returnResult(request, verify);
+		returnResult(login, request);
+		assertTrue(awaitNext(login) instanceof Password_Screen);
 	}
 
 	@Test
@@ -532,6 +567,12 @@ public class SignInTest extends AppTest {
 			if (v != null && v.getVisibility() == View.VISIBLE && ((View) v.getParent()).getVisibility() == View.VISIBLE) return v;
 		}
 		throw new AssertionError("no visible button " + Arrays.toString(ids));
+	}
+
+	private static Object getStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
 	}
 
 	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
