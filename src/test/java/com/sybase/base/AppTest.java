@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.sybase.base.activities.InternalTab_Screen;
 import com.sybase.base.activities.Login_Screen;
 import com.sybase.base.activities.MainMenu_Screen;
+import com.sybase.base.beans.AppData;
 import com.sybase.base.common.App;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import bankserver.BankServer;
@@ -42,6 +44,10 @@ public abstract class AppTest {
 	@Before
 	public void startBank() throws Exception {
 		App.getSsessionData().clear();
+		// AppData keeps its preferences in a static: a test starts like a fresh install
+		Field prefs = AppData.class.getDeclaredField("sharedPreferences");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
 		server = BankServer.start(18080);
 	}
 

@@ -89,7 +89,7 @@ public class FastBalance_Splash_Fragment extends BaseFragment {
 			this.fragmentActivity.popFragment();  // remove this from the back stack.
 			this.fragmentActivity.replaceFragment(this.getStartedFragment);
 		} else if (clickedView.getId() == R.id.notNowBtn) {
-			if (! "".equals(this.getStartedTab)) {
+			if (! "".equals(this.notNowTab)) {
 	    		InternalTab_Screen.getInstance_2().setCurrentTab(this.notNowTab);
 			}
 			this.fragmentActivity.popFragment();  // remove this from the back stack.

@@ -266,7 +266,9 @@ public class MBWebServices {
 	}
 
 	public void getTransactions(UserBean user, Account acct, String from, String to, Object cb) {
+		// The chosen statement goes with this one request; "Current Statement" sets none.
 		String stmt = (String) Session.getVal("account_statement_date");
+		Session.remVal("account_statement_date");
 		post("getTransactions", user.getXML() + acct.getXML() + el("from", from) + el("to", to)
 				+ (stmt != null && acct.isCreditCardAccount() ? el("statementDate", stmt) : ""), new Op(cb, WAIT | ERR) {
 			void reply() {

@@ -92,7 +92,7 @@ public class AccountsTest extends AppTest {
 		tapRow((ListView) d.findViewById(R.id.selectList), title);
 	}
 
-	/** Picks a day of the shown month in the calendar dialog on screen. */
+	/** Picks the day in the calendar dialog on screen, going to its month first. */
 	static void pickDay(Calendar day) {
 		Dialog_Calendar d = Dialog_Calendar.getInstance();
 		assertTrue("no calendar", d != null && d.isShowing());
@@ -258,6 +258,12 @@ public class AccountsTest extends AppTest {
 		r = rows(h.getListView());
 		assertFalse(r.toString(), r.toString().contains("AIRLINE") || r.toString().contains("GROCERY MART"));
 		assertTrue(r.toString(), r.contains("HOTEL DOWNTOWN | $210.00") && r.contains("PAYMENT THANK YOU | ($350.00)"));
+
+		// and back to the current one
+		click(tabs, R.id.select_date_range);
+		choose("Current Statement");
+		waitFor("the current statement", () -> rows(hh.getListView()).toString().contains("AIRLINE TICKETS"));
+		assertFalse(rows(h.getListView()).toString().contains("HOTEL DOWNTOWN"));
 	}
 
 	@Test

@@ -405,8 +405,8 @@ public class BillPayTest extends AppTest {
 	/** Signs in on the Bill Pay entry and waits for the bill pay menu. */
 	static InternalTab_Screen billPay(String user, String password) {
 		InternalTab_Screen tabs = signIn(1, user, password);
-		waitFor("bill pay menu", () -> tabs.findViewById(R.id.billpayEnabled) != null
-				&& tabs.findViewById(R.id.billpayEnabled).getVisibility() == View.VISIBLE);
+		waitFor("bill pay menu with the payees loaded", () -> tabs.findViewById(R.id.billpayDisabled) != null
+				&& tabs.findViewById(R.id.billpayDisabled).getVisibility() == View.GONE);
 		return tabs;
 	}
 

@@ -75,7 +75,6 @@ public class FastBalanceWidgetTest extends AppTest {
 	public void carolsDeviceWithTheWidget() {
 		app = RuntimeEnvironment.getApplication();
 		alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-		AppData.getSessionInfo().edit().clear().commit();
 		AppData.setString("UniqueInstallationId", "carol-tablet-0001");
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		widget = shadowOf(manager).createWidget(FastBalance_AppWidget_Provider.class, R.layout.fastbalance_widget);

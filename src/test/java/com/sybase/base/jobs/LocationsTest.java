@@ -204,6 +204,11 @@ public class LocationsTest extends AppTest {
 	public void filtersByAtmsBranchesAndInStoreBranchesFromTheMenu() {
 		host = (Locations_Screen) fromMainMenu(5);
 		findNearMe();
+		android.view.Menu options = new org.robolectric.fakes.RoboMenu(host);
+		host.onPrepareOptionsMenu(options);
+		assertTrue(options.findItem(R.id.menu_atms).isVisible());
+		assertTrue(options.findItem(R.id.menu_filter).isVisible());
+		assertFalse("no log out before sign-in", options.findItem(R.id.menu_logout).isVisible());
 		menu(R.id.menu_branches);
 		waitForList("Riverton Main Office");
 		assertEquals("[Riverton Main Office, Oakdale Branch, Maple Grove Branch, Lakeside Branch]", titles().toString());

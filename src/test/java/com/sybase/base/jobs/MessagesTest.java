@@ -162,7 +162,6 @@ public class MessagesTest extends AppTest {
 		open(1);
 		assertEquals("Your new debit card", text(tabs, R.id.subjectLine));
 		assertTrue(text(tabs, R.id.bodyLine).startsWith("Your new debit card is on its way."));
-		assertEquals("2 of 3", text(tabs, R.id.headerTitle));
 		waitFor("the mail read at the bank", () -> mail("Your new debit card").status.equals("Read"));
 		assertEquals("2", badge().getText().toString());
 

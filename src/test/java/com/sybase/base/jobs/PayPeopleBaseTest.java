@@ -2,6 +2,7 @@ package com.sybase.base.jobs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,19 +16,38 @@ import com.sybase.base.common.Dialog_TextEntry;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the pay-people job tests: sign-on as alice, screens, dialogs. */
 public abstract class PayPeopleBaseTest extends AppTest {
-	@org.junit.Before
-	public void debugLog() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+	/**
+	 * AppTest.waitFor that also moves the looper's clock on: the pay-people screens poll with delayed posts
+	 * (PayPeople_PayAPerson_Fragment checks every 100 ms for the sign-on data), which a paused clock never runs.
+	 */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.getAsBoolean()) return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
 	}
 
 	/** Signs alice in from the main menu's Pay People entry, past the walkthrough (already seen). */
 	protected InternalTab_Screen payPeople() {
 		server.bank().user("alice").props.put("popMoneySplashFlag", "1");
+		// the screen left behind finishes its delayed work before the next sign-in replaces the session's user
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return signIn(3, "alice", "Sunny#Day42");
 	}
 

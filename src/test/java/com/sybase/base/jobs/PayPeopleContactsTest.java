@@ -96,10 +96,10 @@ public class PayPeopleContactsTest extends PayPeopleBaseTest {
 	@Test
 	public void listsContactsByLastNameWithSearchAndAlphabetIndex() {
 		InternalTab_Screen tabs = contacts();
-		assertEquals(Arrays.asList("B:Tom Baker (508) 555-0103", "L:Ann Lee ann.lee@example.com", "R:Marco Rossi marco.rossi@example.com",
-				"S:Priya Shah Checking xxxx8812"), names(tabs));
+		assertEquals(Arrays.asList("B:Tom Baker (508) 555-0103", "L:Ann Lee ann.lee@example.com", "O:Sam Ortiz sam.ortiz@example.com",
+				"R:Marco Rossi marco.rossi@example.com", "S:Priya Shah Checking xxxx8812"), names(tabs));
 		ListView lv = (ListView) tabs.findViewById(android.R.id.list);
-		assertEquals(2, ((SectionIndexer) lv.getAdapter()).getPositionForSection("#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('R')));
+		assertEquals(3, ((SectionIndexer) lv.getAdapter()).getPositionForSection("#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('R')));
 
 		type(tabs, R.id.editText_ContactSearch, "ros");
 		idle();
@@ -107,6 +107,11 @@ public class PayPeopleContactsTest extends PayPeopleBaseTest {
 		type(tabs, R.id.editText_ContactSearch, "555-0103");
 		idle();
 		assertEquals(Arrays.asList("B:Tom Baker (508) 555-0103"), names(tabs));
+
+		// a contact whose only token is suspended cannot be paid
+		type(tabs, R.id.editText_ContactSearch, "");
+		tapContact(tabs, "Sam Ortiz", false);
+		assertEquals(PayPeople_ContactList_Fragment.class, shown(tabs, PayPeople_ContactList_Fragment.class).getClass());
 	}
 
 	@Test

@@ -34,7 +34,6 @@ import com.sybase.base.common.Util;
 import com.sybase.base.webservices.AndHttpReq;
 import com.sybase.base.webservices.MBWebServices;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,12 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: signing in (plain, MFA, step-up), saved ids, signing out, staying signed in, rate-this-app and update prompts. */
 public class SignInTest extends AppTest {
-
-	/** AppData keeps its SharedPreferences in a static field: drop the previous test's so saved ids and counters start empty. */
-	@Before
-	public void freshAppData() throws Exception {
-		setStatic(AppData.class, "sharedPreferences", null);
-	}
 
 	// ------------------------------------------------------------------ jobs
 

@@ -266,6 +266,68 @@ public class TransfersTest extends AppTest {
 	}
 
 	@Test
+	public void cancellingTheQuestionsPutsTheTransferOnHold() {
+		InternalTab_Screen tabs = signInToTransfers();
+		externalTransferToQuestions(tabs);
+		click(tabs, R.id.cancelTransferVerification);
+		answerYes();
+		final android.app.Dialog[] hold = new android.app.Dialog[1];
+		waitFor("the hold dialog", () -> {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+				if (d instanceof Dialog_TransferHold) hold[0] = d;
+			return hold[0] != null;
+		});
+		assertEquals("Verification Cancelled", ((TextView) hold[0].findViewById(R.id.Title)).getText().toString());
+		waitFor("the hold", () -> "hold".equals(server.bank().user("alice").transfers.get(0).status));
+		assertEquals(325075, acct(CHECKING).balanceCents);
+	}
+
+	@Test
+	public void aLaterDateSchedulesTheTransferAndTheBankRefusesMoreThanTheBalance() {
+		InternalTab_Screen tabs = signInToTransfers();
+		fillTransfer(tabs, "Everyday Checking", "Rainy Day Savings", "3500");
+		click(tabs, R.id.rowDate);
+		java.util.Calendar day = laterDay();
+		AccountsTest.pickDay(day);
+		click(tabs, R.id.next);
+		// not checked on the phone for a later day: the bank refuses it
+		await(tabs, Transfer_Verify_Fragment.class);
+		submit(tabs);
+		waitFor("the refusal", () -> ShadowDialog.getLatestDialog() instanceof com.sybase.base.common.Dialog_CustomAlert);
+		assertEquals("The transfer amount exceeds the available balance.", dialogMessage());
+		assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent) instanceof Transfer_Verify_Fragment);
+
+		tabs.getSupportFragmentManager().popBackStackImmediate();
+		await(tabs, Transfers_MakeTransfer_Fragment.class);
+		click(tabs, R.id.rowAmount);
+		typeInDialog("400");
+		click(tabs, R.id.next);
+		await(tabs, Transfer_Verify_Fragment.class);
+		submit(tabs);
+		await(tabs, Transfer_Confirm_Fragment.class);
+		Bank.Transfer t = transfer(text(tabs, R.id.confirmTransferRefNum));
+		assertEquals("pending", t.status);
+		java.util.Calendar midnight = new java.util.GregorianCalendar(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
+		assertEquals(midnight.getTimeInMillis(), t.date);
+		assertEquals(325075, acct(CHECKING).balanceCents); // nothing moves before its day
+	}
+
+	/** The first day from three days ahead that the calendar lets the user pick (no bank holiday). */
+	static java.util.Calendar laterDay() {
+		java.util.Calendar[] holidays = (java.util.Calendar[]) com.sybase.base.beans.Session.getVal("default_bank_holidays");
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.add(java.util.Calendar.DAY_OF_MONTH, 3);
+		for (boolean clash = true; clash;) {
+			clash = false;
+			for (int i = 0; holidays != null && i < holidays.length; i++)
+				if (holidays[i].get(java.util.Calendar.YEAR) == c.get(java.util.Calendar.YEAR)
+						&& holidays[i].get(java.util.Calendar.DAY_OF_YEAR) == c.get(java.util.Calendar.DAY_OF_YEAR)) clash = true;
+			if (clash) c.add(java.util.Calendar.DAY_OF_MONTH, 1);
+		}
+		return c;
+	}
+
+	@Test
 	public void recentTransfersAreGroupedByStatusAndAPendingOneCanBeCancelled() {
 		InternalTab_Screen tabs = signInToTransfers();
 		click(tabs, R.id.rowRecentTransfers);

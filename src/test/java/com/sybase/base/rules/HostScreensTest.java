@@ -79,8 +79,10 @@ public class HostScreensTest extends AppTest {
 		assertTrue(grid.getAdapter().getView(0, null, grid).performLongClick());
 		Activity fast = follow(menu);
 		assertEquals(FastBalance_View.class, fast.getClass());
-		assertEquals(FastBalance_View_Init_Fragment.class, ((FragmentActivity) fast).getSupportFragmentManager()
-				.findFragmentById(R.id.mainfragmentcontent).getClass());
+		// it starts with the init fragment, which fetches and moves on to the balances or the splash
+		android.support.v4.app.FragmentManager fm = ((FragmentActivity) fast).getSupportFragmentManager();
+		assertTrue(fm.findFragmentByTag("FastBalance_View_Init_Fragment") instanceof FastBalance_View_Init_Fragment);
+		assertTrue(currentFragment((FragmentActivity) fast).getClass().getSimpleName().startsWith("FastBalance_View"));
 	}
 
 	@Test
