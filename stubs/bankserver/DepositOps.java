@@ -38,8 +38,8 @@ public final class DepositOps {
 
 	private final Bank bank;
 	private final Map<String, State> states = new HashMap<String, State>();
-	/** Checks the server can read: front image text -> amount on the check. */
-	private final Map<String, Long> checks = new HashMap<String, Long>();
+	/** The stand-in reads no pictures: an amount entered -> the amount it "reads" from that check instead. */
+	private final Map<Long, Long> misread = new HashMap<Long, Long>();
 	private int version = 1;
 	private String termsUrl = "", termsWebUrl = "", routing = "";
 
@@ -73,8 +73,8 @@ public final class DepositOps {
 				st.deposits.add(d);
 				break;
 			}
-			case "check": // check | front image (base64 text) | amount written on it
-				checks.put(f[1], Xml.cents(f[2]));
+			case "misread": // misread | amount entered | amount read from the check
+				misread.put(Xml.cents(f[1]), Xml.cents(f[2]));
 				break;
 			default:
 				throw new IllegalArgumentException("deposit-data.txt: unknown record " + f[0]);
@@ -173,7 +173,7 @@ public final class DepositOps {
 		if (cents > remaining(st))
 			return statusXml(st, REFUSED, "The amount is over your remaining deposit limit of $" + Xml.amount(remaining(st)) + " for today.", "Deposit Limit Exceeded");
 		String tx = q.tag("transactionId", "0");
-		Long read = checks.get(front);
+		Long read = misread.get(cents);
 		if (read != null && read != cents && !st.mismatched.containsKey(tx)) {
 			String id = bank.nextId();
 			st.mismatched.put(id, read);

@@ -280,9 +280,8 @@ public final class PayPeopleOps {
 						: new String[] { "", "" };
 		StringBuilder b = new StringBuilder(Xml.el("sessionId", id) + Xml.el("userStatus", st.status) + status(0, m[0], m[1])
 				+ Xml.raw("badgeCounts", Xml.el("toDoCount", st.todos.size())));
-		if (st.status.equals(SUCCESS))
-			for (Bank.Account a : accounts(u))
-				b.append(BillPayOps.accountItem(a, "CFIID", cfiid(a)));
+		for (Bank.Account a : accounts(u))
+			b.append(BillPayOps.accountItem(a, "CFIID", cfiid(a)));
 		for (Speed s : speeds)
 			b.append(speedXml(s, "", ""));
 		return b.toString();

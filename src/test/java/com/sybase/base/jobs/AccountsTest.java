@@ -246,15 +246,18 @@ public class AccountsTest extends AppTest {
 		tapRow(accounts(tabs).getListView(), CARD);
 		Account_History_Fragment h = await(tabs, Account_History_Fragment.class);
 		List<String> r = rows(h.getListView());
-		// the current cycle (closed 10 days ago): the pending charge, then what posted since
+		// the current cycle (the last one closed 10 days ago): the pending charge, then what posted since
 		assertEquals("AIRLINE TICKETS | " + dateHeader(0) + " | $318.40", r.get(1));
 		assertTrue(r.toString(), r.contains("GROCERY MART | $56.20") && r.contains("PAYMENT THANK YOU | ($400.00)"));
-		assertFalse(r.toString(), r.toString().contains("RESTAURANT LA MESA"));
+		assertFalse(r.toString(), r.toString().contains("HOTEL DOWNTOWN"));
 		assertEquals("Select Statement", text(tabs, R.id.select_date_range));
 		click(tabs, R.id.select_date_range);
-		choose(dateHeader(10));
+		List<String> statements = rows((ListView) Dialog_SingleChoiceList.getInstance().findViewById(R.id.selectList));
+		assertEquals(13, statements.size());
+		assertEquals("Current Statement", statements.get(0));
+		choose(statements.get(1));
 		final Account_History_Fragment hh = h;
-		waitFor("the previous statement", () -> rows(hh.getListView()).toString().contains("RESTAURANT LA MESA"));
+		waitFor("the previous statement", () -> rows(hh.getListView()).toString().contains("HOTEL DOWNTOWN"));
 		r = rows(h.getListView());
 		assertFalse(r.toString(), r.toString().contains("AIRLINE") || r.toString().contains("GROCERY MART"));
 		assertTrue(r.toString(), r.contains("HOTEL DOWNTOWN | $210.00") && r.contains("PAYMENT THANK YOU | ($350.00)"));

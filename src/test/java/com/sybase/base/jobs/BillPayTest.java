@@ -3,8 +3,8 @@ package com.sybase.base.jobs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.sybase.base.AppTest;
@@ -94,6 +95,7 @@ public class BillPayTest extends AppTest {
 		click(tabs, R.id.editPayment);
 		show(tabs, BillPay_MakePayment_Fragment.class);
 		waitFor("payment to edit", () -> text(tabs, R.id.payBillAmount).equals("$75.00"));
+		assertFalse(tabs.findViewById(R.id.rowPayee).isClickable()); // the payee stays
 		click(tabs, R.id.rowAmount);
 		enter("80");
 		click(tabs, R.id.next);
@@ -232,6 +234,8 @@ public class BillPayTest extends AppTest {
 		waitFor("bill details", () -> text(tabs, R.id.minAmount).equals("$35.00"));
 		assertEquals("$142.37", text(tabs, R.id.fullAmount));
 		assertEquals("Other Amount", text(tabs, R.id.otherAmountLabel));
+		assertEquals("$128.90", text(tabs, R.id.payment1amount)); // its recent payments, newest first
+		assertEquals("$131.12", text(tabs, R.id.payment2amount));
 		click(tabs, R.id.minPaymentRow);
 		show(tabs, BillPay_MakePayment_Fragment.class);
 		waitFor("amount", () -> text(tabs, R.id.payBillAmount).equals("$35.00"));
@@ -241,6 +245,7 @@ public class BillPayTest extends AppTest {
 		click(tabs, R.id.next);
 		show(tabs, BillPay_Confirm_Fragment.class);
 		waitFor("confirmation", () -> text(tabs, R.id.refnum).startsWith("BP"));
+		// the paid bill leaves the cached bills due and the badge count
 		click(tabs, R.id.payMoreBills);
 		show(tabs, BillPay_Fragment.class);
 		waitFor("bills due badge", () -> text(tabs, R.id.billsDueBadge).equals("1"));
@@ -256,7 +261,7 @@ public class BillPayTest extends AppTest {
 		waitFor("pay-from account", () -> text(tabs, R.id.payFromName).equals("Everyday Checking"));
 		assertFalse(tabs.findViewById(R.id.next).isEnabled());
 		assertFalse(tabs.findViewById(R.id.rowAmount).isClickable());
-		click(tabs, R.id.next);
+		click(tabs, R.id.next); // the disabled button's handler still names what is missing
 		dialogShowing(tabs.getString(R.string.billpaySelectErrMsg));
 		click(tabs, R.id.rowPayee);
 		tapRow(list(tabs, BillPay_Payees_Fragment.class, 4), "Greenway Insurance");
@@ -398,6 +403,19 @@ public class BillPayTest extends AppTest {
 		type(tabs, R.id.payee_zip, "02205");
 		click(tabs, R.id.payee_addpayee_doneButton);
 		dialogShowing("already on your payee list");
+	}
+
+	@Test
+	public void aUserNotEnrolledIsSentBackFromTheBillPayTab() {
+		server.bank().user("alice").props.put("enrolledbillpay", "false");
+		InternalTab_Screen tabs = signIn(0, "alice", "Sunny#Day42");
+		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
+		host.setCurrentTabByTag("TAB-BILLPAY");
+		idle();
+		AlertDialog notEnrolled = (AlertDialog) dialogShowing(tabs.getString(R.string.billpay_payee_notEnrolledMessage));
+		notEnrolled.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("TAB-ACCOUNTS", host.getCurrentTabTag());
 	}
 
 	// ---- helpers ----

@@ -278,5 +278,7 @@ public class ContactHelpTest extends AppTest {
 		String file = String.valueOf(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(file, file.matches("file:/.*/logcat_.*\\.txt"));
 		assertNotNull(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+		java.io.File log = new java.io.File(android.net.Uri.parse(file).getPath());
+		waitFor("the log file removed, the app being in front again", () -> !log.exists());
 	}
 }

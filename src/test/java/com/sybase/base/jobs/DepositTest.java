@@ -182,6 +182,28 @@ public class DepositTest extends AppTest {
 		assertTrue(currentFragment(tabs) instanceof MobileDeposit_RecentActivity_Fragment);
 	}
 
+	@Test
+	public void anAmountThatDiffersFromTheChequeIsAskedForAgainAndResubmitted() {
+		InternalTab_Screen tabs = makeADeposit("alice", "Sunny#Day42");
+		click(tabs, R.id.makeDepositAccountRow);
+		pick(0);
+		click(tabs, R.id.makeDepositFrontRow);
+		takePicture(tabs);
+		click(tabs, R.id.useImageBtn);
+		takePicture(tabs);
+		click(tabs, R.id.useImageBtn);
+		enterAmount(tabs, "120.00"); // the bank reads $125.00 from this cheque
+		click(tabs, R.id.makeDepositSubmitBtn);
+		waitFor("the amount again", () -> currentFragment(tabs) instanceof MobileDeposit_GetAmount_Fragment);
+		assertTrue(text(tabs, R.id.verifyAmountMessage).contains("($125.00)"));
+		type(tabs, R.id.amount, "125.00");
+		click(tabs, R.id.continueButton);
+		waitFor("the confirmation", () -> currentFragment(tabs) instanceof MobileDeposit_MakeADeposit_Confirm_Fragment);
+		assertEquals("$125.00", text(tabs, R.id.amount));
+		Bank.Account checking = server.bank().account(server.bank().user("alice"), "4417100231");
+		assertEquals(325075 + 12500, checking.balanceCents);
+	}
+
 	// ---------------------------------------------------------------- job 3: deposit history
 
 	@Test

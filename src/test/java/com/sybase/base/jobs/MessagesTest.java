@@ -1,7 +1,6 @@
 package com.sybase.base.jobs;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;

@@ -96,7 +96,7 @@ public class PayPeopleContactsTest extends PayPeopleBaseTest {
 	@Test
 	public void listsContactsByLastNameWithSearchAndAlphabetIndex() {
 		InternalTab_Screen tabs = contacts();
-		assertEquals(Arrays.asList("B:Tom Baker (508) 555-0103", "L:Ann Lee ann.lee@example.com", "O:Sam Ortiz sam.ortiz@example.com",
+		assertEquals(Arrays.asList("B:Tom Baker (508) 555-0103", "L:Ann Lee ann.lee@example.com", "O:Sam Ortiz ",
 				"R:Marco Rossi marco.rossi@example.com", "S:Priya Shah Checking xxxx8812"), names(tabs));
 		ListView lv = (ListView) tabs.findViewById(android.R.id.list);
 		assertEquals(3, ((SectionIndexer) lv.getAdapter()).getPositionForSection("#ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf('R')));

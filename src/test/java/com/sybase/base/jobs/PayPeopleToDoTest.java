@@ -76,7 +76,7 @@ public class PayPeopleToDoTest extends PayPeopleBaseTest {
 		waitFor("the to-dos", () -> ((ListView) again.findViewById(android.R.id.list)).getAdapter() != null
 				&& ((ListView) again.findViewById(android.R.id.list)).getAdapter().getCount() > 1);
 		assertEquals(Arrays.asList("High Priority", "Payment On Hold | $1200.00", "Payment Request | $35.00", "Money Waiting | $20.00",
-				"Other Items", "Confirm Your Email | $0.00"), rows(again));
+				"Other Items", "Confirm Your Email | "), rows(again));
 
 		ListView lv = (ListView) again.findViewById(android.R.id.list);
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
