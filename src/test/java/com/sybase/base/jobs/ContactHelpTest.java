@@ -45,7 +45,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Contact us (dial, message, app feedback), help topics, app info and the debug log menu. */
@@ -255,16 +254,9 @@ public class ContactHelpTest extends AppTest {
 		assertNull("signed in, help is a tab", shadowOf(tabs).getNextStartedActivity());
 	}
 
-	/** logcat is a device program; this job runs where one can be started. */
+	/** logcat is a device program: the build puts its stand-in (stubs/bin) on the tests' PATH. */
 	@Test
 	public void sendLogInfoWritesTheLogFileAndOffersItToAMailApp() throws Exception {
-		boolean logcat;
-		try {
-			logcat = new ProcessBuilder("logcat", "-c").start().waitFor() == 0;
-		} catch (java.io.IOException e) {
-			logcat = false;
-		}
-		assumeTrue("no logcat program here", logcat);
 		Activity info = fromOptionsMenu(R.id.menu_info);
 		Session.setVal("currentActivity", Robolectric.buildActivity(DebugBuildActivity.class).create().get());
 		assertTrue(menuItems(info).contains(R.id.menu_sendLogInfo));

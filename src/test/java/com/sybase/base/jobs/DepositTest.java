@@ -3,6 +3,7 @@ package com.sybase.base.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
@@ -95,7 +96,7 @@ public class DepositTest extends AppTest {
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("http://127.0.0.1:18080/agreements/mobile-deposit"));
 
 		click(tabs, R.id.btn_cancel);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertNotEquals(InternalTab_Screen.TAB_MOBILEDEPOSIT, ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
@@ -146,19 +147,16 @@ public class DepositTest extends AppTest {
 		InternalTab_Screen tabs = makeADeposit("alice", "Sunny#Day42");
 		click(tabs, R.id.makeDepositAmountRow);
 		assertEquals("Your remaining deposit limit is $2,500.00.", text(tabs, R.id.remainder));
-		for (String bad : Arrays.asList("2500.01", "abc", "0")) {
-			type(tabs, R.id.amount, bad);
+		String[] bad = { "2500.01", "abc", "0" };
+		int[] message = { R.id.overLimitMessage, R.id.invalidAmount, 0 };
+		for (int i = 0; i < bad.length; i++) {
+			type(tabs, R.id.amount, bad[i]);
 			click(tabs, R.id.continueButton);
-			assertTrue(bad, currentFragment(tabs) instanceof MobileDeposit_GetAmount_Fragment);
-			assertFalse(bad, tabs.findViewById(R.id.continueButton).isEnabled());
+			assertTrue(bad[i], currentFragment(tabs) instanceof MobileDeposit_GetAmount_Fragment);
+			assertFalse(bad[i], tabs.findViewById(R.id.continueButton).isEnabled());
+			for (int id : new int[] { R.id.overLimitMessage, R.id.invalidAmount })
+				assertEquals(bad[i], message[i] == id, tabs.findViewById(id).getVisibility() == View.VISIBLE);
 		}
-		assertEquals(View.GONE, tabs.findViewById(R.id.overLimitMessage).getVisibility());
-		type(tabs, R.id.amount, "2500.01");
-		click(tabs, R.id.continueButton);
-		assertEquals(View.VISIBLE, tabs.findViewById(R.id.overLimitMessage).getVisibility());
-		type(tabs, R.id.amount, "abc");
-		click(tabs, R.id.continueButton);
-		assertEquals(View.VISIBLE, tabs.findViewById(R.id.invalidAmount).getVisibility());
 		type(tabs, R.id.amount, "2500");
 		click(tabs, R.id.continueButton);
 		assertEquals("$2,500.00", text(tabs, R.id.makeDepositAmount));
@@ -175,9 +173,8 @@ public class DepositTest extends AppTest {
 		back(tabs);
 		deposit(tabs, "500");
 		click(tabs, R.id.makeAnotherDepositBtn);
-		waitFor("the limit message", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals("Deposit Limit Reached", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Deposit Limit Reached", shadowOf(alert()).getTitle().toString());
+		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(currentFragment(tabs) instanceof MobileDeposit_RecentActivity_Fragment);
 	}
@@ -185,14 +182,7 @@ public class DepositTest extends AppTest {
 	@Test
 	public void anAmountThatDiffersFromTheChequeIsAskedForAgainAndResubmitted() {
 		InternalTab_Screen tabs = makeADeposit("alice", "Sunny#Day42");
-		click(tabs, R.id.makeDepositAccountRow);
-		pick(0);
-		click(tabs, R.id.makeDepositFrontRow);
-		takePicture(tabs);
-		click(tabs, R.id.useImageBtn);
-		takePicture(tabs);
-		click(tabs, R.id.useImageBtn);
-		enterAmount(tabs, "120.00"); // the bank reads $125.00 from this cheque
+		prepare(tabs, "120.00"); // the bank reads $125.00 from this cheque
 		click(tabs, R.id.makeDepositSubmitBtn);
 		waitFor("the amount again", () -> currentFragment(tabs) instanceof MobileDeposit_GetAmount_Fragment);
 		assertTrue(text(tabs, R.id.verifyAmountMessage).contains("($125.00)"));
@@ -255,6 +245,13 @@ public class DepositTest extends AppTest {
 
 	/** A whole deposit to the first account: pictures, amount, submit; waits for the confirmation. */
 	private static void deposit(InternalTab_Screen tabs, String amount) {
+		prepare(tabs, amount);
+		click(tabs, R.id.makeDepositSubmitBtn);
+		waitFor("the confirmation", () -> currentFragment(tabs) instanceof MobileDeposit_MakeADeposit_Confirm_Fragment);
+	}
+
+	/** The first account, both pictures and the amount, ready to submit. */
+	private static void prepare(InternalTab_Screen tabs, String amount) {
 		click(tabs, R.id.makeDepositAccountRow);
 		pick(0);
 		click(tabs, R.id.makeDepositFrontRow);
@@ -263,8 +260,6 @@ public class DepositTest extends AppTest {
 		takePicture(tabs);
 		click(tabs, R.id.useImageBtn);
 		enterAmount(tabs, amount);
-		click(tabs, R.id.makeDepositSubmitBtn);
-		waitFor("the confirmation", () -> currentFragment(tabs) instanceof MobileDeposit_MakeADeposit_Confirm_Fragment);
 	}
 
 	private static void enterAmount(InternalTab_Screen tabs, String amount) {
@@ -276,6 +271,13 @@ public class DepositTest extends AppTest {
 	private static void back(InternalTab_Screen tabs) {
 		tabs.getSupportFragmentManager().popBackStack();
 		idle();
+	}
+
+	/** The alert dialog shown last, once it is one that is not a please-wait. */
+	private static AlertDialog alert() {
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Picks a row of the open single-choice list. */
