@@ -101,9 +101,9 @@ public final class FastBalanceOps {
 		Bank.User u = r.user();
 		Device d = devices.get(r.tag("deviceId", ""));
 		String no = refusal(u, d);
-		// without the terms the preferences come too: the app keeps them for the settings screen after accepting
-		if (no != null && !accepted.contains(u.id.toLowerCase())) no = preferencesXml(u, d, status(TERMS_NOT_ACCEPTED, "Please read and accept the Fast Balance terms.", "Fast Balance"));
-		return Reply.ok(Xml.doc(r.op + "Response", no != null ? no : preferencesXml(u, d, status(OK, "", ""))));
+		// 101 carries the preferences too: the app keeps them for the settings screen after accepting (that reply is read for its status only)
+		boolean terms = !accepted.contains(u.id.toLowerCase());
+		return Reply.ok(Xml.doc(r.op + "Response", no != null && !terms ? no : preferencesXml(u, d, no != null ? no : status(OK, "", ""))));
 	}
 
 	private synchronized Reply acceptTerms(Request r) {

@@ -1,57 +1,16 @@
 package com.sybase.base.activities;
 
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 
-import com.sybase.base.R;
-import com.sybase.base.common.BaseFragment;
-import com.sybase.base.common.BaseFragmentActivity;
-import com.sybase.base.common.BaseListFragment;
 import com.sybase.base.fragments.Info_Fragment;
 
 /**
  * App version information outside the tab screen (options menu, info buttons).
- * Its fragments go in mainfragmentcontent with the root one on the back stack, as in the tab
- * screen; the activity closes when the back stack empties.
  */
-public class Info_Screen extends BaseFragmentActivity {
+public class Info_Screen extends Fragment_Screen {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.basefragment_screen);
-		FragmentManager fm = getSupportFragmentManager();
-		fm.addOnBackStackChangedListener(getListener());
-		if (savedInstanceState == null) {
-			Fragment fragment = new Info_Fragment();
-			FragmentTransaction ft = fm.beginTransaction();
-			ft.add(R.id.mainfragmentcontent, fragment, fragment.getClass().getSimpleName());
-			ft.addToBackStack(null);
-			ft.commit();
-		}
-	}
-
-	@Override
-	protected FragmentManager.OnBackStackChangedListener getListener() {
-		return new FragmentManager.OnBackStackChangedListener() {
-			public void onBackStackChanged() {
-				Fragment current = reactivateFragment(R.id.mainfragmentcontent);
-				if (current == null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
-					finish();
-					return;
-				}
-				int titleId = 0;
-				if (current instanceof BaseFragment) {
-					titleId = ((BaseFragment) current).titleId;
-				} else if (current instanceof BaseListFragment) {
-					titleId = ((BaseListFragment) current).titleId;
-				}
-				if (titleId != 0) {
-					setTitle(Info_Screen.this, titleId);
-				}
-			}
-		};
+	protected Fragment rootFragment() {
+		return new Info_Fragment();
 	}
 }

@@ -725,10 +725,10 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                         if (ce_SSO.isLoginSuccess()) {
                             subTabNav_SetFragment(PAYPEOPLE_SUBPAGE_PAYAPERSON);
                         } else {
-                            thisActivity.setPreviousTab();
                             thisActivity.runOnUiThread(
                                 new Runnable() {
                                     public void run() {
+                                        thisActivity.setPreviousTab();
                                         CE_SSO ce_SSO = (CE_SSO) Session.getVal("paypeople_ce_sso");
                                         String title = getString(R.string.ppUserStatusUnknownTitle);
                                         String supportPhone = getString(R.string.contactUs_phone1);

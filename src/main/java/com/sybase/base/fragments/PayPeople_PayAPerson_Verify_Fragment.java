@@ -146,9 +146,9 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
             payOn.setTime(payPeopleSendMoney.date);
             LogCat.Log(Log.DEBUG, fragmentActivity, ": Next, date="+payPeopleSendMoney.date);
             String title = "", msg = "";
-            // Only the day of year is compared, not the year. Transfers dated today or earlier get
-            // the cutoff and balance checks; later dates skip both and go straight to sending.
-            if(payOn.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.DAY_OF_YEAR)){
+            // Transfers dated today or earlier get the cutoff and balance checks; later dates skip
+            // both and go straight to sending.
+            if(payOn.get(Calendar.YEAR) * 1000 + payOn.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.YEAR) * 1000 + now.get(Calendar.DAY_OF_YEAR)){
                 // Past the cutoff hour, any speed other than "Standard" is refused. A "Standard"
                 // transfer falls through to the balance check instead.
                 Boolean isPastCutOff = Util.getETZHour() >= fragmentActivity.getResources().getInteger(R.integer.transactionNextDayCutOff);

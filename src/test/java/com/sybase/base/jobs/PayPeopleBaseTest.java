@@ -45,7 +45,6 @@ public abstract class PayPeopleBaseTest extends AppTest {
 
 	/** Signs alice in from the main menu's Pay People entry, past the walkthrough (already seen). */
 	protected InternalTab_Screen payPeople() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		server.bank().user("alice").props.put("popMoneySplashFlag", "1");
 		// the screen left behind finishes its delayed work before the next sign-in replaces the session's user
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

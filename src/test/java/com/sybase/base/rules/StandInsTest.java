@@ -64,8 +64,8 @@ public class StandInsTest extends AppTest {
 
 		launch(Info_Screen.class, new Intent());
 		List<String> events = analyticsEvents();
-		assertTrue(events.toString(), events.contains("com.sybase.base.activities.Info_Screen.getListener"));
-		assertFalse(events.contains("com.sybase.base.activities.Info_Screen.onCreate"));
+		assertTrue(events.toString(), events.contains("com.sybase.base.activities.Info_Screen.rootFragment"));
+		assertFalse(events.contains("com.sybase.base.activities.Fragment_Screen.onCreate"));
 	}
 
 	/** A cheque image as bank scanners send it: bilevel TIFF, CCITT Group 4, little-endian, Base64 with line breaks. */
