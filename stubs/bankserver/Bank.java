@@ -280,11 +280,19 @@ public final class Bank {
 	/** Midnight (New York) of today plus days. */
 	public static long day(int days) {
 		Calendar c = Calendar.getInstance(TZ);
+		c.setTimeInMillis(midnight(System.currentTimeMillis()));
+		c.add(Calendar.DAY_OF_MONTH, days);
+		return c.getTimeInMillis();
+	}
+
+	/** Midnight (New York) of the day holding ms. */
+	public static long midnight(long ms) {
+		Calendar c = Calendar.getInstance(TZ);
+		c.setTimeInMillis(ms);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		c.add(Calendar.DAY_OF_MONTH, days);
 		return c.getTimeInMillis();
 	}
 

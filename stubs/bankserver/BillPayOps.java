@@ -73,17 +73,6 @@ public final class BillPayOps {
 		return f.format(new Date(ms));
 	}
 
-	/** Midnight (bank zone) of the day holding ms. */
-	static long midnight(long ms) {
-		Calendar c = Calendar.getInstance(Bank.TZ);
-		c.setTimeInMillis(ms);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
-	}
-
 	static boolean weekend(long ms) {
 		Calendar c = Calendar.getInstance(Bank.TZ);
 		c.setTimeInMillis(ms);
@@ -93,9 +82,9 @@ public final class BillPayOps {
 
 	/** Midnight of the n-th business day (Mon-Fri) after the day of ms. */
 	static long businessDays(long ms, int n) {
-		long d = midnight(ms);
+		long d = Bank.midnight(ms);
 		while (n > 0) {
-			d = midnight(d + Bank.DAY + 3600000L);
+			d = Bank.midnight(d + Bank.DAY + 3600000L);
 			if (!weekend(d)) n--;
 		}
 		return d;
@@ -324,7 +313,7 @@ public final class BillPayOps {
 
 	/** Bill-pay dates go out at noon (bank zone) so every US device sees the same day. */
 	private static String day(long ms) {
-		return Xml.axisDate(midnight(ms) + 12 * 3600000L);
+		return Xml.axisDate(Bank.midnight(ms) + 12 * 3600000L);
 	}
 
 	private String paymentXml(Bank.User u, Payment m, String operation) {
@@ -519,13 +508,13 @@ public final class BillPayOps {
 		m.memo = r.extra("memo") == null ? "" : r.extra("memo");
 		long ms = axisMs(p.tag("dueDateAsCal"));
 		if (ms < 0) throw new Reply.Failure(MISSING, "Please choose a payment date.");
-		m.date = midnight(ms);
+		m.date = Bank.midnight(ms);
 		if (m.cents <= 0) throw new Reply.Failure(BAD_AMOUNT, "Please enter an amount greater than zero.");
 		if (m.cents > MAX_PAYMENT) throw new Reply.Failure(AMOUNT_MAX, "The amount is over the limit of $" + Xml.amount(MAX_PAYMENT) + " for one payment.");
 		if (weekend(m.date)) throw new Reply.Failure(BAD_DATE, "Payments cannot be made on a weekend.");
 		long now = System.currentTimeMillis();
 		long earliest = businessDays(now, m.payee.lead);
-		if (now >= midnight(now) + 14 * 3600000L) earliest = businessDays(earliest, 1);
+		if (now >= Bank.midnight(now) + 14 * 3600000L) earliest = businessDays(earliest, 1);
 		if (m.date < earliest) throw new Reply.Failure(TOO_EARLY, "The earliest payment date for " + m.payee.name + " is " + fmt(earliest, "MM/dd/yyyy") + ".");
 		if (m.date > Bank.day(365)) throw new Reply.Failure(TOO_LATE, "Payments can be scheduled up to one year ahead.");
 		long day = m.cents;

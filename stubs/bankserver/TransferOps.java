@@ -102,13 +102,7 @@ final class TransferOps {
 		if (axis == null || axis.isEmpty()) return Bank.day(0);
 		int i = axis.indexOf(':');
 		long ms = i < 0 ? System.currentTimeMillis() - Long.parseLong(axis) * Bank.DAY : Long.parseLong(axis.substring(0, i));
-		Calendar c = Calendar.getInstance(Bank.TZ);
-		c.setTimeInMillis(ms);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c.getTimeInMillis();
+		return Bank.midnight(ms);
 	}
 
 	static boolean businessDay(long day) {
