@@ -258,7 +258,8 @@ public class MessagesTest extends AppTest {
 		for (String subject : new String[] { "Low balance alert", "Your new debit card", "Statement ready" }) {
 			item(bubble(0), "Delete").performClick();
 			waitFor(subject + " deleted at the bank", () -> mail(subject).deleted);
-			idle();
+			waitFor(subject + " gone from the list", () -> list().getVisibility() != View.VISIBLE || list().getAdapter().getCount() == 0
+					|| !subject.equals(rowText(0, R.id.subjectLine)));
 		}
 		assertEquals("You have no messages.", text(tabs, R.id.nomessages));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.nomessages).getVisibility());
