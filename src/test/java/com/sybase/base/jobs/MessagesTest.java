@@ -255,11 +255,14 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void deletingEveryMessageShowsTheEmptyNoticeWhoseBubbleOffersOnlyANewMessage() {
 		openMessages();
-		for (String subject : new String[] { "Low balance alert", "Your new debit card", "Statement ready" }) {
+		String[] subjects = { "Low balance alert", "Your new debit card", "Statement ready" };
+		for (int k = 0; k < subjects.length; k++) {
+			String subject = subjects[k];
+			int left = subjects.length - 1 - k;
 			item(bubble(0), "Delete").performClick();
 			waitFor(subject + " deleted at the bank", () -> mail(subject).deleted);
-			waitFor(subject + " gone from the list", () -> list().getVisibility() != View.VISIBLE || list().getAdapter().getCount() == 0
-					|| !subject.equals(rowText(0, R.id.subjectLine)));
+			waitFor(subject + " gone from the list", () -> left == 0 ? "You have no messages.".equals(text(tabs, R.id.nomessages))
+					: list().getAdapter().getCount() == left && !subject.equals(rowText(0, R.id.subjectLine)));
 		}
 		assertEquals("You have no messages.", text(tabs, R.id.nomessages));
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.nomessages).getVisibility());
