@@ -60,6 +60,9 @@ public abstract class PayPeopleBaseTest extends AppTest {
 		return (T) tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent);
 	}
 
+	/** The alert that alert(part) found last. */
+	protected static AlertDialog alerted;
+
 	/** Waits for a shown alert whose message contains the text; returns title + " / " + message. */
 	protected static String alert(String part) {
 		final String[] found = new String[1];
@@ -70,6 +73,7 @@ public abstract class PayPeopleBaseTest extends AppTest {
 					String t = s.getTitle() + " / " + s.getMessage();
 					if (t.contains(part)) {
 						found[0] = t;
+						alerted = (AlertDialog) d;
 						return true;
 					}
 				}

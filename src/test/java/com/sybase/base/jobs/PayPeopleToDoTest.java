@@ -1,6 +1,5 @@
 package com.sybase.base.jobs;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import com.sybase.base.fragments.PayPeople_VerificationQuestions_Fragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,13 +62,13 @@ public class PayPeopleToDoTest extends PayPeopleBaseTest {
 		answer(tabs, "Which of these streets have you lived on?", R.id.Answer1_1, R.id.Answer2_2);
 		answer(tabs, "In which city was your first job?", R.id.Answer1_1, R.id.Answer2_1);
 		alert("on hold for review");
+		alerted.dismiss();
 		assertEquals(325075, checking());
 
 		// at the next sign-on the hold is the user's status; its dialog leads to the to-dos
 		InternalTab_Screen again = payPeople();
 		alert("on hold for review");
-		AlertDialog hold = (AlertDialog) ShadowDialog.getLatestDialog();
-		hold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alerted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		shown(again, PayPeople_ToDo_Fragment.class);
 		waitFor("the to-dos", () -> ((ListView) again.findViewById(android.R.id.list)).getAdapter() != null
@@ -86,7 +84,7 @@ public class PayPeopleToDoTest extends PayPeopleBaseTest {
 		click(again, R.id.mitigate);
 		answer(again, "Which of these streets have you lived on?", R.id.Answer1_2, R.id.Answer2_1);
 		alert("released");
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		alerted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		shown(again, PayPeople_TransHoldMitigate_Confirm_Fragment.class);
 		assertEquals(325075 - 120000, checking());
