@@ -1,6 +1,8 @@
 package com.sybase.base;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -136,6 +139,13 @@ public abstract class AppTest {
 		type(passwordScreen, R.id.passwordText, password);
 		click(passwordScreen, R.id.continueButton);
 		return (InternalTab_Screen) awaitNext(passwordScreen);
+	}
+
+	/** The alert dialog shown last, once it is one that is not a please-wait. */
+	protected static AlertDialog alert() {
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** The fragment shown in the host's content area once it is there. */

@@ -3,7 +3,6 @@ package com.sybase.base.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
@@ -33,7 +32,6 @@ import com.sybase.base.fragments.MobileDeposit_Terms_Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,13 +269,6 @@ public class DepositTest extends AppTest {
 	private static void back(InternalTab_Screen tabs) {
 		tabs.getSupportFragmentManager().popBackStack();
 		idle();
-	}
-
-	/** The alert dialog shown last, once it is one that is not a please-wait. */
-	private static AlertDialog alert() {
-		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Picks a row of the open single-choice list. */

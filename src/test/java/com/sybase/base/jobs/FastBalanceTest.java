@@ -2,7 +2,6 @@ package com.sybase.base.jobs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.sybase.base.fragments.Settings_Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,13 +183,6 @@ public class FastBalanceTest extends AppTest {
 		FastBalance_View view = (FastBalance_View) longPressMainMenu();
 		waitFor("the balances", () -> currentFragment(view) instanceof FastBalance_View_Fragment);
 		return ((ListFragment) currentFragment(view)).getListView();
-	}
-
-	/** The alert dialog shown last, once it is one that is not a please-wait. */
-	private static AlertDialog alert() {
-		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	private static String title(AlertDialog d) {
