@@ -903,6 +903,10 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                 if (BtnTv5 != null) {
                     BtnTv5.setSelected(false);
                 }
+                Button BtnTvCancelled = (Button) findViewById(PAYBILLS_PAYMENTHIST_SUBPAGE_CANCELLED);
+                if (BtnTvCancelled != null) {
+                    BtnTvCancelled.setSelected(false);
+                }
 
                 Button BtnTv6 = (Button) findViewById(MOBILEDEPOSIT_SUBPAGE_MAKEADEPOSIT);
                 if (BtnTv6 != null) {

@@ -134,6 +134,7 @@ public class BillPay_Details_Fragment extends BaseFragment
                     {
                         try
                         {
+                            Session.remVal("billpay_payment_details");
                             BillPayCachedData.getPaymentDetails(thisFragment, billpay, thisFragment.getClass().getMethod("handleGetPaymentDetailsResults"));
                         }
                         catch (Exception e)
@@ -164,7 +165,6 @@ public class BillPay_Details_Fragment extends BaseFragment
             // fillView.
             String memo = (bp != null && bp.extra.get("memo") != null) ? (String)bp.extra.get("memo") : "";
             billpay.extra.put("memo", memo);
-            Session.remVal("billpay_payment_details");
         }
         // Set before the layout check, so onReactivate can fill the view later if it is not yet
         // inflated.

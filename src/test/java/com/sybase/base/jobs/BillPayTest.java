@@ -141,6 +141,18 @@ public class BillPayTest extends AppTest {
 		show(tabs, BillPay_Details_Fragment.class);
 		waitFor("details", () -> text(tabs, R.id.amount).equals("$40.00"));
 		assertEquals(View.GONE, tabs.findViewById(R.id.buttonsRow).getVisibility());
+		assertEquals("Duplicate bill", text(tabs, R.id.memo));
+
+		// back to Pending: it alone is selected, and the next payment's details show its own memo
+		pressBack(tabs);
+		click(tabs, R.id.payBillsPendingPaymentsBtn);
+		ListView pending = list(tabs, BillPay_PendingPayments_Fragment.class, 3);
+		assertTrue(tabs.findViewById(R.id.payBillsPendingPaymentsBtn).isSelected());
+		assertFalse(tabs.findViewById(R.id.payBillsCancelledPaymentsBtn).isSelected());
+		tapRow(pending, "Dr. Susan Park Dental");
+		show(tabs, BillPay_Details_Fragment.class);
+		waitFor("details", () -> text(tabs, R.id.amount).equals("$75.00"));
+		assertEquals("Cleaning visit", text(tabs, R.id.memo));
 	}
 
 	@Test

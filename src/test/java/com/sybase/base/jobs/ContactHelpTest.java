@@ -132,12 +132,16 @@ public class ContactHelpTest extends AppTest {
 		assertTrue(contact instanceof ContactUs_Screen);
 		assertEquals(View.GONE, contact.findViewById(R.id.authenticatedElements).getVisibility());
 		int[][] rows = { { R.id.row1, R.id.phone1 }, { R.id.row2, R.id.phone2 }, { R.id.row3, R.id.phone3 }, { R.id.row4, R.id.phone4 } };
+		java.util.Set<String> dialled = new java.util.HashSet<String>();
 		for (int[] row : rows) {
+			assertEquals(View.VISIBLE, contact.findViewById(row[0]).getVisibility());
 			click(contact, row[0]);
 			Intent dial = shadowOf(contact).getNextStartedActivity();
 			assertEquals(Intent.ACTION_DIAL, dial.getAction());
 			assertEquals("tel:" + text(contact, row[1]), dial.getData().toString());
+			dialled.add(dial.getData().toString());
 		}
+		assertEquals(4, dialled.size()); // each row its own number
 		assertEquals("tel:1-800-555-0100", "tel:" + text(contact, R.id.phone1));
 
 		click(contact, R.id.provideAppFeedback_row);

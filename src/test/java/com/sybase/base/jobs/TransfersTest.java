@@ -204,6 +204,10 @@ public class TransfersTest extends AppTest {
 		Transfer_VerificationQuestions_Fragment q = await(tabs, Transfer_VerificationQuestions_Fragment.class);
 		// two questions, 90 seconds, counting down
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.question2).getVisibility());
+		// six labelled answers to each question
+		for (int[] radios : new int[][] { FIRST, SECOND })
+			for (int id : radios)
+				assertTrue(text(tabs, id).length() > 0);
 		waitFor("the countdown", () -> Integer.parseInt(text(tabs, R.id.InfoText3_seconds)) < 90);
 		assertFalse(tabs.findViewById(R.id.submitTransferVerification).isEnabled());
 		return q;

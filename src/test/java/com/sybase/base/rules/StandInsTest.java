@@ -9,9 +9,12 @@ import android.webkit.WebView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
+import com.meldelio.model.fragment.support.v4.EBaseFragment;
+import com.meldelio.model.fragment.support.v4.EBaseListFragment;
 import com.sybase.base.AppTest;
 import com.sybase.base.R;
 import com.sybase.base.activities.Info_Screen;
+import com.sybase.base.activities.InternalTab_Screen;
 import com.sybase.base.beans.BranchLocation;
 import com.sybase.base.beans.CheckImage;
 import com.sybase.base.common.BranchesOverlay;
@@ -46,7 +49,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The app running against the stand-ins of outside code: analytics weaving, TIFF decoder, branch map. */
+/** The app running against the stand-ins of outside code: analytics weaving and parents, TIFF decoder, branch map. */
 public class StandInsTest extends AppTest {
 
 	private static List<String> analyticsEvents() {
@@ -66,6 +69,19 @@ public class StandInsTest extends AppTest {
 		List<String> events = analyticsEvents();
 		assertTrue(events.toString(), events.contains("com.sybase.base.activities.Info_Screen.rootFragment"));
 		assertFalse(events.contains("com.sybase.base.activities.Fragment_Screen.onCreate"));
+	}
+
+	@Test
+	public void screensAndFragmentsGetTheAnalyticsParentsAndReportTheirLifecycle() {
+		InternalTab_Screen tabs = signIn(0, "alice", "Sunny#Day42");
+		assertTrue(currentFragment(tabs) instanceof EBaseFragment); // the Fast Balance offer
+		click(tabs, R.id.notNowBtn);
+		waitFor("the accounts list", () -> currentFragment(tabs) instanceof EBaseListFragment);
+		List<String> events = analyticsEvents();
+		for (String event : new String[] { "activities.MainMenu_Screen.onCreate", "activities.MainMenu_Screen.onResume",
+				"activities.InternalTab_Screen.onResume", "fragments.Account_Balance_Fragment.onCreateFragment",
+				"fragments.FastBalance_Splash_Fragment.onCreateView" })
+			assertTrue(event, events.contains("com.sybase.base." + event));
 	}
 
 	/** A cheque image as bank scanners send it: bilevel TIFF, CCITT Group 4, little-endian, Base64 with line breaks. */
