@@ -259,8 +259,11 @@ public class MessagesTest extends AppTest {
 		for (int k = 0; k < subjects.length; k++) {
 			String subject = subjects[k];
 			int left = subjects.length - 1 - k;
-			item(bubble(0), "Delete").performClick();
-			waitFor(subject + " deleted at the bank", () -> mail(subject).deleted);
+			// a tap while the last deletion is still finishing does nothing (actionClicked): the user taps again
+			waitFor(subject + " deleted at the bank", () -> {
+				if (!mail(subject).deleted) item(bubble(0), "Delete").performClick();
+				return mail(subject).deleted;
+			});
 			waitFor(subject + " gone from the list", () -> left == 0 ? "You have no messages.".equals(text(tabs, R.id.nomessages))
 					: list().getAdapter().getCount() == left && !subject.equals(rowText(0, R.id.subjectLine)));
 		}
