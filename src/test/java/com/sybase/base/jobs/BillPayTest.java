@@ -197,14 +197,7 @@ public class BillPayTest extends AppTest {
 
 	@Test
 	public void addsModifiesAndDeletesABillerTypedIn() {
-		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
-		click(tabs, R.id.rowManageBillers);
-		list(tabs, BillPay_Payee_List_Fragment.class, 4);
-		click(tabs, R.id.addPayeeBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.manualBtn).performClick();
-		idle();
-		show(tabs, BillPay_Payee_ManageFragment.class);
-		type(tabs, R.id.payee_name, "Lakeside Lawn Care");
+		InternalTab_Screen tabs = newBillerTypedIn("Lakeside Lawn Care");
 		type(tabs, R.id.payee_phone, "6175550199");
 		address(tabs, "4 Pond Rd", "Newton", "MA", "02458");
 		click(tabs, R.id.payee_addpayee_doneButton);
@@ -377,14 +370,7 @@ public class BillPayTest extends AppTest {
 
 	@Test
 	public void payeeFieldsFollowTheLayoutExpressionsAndTheBanksZipAndDuplicateChecks() {
-		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
-		click(tabs, R.id.rowManageBillers);
-		list(tabs, BillPay_Payee_List_Fragment.class, 4);
-		click(tabs, R.id.addPayeeBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.manualBtn).performClick();
-		idle();
-		show(tabs, BillPay_Payee_ManageFragment.class);
-		type(tabs, R.id.payee_name, "Lakeside Lawn Care");
+		InternalTab_Screen tabs = newBillerTypedIn("Lakeside Lawn Care");
 		address(tabs, "44", "Newton1", "MA", "00000");
 		assertFalse(tabs.findViewById(R.id.payee_addpayee_doneButton).isEnabled()); // phone required
 		type(tabs, R.id.payee_phone, "617555019");
@@ -437,6 +423,19 @@ public class BillPayTest extends AppTest {
 		InternalTab_Screen tabs = signIn(1, user, password);
 		waitFor("bill pay menu with the payees loaded", () -> tabs.findViewById(R.id.billpayDisabled) != null
 				&& tabs.findViewById(R.id.billpayDisabled).getVisibility() == View.GONE);
+		return tabs;
+	}
+
+	/** alice's Manage Billers, Add, typed in by hand: the biller form with the name filled. */
+	static InternalTab_Screen newBillerTypedIn(String name) {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowManageBillers);
+		list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		click(tabs, R.id.addPayeeBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.manualBtn).performClick();
+		idle();
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		type(tabs, R.id.payee_name, name);
 		return tabs;
 	}
 

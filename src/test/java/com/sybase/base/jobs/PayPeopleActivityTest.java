@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.sybase.base.R;
 import com.sybase.base.activities.InternalTab_Screen;
-import com.sybase.base.fragments.PayPeople_PayAPerson_Fragment;
 import com.sybase.base.fragments.PayPeople_RecentActivity_Detail_Fragment;
 import com.sybase.base.fragments.PayPeople_RecentActivity_Fragment;
 
@@ -23,9 +22,7 @@ import static org.junit.Assert.assertEquals;
 
 public class PayPeopleActivityTest extends PayPeopleBaseTest {
 	private InternalTab_Screen recentActivity() {
-		InternalTab_Screen tabs = payPeople();
-		shown(tabs, PayPeople_PayAPerson_Fragment.class);
-		waitFor("the from account", () -> text(tabs, R.id.ppPayAPersonFromAcctName).length() > 0);
+		InternalTab_Screen tabs = payAPerson();
 		click(tabs, R.id.payPeopleRecentActivityBtn);
 		shown(tabs, PayPeople_RecentActivity_Fragment.class);
 		ListView lv = (ListView) tabs.findViewById(android.R.id.list);

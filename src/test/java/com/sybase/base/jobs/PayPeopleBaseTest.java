@@ -12,6 +12,7 @@ import com.sybase.base.R;
 import com.sybase.base.activities.InternalTab_Screen;
 import com.sybase.base.common.Dialog_SingleChoiceList;
 import com.sybase.base.common.Dialog_TextEntry;
+import com.sybase.base.fragments.PayPeople_PayAPerson_Fragment;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,9 +47,27 @@ public abstract class PayPeopleBaseTest extends AppTest {
 	/** Signs alice in from the main menu's Pay People entry, past the walkthrough (already seen). */
 	protected InternalTab_Screen payPeople() {
 		server.bank().user("alice").props.put("popMoneySplashFlag", "1");
+		return payPeople("alice", "Sunny#Day42");
+	}
+
+	/** Signs the user in from the main menu's Pay People entry. */
+	protected static InternalTab_Screen payPeople(String user, String password) {
 		// the screen left behind finishes its delayed work before the next sign-in replaces the session's user
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		return signIn(3, "alice", "Sunny#Day42");
+		return signIn(3, user, password);
+	}
+
+	/** alice's pay form once it shows her from account. */
+	protected InternalTab_Screen payAPerson() {
+		InternalTab_Screen tabs = payPeople();
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		waitFor("the from account", () -> text(tabs, R.id.ppPayAPersonFromAcctName).length() > 0);
+		return tabs;
+	}
+
+	/** alice's Everyday Checking balance at the bank. */
+	protected long checking() {
+		return server.bank().account(server.bank().user("alice"), "4417100231").balanceCents;
 	}
 
 	/** Waits until the host shows a fragment of the type. */

@@ -72,9 +72,7 @@ public class PayPeopleContactsTest extends PayPeopleBaseTest {
 	}
 
 	private InternalTab_Screen contacts() {
-		InternalTab_Screen tabs = payPeople();
-		shown(tabs, PayPeople_PayAPerson_Fragment.class);
-		waitFor("the from account", () -> text(tabs, R.id.ppPayAPersonFromAcctName).length() > 0);
+		InternalTab_Screen tabs = payAPerson();
 		click(tabs, R.id.rowPayAPersonTo);
 		shown(tabs, PayPeople_ContactList_Fragment.class);
 		ListView lv = (ListView) tabs.findViewById(android.R.id.list);
@@ -128,7 +126,7 @@ public class PayPeopleContactsTest extends PayPeopleBaseTest {
 		waitFor("the new payee", () -> text(tabs, R.id.ppPayAPersonToName).equals("Lena Park"));
 		assertEquals("Send to lena.park@example.com", text(tabs, R.id.ppPayAPersonToMethod));
 		PayPeopleSendMoneyTest.amountAndSend(tabs, "15.00");
-		waitFor("the payment taken", () -> server.bank().account(server.bank().user("alice"), "4417100231").balanceCents == 325075 - 1500);
+		waitFor("the payment taken", () -> checking() == 325075 - 1500);
 	}
 
 	@Test
@@ -147,7 +145,7 @@ public class PayPeopleContactsTest extends PayPeopleBaseTest {
 		waitFor("the payee", () -> text(tabs, R.id.ppPayAPersonToName).equals("Marco Rossi"));
 		assertEquals("Send to (617) 555-0188", text(tabs, R.id.ppPayAPersonToMethod));
 		PayPeopleSendMoneyTest.amountAndSend(tabs, "12.00");
-		waitFor("the payment taken", () -> server.bank().account(server.bank().user("alice"), "4417100231").balanceCents == 325075 - 1200);
+		waitFor("the payment taken", () -> checking() == 325075 - 1200);
 	}
 
 	@Test

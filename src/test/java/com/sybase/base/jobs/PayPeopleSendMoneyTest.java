@@ -98,10 +98,6 @@ public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
 		click(tabs, R.id.next);
 	}
 
-	private long checking() {
-		return server.bank().account(server.bank().user("alice"), "4417100231").balanceCents;
-	}
-
 	@Test
 	public void amountsTooLowOrTooHighAreRefusedAndKeepContinueDisabled() {
 		InternalTab_Screen tabs = toContact("Ann Lee");

@@ -5,15 +5,11 @@ import com.sybase.base.activities.InternalTab_Screen;
 import com.sybase.base.fragments.PayPeople_PayAPerson_Fragment;
 import com.sybase.base.fragments.PayPeople_WalkThrough_Fragment;
 
-import android.os.Looper;
 import android.widget.TabHost;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class PayPeopleSignOnTest extends PayPeopleBaseTest {
 	@Test
@@ -56,8 +52,7 @@ public class PayPeopleSignOnTest extends PayPeopleBaseTest {
 
 		// carol's Pay People is locked: the bank's title and message, the support phone in place of "@"
 		server.bank().user("carol").login = "plain";
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		signIn(3, "carol", "Maple&Leaf9");
+		payPeople("carol", "Maple&Leaf9");
 		assertEquals("Pay People Locked / Your Pay People service is locked. Please call us at 1-800-555-0100 to unlock it.",
 				alert("locked"));
 	}

@@ -24,10 +24,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 public class PayPeopleToDoTest extends PayPeopleBaseTest {
-	private long checking() {
-		return server.bank().account(server.bank().user("alice"), "4417100231").balanceCents;
-	}
-
 	private static List<String> rows(InternalTab_Screen tabs) {
 		ListView lv = (ListView) tabs.findViewById(android.R.id.list);
 		List<String> l = new ArrayList<String>();
@@ -50,9 +46,7 @@ public class PayPeopleToDoTest extends PayPeopleBaseTest {
 
 	@Test
 	public void aHeldPaymentIsListedFirstAndReleasedThroughItsVerification() {
-		InternalTab_Screen tabs = payPeople();
-		shown(tabs, PayPeople_PayAPerson_Fragment.class);
-		waitFor("the from account", () -> text(tabs, R.id.ppPayAPersonFromAcctName).length() > 0);
+		InternalTab_Screen tabs = payAPerson();
 		click(tabs, R.id.rowPayAPersonTo);
 		shown(tabs, PayPeople_ContactList_Fragment.class);
 		tapContact(tabs, "Tom Baker", false);

@@ -171,9 +171,7 @@ public class SignInTest extends AppTest {
 	@Test
 	public void stepUpByACodeSentByVoiceToTheChosenNumber() {
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
-		type(login, R.id.userIdText, "carol");
-		click(login, R.id.okButton);
-		StepUpRequestCode_Screen request = (StepUpRequestCode_Screen) awaitNext(login);
+		StepUpRequestCode_Screen request = toRequestCode(login);
 		assertEquals("(555) 010-2233", text(request, R.id.stepupRequestCodePhoneNumber));
 		click(request, R.id.stepupRequestCodePhoneButton);
 		ViewGroup numbers = (ViewGroup) alertShown().findViewById(R.id.stepupDialogPhoneNumbersGroup);
@@ -389,9 +387,7 @@ public class SignInTest extends AppTest {
 	@Test
 	public void repeatedWrongCodesOpenStepUpFailedWhichOffersTheQuestions() {
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
-		type(login, R.id.userIdText, "carol");
-		click(login, R.id.okButton);
-		StepUpRequestCode_Screen request = (StepUpRequestCode_Screen) awaitNext(login);
+		StepUpRequestCode_Screen request = toRequestCode(login);
 		click(request, R.id.stepupRequestCodeSmsButton);
 		click(request, R.id.stepupRequestCodeContinueButton);
 		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
@@ -416,9 +412,7 @@ public class SignInTest extends AppTest {
 	@Test
 	public void aNewCodeRequestedOnTheVerifyScreenReplacesTheOldOne() {
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
-		type(login, R.id.userIdText, "carol");
-		click(login, R.id.okButton);
-		StepUpRequestCode_Screen request = (StepUpRequestCode_Screen) awaitNext(login);
+		StepUpRequestCode_Screen request = toRequestCode(login);
 		click(request, R.id.stepupRequestCodeSmsButton);
 		click(request, R.id.stepupRequestCodeContinueButton);
 		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
@@ -458,10 +452,15 @@ public class SignInTest extends AppTest {
 		return (InternalTab_Screen) awaitNext(password);
 	}
 
-	private StepUpQuestions_Screen toQuestions(Login_Screen login) {
+	/** carol's user id, which the bank answers with a step-up: the screen that asks how to send the code. */
+	private static StepUpRequestCode_Screen toRequestCode(Login_Screen login) {
 		type(login, R.id.userIdText, "carol");
 		click(login, R.id.okButton);
-		StepUpRequestCode_Screen request = (StepUpRequestCode_Screen) awaitNext(login);
+		return (StepUpRequestCode_Screen) awaitNext(login);
+	}
+
+	private StepUpQuestions_Screen toQuestions(Login_Screen login) {
+		StepUpRequestCode_Screen request = toRequestCode(login);
 		click(request, R.id.stepupRequestCodeQuestionsButton);
 		returnResult(login, request);
 		StepUpQuestions_Screen questions = (StepUpQuestions_Screen) awaitNext(login);
