@@ -450,6 +450,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                     String newFragmentName = newTabInfo.fragmentClass.getName();
                     UserBean user = (UserBean) Session.getVal("user_Bean");
                     if (user == null) {
+                        InternalTab_Screen.isTabChanging = false;
                         return;
                     }
 
@@ -628,6 +629,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
         // A non-empty transport error returns to the tab the user came from, without looking at
         // the status.
         if (resp.error_message != null && resp.error_message.length() > 0) {
+            Session.setVal("paypeople_sso_loggingin", false);
             thisActivity.runOnUiThread(
                 new Runnable() {
                     public void run() {
