@@ -183,6 +183,10 @@ public class MFA_Screen extends BaseActivity implements DialogInterface.OnCancel
 		} catch(Exception e) {
 			LogCat.Log(0, thisActivity, ".continueHandler", e);
 			
+			// remove the please-wait dialog and tell the user
+			Alerts.getInstance().dismissAlert();
+			Errors.display(getResources().getInteger(R.integer.ERR_WS_DEF_LOGIN_ERROR));
+			
 			// turn continue button back on
 			if (continueButtonView != null) {
 				continueButtonView.setEnabled(true);

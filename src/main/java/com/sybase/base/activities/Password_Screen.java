@@ -174,6 +174,8 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
 		catch(Exception e)
 		{
 			LogCat.Log(0, thisActivity, ".continueHandler", e);
+			Alerts.getInstance().dismissAlert();
+			Errors.display(getResources().getInteger(R.integer.ERR_WS_DEF_LOGIN_ERROR));
 			if(continueButtonView != null)
 			{
 				continueButtonView.setEnabled(true);
