@@ -198,8 +198,8 @@ public class SavedIDs_Screen extends BaseListActivity implements ListView.OnItem
         // Return the number of savedIDs plus two more for the header row and the "use different ID" row
         @Override
         public int getCount() {
-            // Length initialized as two
-            int iLength = 2;
+            // Length initialized as zero, so no rows are drawn when the list is missing
+            int iLength = 0;
             // If Saved id list is null
             if (savedIDs == null) {
                 //Log Error Cat
