@@ -83,6 +83,8 @@ public class StepUpQuestions_Screen extends BaseStepUpActivity implements Dialog
             mainScreen.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             this.startActivity(mainScreen);
+            finish();
+            return;
         }
 
         mContinueButton = (Button)findViewById(R.id.stepupQuestionsContinueButton);
