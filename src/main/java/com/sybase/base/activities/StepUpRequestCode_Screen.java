@@ -93,6 +93,8 @@ public class StepUpRequestCode_Screen extends BaseStepUpActivity
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
+            finish();
+            return;
         }
 
         mContinueButton = (Button) findViewById(R.id.stepupRequestCodeContinueButton);
