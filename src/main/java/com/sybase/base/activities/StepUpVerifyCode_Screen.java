@@ -87,6 +87,8 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
+            finish();
+            return;
         }
 
         mVerifyButton = (Button) findViewById(R.id.stepupVerifyCodeVerifyButton);
@@ -188,7 +190,10 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
                     Context.INPUT_METHOD_SERVICE);
             inputMgr.hideSoftInputFromWindow(source.getWindowToken(), 0);
             
-            validateVerificationCode();
+            if (0 != mVerificationCodeEditText.length() &&
+                !Util.isNetworkDisconnected(true)) {
+                validateVerificationCode();
+            }
             
             handled = true;
         }

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -407,6 +408,21 @@ public class SignInTest extends AppTest {
 		returnResult(request, verify);
 		returnResult(login, request);
 		assertTrue(awaitNext(login) instanceof StepUpQuestions_Screen);
+	}
+
+	@Test
+	public void keyboardDoneOnAnEmptyCodeSendsNothing() {
+		Login_Screen login = (Login_Screen) fromMainMenu(0);
+		StepUpRequestCode_Screen request = toRequestCode(login);
+		click(request, R.id.stepupRequestCodeSmsButton);
+		click(request, R.id.stepupRequestCodeContinueButton);
+		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
+		((TextView) verify.findViewById(R.id.stepupVerifyCodeVerificationCode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AndHttpReq last = MBWebServices.getInstance().req;
+		waitFor("the last request", () -> !last.isAlive());
+		idle();
+		assertEquals("0", server.bank().session(jsession()).props.get("stepUpAttempts"));
+		assertEquals(View.GONE, verify.findViewById(R.id.stepupVerifyCodeVerificationCodeError).getVisibility());
 	}
 
 	@Test
