@@ -293,11 +293,11 @@ public class Account {
 			maskedAcctId = (String) extra.get("numberMasked");
 		}
 		
-		// fall back to the last four digits before the dash, or of the whole id
+		// fall back to up to the last four digits before the dash, or of the whole id
 		if(maskedAcctId == null || maskedAcctId.length() == 0) {
 			int k = accountId.indexOf('-');
 			// "12345678-01" gives "xxxx5678"; "987654321" gives "xxxx4321".
-			maskedAcctId =  "xxxx" + (k != -1 ? accountId.substring(k-4,k) : accountId.substring(accountId.length() - 4));
+			maskedAcctId =  "xxxx" + (k != -1 ? accountId.substring(Math.max(0, k-4),k) : accountId.substring(Math.max(0, accountId.length() - 4)));
 		}
 	}
 	
