@@ -28,7 +28,13 @@ public class AppUpdateState {
 				String []jsonVal = parsedJSONResponse.split(",");
 				String [][]parsedJSONValues = new String[jsonVal.length][2];
 				for( int i = 0 ; i < jsonVal.length ; i++ ) {
-					parsedJSONValues[i] = jsonVal[i].split(":");
+					parsedJSONValues[i] = jsonVal[i].split(":", 2);
+					if (parsedJSONValues[i].length < 2) {
+						// a fragment without a colon continues the previous value after a comma
+						parsedJSONValues[i] = (i > 0)
+								? new String[] { parsedJSONValues[i - 1][0], parsedJSONValues[i - 1][1] + "," + jsonVal[i] }
+								: new String[] { jsonVal[i], "" };
+					}
 					
 					String key = parsedJSONValues[i][0];
 					String value = parsedJSONValues[i][1];
