@@ -139,11 +139,12 @@ public class CE_PPRiskVerification
 	}
 
 	/**
-	 * Bounded by the same CENumberOfAnswers as setAnswer1.
+	 * Bounded by the number of options present for question 1, counted like CENumberOfAnswers.
 	 */
 	public void setAnswer2( int a ) 
 	{
-		if ( a >= 0 && a < CENumberOfAnswers ) answer2 = a;
+		int n = ANSWER_ID_1_5 != null ? 6 : ANSWER_ID_1_4 != null ? 5 : ANSWER_ID_1_3 != null ? 4 : ANSWER_ID_1_2 != null ? 3 : ANSWER_ID_1_1 != null ? 2 : ANSWER_ID_1_0 != null ? 1 : 0;
+		if ( a >= 0 && a < n ) answer2 = a;
 	}
 
 	/**
