@@ -135,7 +135,7 @@ public class CE_SSO
 			if ( sd.speedType.length() > 0 ) sb.append("<ns1:speedType>"+sd.speedType+"</ns1:speedType>");
 			if ( sd.standardDescription.length() > 0 ) sb.append("<ns1:standardDescription>"+Util.escapeHtml(sd.standardDescription)+"</ns1:standardDescription>");
 			if ( sd.nextDayDescription.length() > 0 ) sb.append("<ns1:nextDayDescription>"+Util.escapeHtml(sd.nextDayDescription)+"</ns1:nextDayDescription>");
-			if ( sd.nextDayDeliveryDescription.length() > 0 ) sb.append("<ns1:standardDeliveryDescription>"+Util.escapeHtml(sd.formattedDeliveryDescription)+"</ns1:standardDeliveryDescription>");
+			if ( sd.formattedDeliveryDescription.length() > 0 ) sb.append("<ns1:standardDeliveryDescription>"+Util.escapeHtml(sd.formattedDeliveryDescription)+"</ns1:standardDeliveryDescription>");
 			if ( sd.nextDayDeliveryDescription.length() > 0 ) sb.append("<ns1:nextDayDeliveryDescription>"+Util.escapeHtml(sd.nextDayDeliveryDescription)+"</ns1:nextDayDeliveryDescription>");
 			sb.append("<ns1:limitMaxTransactionAmt>"+sd.limitMaxTransactionAmt+"</ns1:limitMaxTransactionAmt>");
 			if ( sd.formattedDeliveryDescription.length() > 0 ) sb.append("<ns1:formattedDeliveryDescription>"+Util.escapeHtml(sd.formattedDeliveryDescription)+"</ns1:formattedDeliveryDescription>");
