@@ -28,7 +28,7 @@ public class CachedData
     {
         boolean bCached = false;
         // Returns false only when the caller should issue the request. An existing entry with no
-        // data that is not requesting also returns false, and its callback is not recorded.
+        // data that is not requesting also returns false, and is marked requesting with its callback.
         CachedData cd = (CachedData)Session.getVal(cachedDataObjectName);
         if (cd != null && cd.data != null)
         {
@@ -89,6 +89,12 @@ public class CachedData
                     if (cd.nextMethodObject == null)
                         cd.nextMethodObject = callbackObject;
                     bCached = true;
+                }
+                else
+                {
+                    cd.bDataRequesting = true;
+                    cd.nextMethod = nextMethod;
+                    cd.nextMethodObject = callbackObject;
                 }
                 Session.setVal(cachedDataObjectName, cd);
             }
