@@ -202,7 +202,9 @@ public abstract class CommonResponse
         	for (int ii = 0; ii < numNodes; ii++)
         	{
         		// We'll need the Node's for attributes, and the element for text content.
-        		// No need for downcast validation. If extraMap has child non-elements, that's a totally separate issue.
+        		// Child non-elements, such as whitespace text nodes, are skipped.
+        		if (childNodes.item(ii).getNodeType() != Node.ELEMENT_NODE)
+        			continue;
         		Element childElement = (Element) childNodes.item(ii);
         		NamedNodeMap attributes = childElement.getAttributes();
         		int numAttributes = attributes.getLength();
