@@ -220,6 +220,8 @@ public class MFAMap implements Cloneable
 			k = sb.indexOf("\"", i);
 			if (k != -1)
 			{
+				i = k + 1;
+				k = sb.indexOf("\"", i);
 				iSize = Integer.parseInt(sb.substring(i, k));
 			}
 
