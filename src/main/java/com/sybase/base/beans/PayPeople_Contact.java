@@ -363,7 +363,7 @@ public class PayPeople_Contact implements Cloneable {
 			// If there is a last default token, make it the one selected
 			for (PayPeople_ContactToken contactToken : contactEmailTokens) {
 				if ((contactToken.lastToken) &&
-					(STATUS_ACTIVE.contains(contactToken.status))) {
+					(STATUS_ACTIVE.equals(contactToken.status))) {
 
 					defaultContactToken = contactToken;
 					break;
