@@ -300,10 +300,10 @@ public class Payee {
 		today.set(Calendar.MILLISECOND, 0);
 		
 		if (newDay.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
-			newDay.add(Calendar.DAY_OF_YEAR, -1); // move pmt date back before weekend
+			newDay.add(Calendar.DAY_OF_YEAR, bEarlier ? -1 : 2); // move pmt date before or after weekend
 		}
 		else if (newDay.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
-			newDay.add(Calendar.DAY_OF_YEAR, -2); // move pmt date back before weekend
+			newDay.add(Calendar.DAY_OF_YEAR, bEarlier ? -2 : 1); // move pmt date before or after weekend
 		} 
 		if (newDay.getTimeInMillis() < today.getTimeInMillis() && ! bEarlier) {
 			newDay.add(Calendar.DAY_OF_YEAR, 3); // don't pick a date earlier than today
