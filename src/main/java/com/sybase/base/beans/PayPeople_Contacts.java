@@ -89,7 +89,7 @@ public class PayPeople_Contacts {
     	        sb.append("<ns1:entry ns1:key=\"osname\" xsi:type=\"xsd:string\"><![CDATA["+cdata(user.osname)+"]]></ns1:entry>");
     	        sb.append("<ns1:entry ns1:key=\"iphone\" xsi:type=\"xsd:string\"><![CDATA[NO]]></ns1:entry>");
     	        sb.append("<ns1:entry ns1:key=\"uuid\" xsi:type=\"xsd:string\"><![CDATA["+cdata(user.uuid)+"]]></ns1:entry>");
-    	        sb.append("<ns1:entry ns1:key=\"osversion\" xsi:type=\"xsd:string\"><![CDATA["+cdata(user.osname)+"]]></ns1:entry>");
+    	        sb.append("<ns1:entry ns1:key=\"osversion\" xsi:type=\"xsd:string\"><![CDATA["+cdata(android.os.Build.VERSION.RELEASE)+"]]></ns1:entry>");
     	        sb.append("<ns1:entry ns1:key=\"ipaddress\" xsi:type=\"xsd:string\"><![CDATA["+cdata(user.ipaddress)+"]]></ns1:entry>");
     	        sb.append("<ns1:entry ns1:key=\"version\" xsi:type=\"xsd:string\"><![CDATA["+cdata(user.version)+"]]></ns1:entry>");
     	        sb.append("<ns1:entry ns1:key=\"password\" xsi:type=\"xsd:string\"><![CDATA["+cdata(user.password)+"]]></ns1:entry>");

@@ -1,6 +1,7 @@
 package com.sybase.base.beans;
 
 import android.content.Context;
+import android.os.Build;
 
 import com.sybase.base.common.LogCat;
 import com.sybase.base.webservices.Common;
@@ -103,7 +104,7 @@ public class Payees {
 			sb.append("<ns1:entry ns1:key=\"osname\" xsi:type=\"xsd:string\"><![CDATA["+user.osname+"]]></ns1:entry>");
 			sb.append("<ns1:entry ns1:key=\"iphone\" xsi:type=\"xsd:string\"><![CDATA[NO]]></ns1:entry>");
 			sb.append("<ns1:entry ns1:key=\"uuid\" xsi:type=\"xsd:string\"><![CDATA["+user.uuid+"]]></ns1:entry>");
-			sb.append("<ns1:entry ns1:key=\"osversion\" xsi:type=\"xsd:string\"><![CDATA["+user.osname+"]]></ns1:entry>");
+			sb.append("<ns1:entry ns1:key=\"osversion\" xsi:type=\"xsd:string\"><![CDATA["+Build.VERSION.RELEASE+"]]></ns1:entry>");
 			sb.append("<ns1:entry ns1:key=\"ipaddress\" xsi:type=\"xsd:string\"><![CDATA["+user.ipaddress+"]]></ns1:entry>");
 			sb.append("<ns1:entry ns1:key=\"version\" xsi:type=\"xsd:string\"><![CDATA["+user.version+"]]></ns1:entry>");
 			sb.append("<ns1:entry ns1:key=\"password\" xsi:type=\"xsd:string\"><![CDATA["+user.password+"]]></ns1:entry>");
