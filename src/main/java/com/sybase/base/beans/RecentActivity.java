@@ -3,6 +3,7 @@ package com.sybase.base.beans;
 import com.sybase.base.common.LogCat;
 import com.sybase.base.webservices.Common;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
@@ -171,19 +172,19 @@ public class RecentActivity {
 				// The raw string is stored before the date is parsed, so it survives a parse
 				// failure.
 				this.createDateStr = val;
-				this.createDate = formatter.parse(val);
+				this.createDate = formatter.parse(val, new ParsePosition(0));
 			}
 
 			val = Common.useTag("dueDate", sb);
 			if (val != null) {
 				this.dueDateStr = val;
-				this.dueDate = formatter.parse(val);
+				this.dueDate = formatter.parse(val, new ParsePosition(0));
 			}
 
 			val = Common.useTag("sendDate", sb);
 			if (val != null) {
 				this.sendDateStr = val;
-				this.sendDate = formatter.parse(val);
+				this.sendDate = formatter.parse(val, new ParsePosition(0));
 			}
 
 			val = Common.useTag("activityType", sb);

@@ -6,6 +6,7 @@ import com.sybase.base.common.LogCat;
 import com.sybase.base.common.Util;
 import com.sybase.base.webservices.Common;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -81,8 +82,8 @@ public class ToDo {
 	@SuppressLint("SimpleDateFormat")
 	public void parse(StringBuffer sb) {
 		try {
-			// A date that doesn't match yyyy-MM-dd throws and jumps to the catch. Every tag after
-			// it, plus extra and activity, is then left unread, and activity stays null.
+			// A date that doesn't match yyyy-MM-dd leaves its Date null. The tags after it, plus
+			// extra and activity, are still read.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			String val;
 			val = Common.useTag("title", sb);
@@ -99,17 +100,17 @@ public class ToDo {
 				// The raw string is stored before parsing, so createDateStr holds the text even
 				// when the Date could not be parsed.
 				this.createDateStr = val;
-				this.createDate = formatter.parse(val);
+				this.createDate = formatter.parse(val, new ParsePosition(0));
 			}
 			val = Common.useTag("sendDate", sb);
 			if (val != null) {
 				this.sendDateStr = val;
-				this.sendDate = formatter.parse(val);
+				this.sendDate = formatter.parse(val, new ParsePosition(0));
 			}
 			val = Common.useTag("expiryDate", sb);
 			if (val != null) {
 				this.expiryDateStr = val;
-				this.expiryDate = formatter.parse(val);
+				this.expiryDate = formatter.parse(val, new ParsePosition(0));
 			}
 			val = Common.useTag("toDoType", sb);
 			if (val != null)
