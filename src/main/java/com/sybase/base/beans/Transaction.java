@@ -29,7 +29,7 @@ public class Transaction {
 		if( this.transactionDateAsCal != null )
         	sb.append("<ns1:transactionDateAsCal>"+this.transactionDateAsCal+"</ns1:transactionDateAsCal>");
 		if( this.description != null )
-        	sb.append("<ns1:description>"+Util.unescapeHtml(this.description)+"</ns1:description>");
+        	sb.append("<ns1:description>"+escapeXml(this.description)+"</ns1:description>");
 		if( this.amount != null )
         	sb.append("<ns1:amount>"+this.amount+"</ns1:amount>");
 		if( this.referenceId != null )
@@ -40,6 +40,10 @@ public class Transaction {
 			sb.append(this.account.getXML());
         sb.append("</ns1:transaction>\r");
         return sb.toString();
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
     public void parse(StringBuffer sb) {
