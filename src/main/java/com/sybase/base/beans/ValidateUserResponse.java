@@ -55,16 +55,17 @@ public class ValidateUserResponse extends CommonResponse {
 				Node phoneNumbersNode = phoneNumbersNodes.item(0);
 				NodeList childNodes = phoneNumbersNode.getChildNodes();
 				int numNodes = childNodes.getLength();
+				int index = 0;
 				for (int i = 0; i < numNodes; i++) {
 					Node childNode = childNodes.item(i);
 					if (TAG_UNFORMATTED_PHONE_NUMBER.equals(childNode
 							.getLocalName())) {
-						// The raw number is paired by child-node index i, which counts every child
-						// node. It fills the matching entry only when both lists have the same
-						// node layout.
-						if (i < this.phoneNumbers.size())
-							this.phoneNumbers.get(i).rawPhoneNumber = childNode
+						// The raw number is paired by its position among the unformatted
+						// phone number elements, ignoring other child nodes.
+						if (index < this.phoneNumbers.size())
+							this.phoneNumbers.get(index).rawPhoneNumber = childNode
 									.getTextContent();
+						index++;
 					}
 				}
 			}
