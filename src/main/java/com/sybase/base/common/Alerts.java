@@ -10,6 +10,7 @@ import com.sybase.base.R;
 import com.sybase.base.beans.Session;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Class used to display various alerts. 
@@ -22,7 +23,7 @@ public class Alerts {
      */
     protected static Alerts _myInstance = new Alerts();
     /**
-     * Stack of tracked dialogs with ten slots. _alertDialogIdx counts the entries and is the next
+     * Stack of tracked dialogs, starting with ten slots and growing when full. _alertDialogIdx counts the entries and is the next
      * free slot, so the newest entry sits at _alertDialogIdx - 1.
      */
     protected static AlertDialog[] _alertDialog = new AlertDialog[10];
@@ -30,6 +31,13 @@ public class Alerts {
 
     public static Alerts getInstance() {
         return _myInstance;
+    }
+
+    private static void pushDialog(AlertDialog dlg) {
+        if (_alertDialogIdx == _alertDialog.length) {
+            _alertDialog = Arrays.copyOf(_alertDialog, _alertDialog.length * 2);
+        }
+        _alertDialog[_alertDialogIdx++] = dlg;
     }
 
     /**
@@ -146,7 +154,7 @@ public class Alerts {
         pd.setIndeterminate(true);
 
         // Pushed before show(), so getAlertDialog and dismissAlert can reach it.
-        _alertDialog[_alertDialogIdx++] = pd;
+        pushDialog(pd);
         pd.show();
         return pd;
     }
@@ -167,8 +175,7 @@ public class Alerts {
         alert.setIcon(R.drawable.ic_noicon);
         alert.setMessage(message);
 
-        // Pressing OK pops the top stack entry, which is this alert only if nothing was pushed
-        // after it.
+        // Pressing OK removes this alert's own entry from the stack, wherever it sits.
         DialogInterface.OnClickListener bpl = new AlertClosedListener();
         alert.setPositiveButton(ctx.getResources().getString(R.string.okLabel), bpl);
         AlertDialog ad = alert.create();
@@ -178,7 +185,7 @@ public class Alerts {
         {
             ad.show();
         }
-        _alertDialog[_alertDialogIdx++] = ad;
+        pushDialog(ad);
         return ad;
     }
     
@@ -307,27 +314,30 @@ public class Alerts {
      */
     public void dismissAlert() {
         if (_alertDialogIdx > 0) {
-            // If checking or dismissing throws, the entry stays on the stack and the error is
-            // dropped.
+            // If checking or dismissing throws, the error is dropped and the entry is still
+            // popped.
             try {
                 // The top entry is dismissed only if showing, but popped either way.
                 if(_alertDialog[_alertDialogIdx-1].isShowing())
                 {
                     _alertDialog[_alertDialogIdx-1].dismiss();
                 }
-                _alertDialog[_alertDialogIdx-1] = null;
-                _alertDialogIdx--;
             } catch (Exception e) {
             }
+            _alertDialog[_alertDialogIdx-1] = null;
+            _alertDialogIdx--;
         }
     }
 
     class AlertClosedListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick (DialogInterface v, int buttonId) {
-            if (_alertDialogIdx>0) {
-                _alertDialog[_alertDialogIdx-1] = null;
-                _alertDialogIdx--;
+            for (int i = _alertDialogIdx - 1; i >= 0; i--) {
+                if (_alertDialog[i] == v) {
+                    System.arraycopy(_alertDialog, i + 1, _alertDialog, i, _alertDialogIdx - 1 - i);
+                    _alertDialog[--_alertDialogIdx] = null;
+                    break;
+                }
             }
         }
     }
