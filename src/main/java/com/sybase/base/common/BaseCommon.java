@@ -420,8 +420,8 @@ public class BaseCommon {
   public static int              EMAIL_LOGCAT= 103;
 
   /**
-   * This is static, so a second call overwrites the reference, and the cleanup in each thread
-   * deletes whichever file was created most recently.
+   * This is static, so a second call overwrites the reference; the cleanup in each thread
+   * deletes the file that thread created.
    */
   protected static File  logCatFile= null;
   //---------------------------------------------------------------------------
@@ -465,6 +465,7 @@ public class BaseCommon {
         String subject= context.getString(R.string.app_name) + " app log as of " + curDateTime_Subject;
 
         final String  appBuildInfo = Util.getBuildInfo(true);
+        File localLogFile= null;
         // Dump the logcat output to a file to attach to the email.
         //--------------------------------------------------------------
         try 
@@ -480,21 +481,23 @@ public class BaseCommon {
           fileName   = "logcat_" + curDateTime_File + ".txt";
           filePath   = externalDir.getAbsolutePath();
           filePathname= filePath + File.separator + fileName;
-          logCatFile   = new File(filePath, fileName);
-          file         = new RandomAccessFile(logCatFile, "rw");
+          localLogFile = new File(filePath, fileName);
+          logCatFile   = localLogFile;
+          file         = new RandomAccessFile(localLogFile, "rw");
           String eol   = System.getProperty("line.separator");
           file.writeBytes(appBuildInfo);
           file.writeBytes(eol + "================================" + eol);
   
           // The array form passes the path as a single argument; -v threadtime adds time, process
           // and thread IDs to each line.
-          Runtime.getRuntime().exec(new String[] {"logcat", "-v", "threadtime", "-f", filePathname}); 
+          Process dumpProcess= Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-v", "threadtime", "-f", filePathname}); 
+          dumpProcess.waitFor();
 
           // Clear the logcat buffer
           Runtime.getRuntime().exec("logcat -c");
           file.close();
           //--------------------------------------------------------------
-          Uri uri= Uri.fromFile(logCatFile);
+          Uri uri= Uri.fromFile(localLogFile);
           final Intent sendEmail= new Intent(Intent.ACTION_SEND);
           sendEmail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           sendEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -525,8 +528,8 @@ public class BaseCommon {
             }
             catch(InterruptedException ie) {};
           }
-          if (logCatFile != null) {
-            logCatFile.delete();
+          if (localLogFile != null) {
+            localLogFile.delete();
           }
         }
       }
