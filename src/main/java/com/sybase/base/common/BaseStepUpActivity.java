@@ -25,6 +25,7 @@ public class BaseStepUpActivity extends BaseActivity {
 	private CountDownTimer mTimer = null;
 	private long mTimeOut;
 	private long mStartTime;
+	private boolean mTimedOut = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,13 +50,14 @@ public class BaseStepUpActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// handle the timeout if it already expired, then restart the timeout counter
+		// handle the timeout if it already expired, otherwise restart the timeout counter
 		if ( (System.currentTimeMillis() - mStartTime) > mTimeOut ) {
 			// The timer is cancelled in onStop, so time spent in the background is caught here. It
 			// is measured from the last timer start.
 			handleTimeOut();
+		} else {
+			startTimeOutTimer(true);		
 		}
-		startTimeOutTimer(true);		
 	}
 	
 	@Override
@@ -105,6 +107,9 @@ public class BaseStepUpActivity extends BaseActivity {
 	protected void handleTimeOut() {
 		Log.w("BaseStepUpActivity", "StepUp login flow timed out.");
 		stopTimeOutTimer();
+		// The dialog is shown once; a later resume or timer does not stack another.
+		if (mTimedOut) return;
+		mTimedOut = true;
 		
 		// onFinish and onResume both call this. Posting keeps the dialog work on the UI thread.
 		runOnUiThread(new Runnable() {
