@@ -29,8 +29,8 @@ import java.util.HashMap;
 public abstract class Dialog_Calendar extends Dialog implements View.OnClickListener {
 	
 	/**
-	 * Holds the most recently constructed dialog. Enabled day cells register getInstance() as
-	 * their click listener, so clicks reach the latest dialog.
+	 * Holds the most recently constructed or shown dialog until it stops. Enabled day cells
+	 * register their own dialog as their click listener.
 	 */
 	protected static Dialog_Calendar _myInstance = null;
 
@@ -157,7 +157,7 @@ public abstract class Dialog_Calendar extends Dialog implements View.OnClickList
 	        
 	        // Styling priority is selected, then today, then holiday, then disabled (adjacent
 	        // month, disabled weekend or outside limit), then normal. The selected day stays
-	        // clickable in all cases, and today only when it is inside the limits.
+	        // clickable in all cases, and today only when it is in the shown month and inside the limits.
 	        dayView = (TextView) gridDay.findViewById(R.id.dayText);
 	        if (dayView != null) {
 	        	if (day.isCurrentSelectedDay) {
@@ -166,7 +166,7 @@ public abstract class Dialog_Calendar extends Dialog implements View.OnClickList
 	        	} else if (day.isToday) {
 		    		((TextView)dayView).setTextColor((day.inCurrentMonth && !day.isOutsideOfLimit) ? colorNormal : colorLight);
 	        		dayView.setBackgroundDrawable(bgToday);
-	        		bEnabled = !day.isOutsideOfLimit;
+	        		bEnabled = day.inCurrentMonth && !day.isOutsideOfLimit;
 	        	} else if (day.isHoliday) {
 		        	((TextView)dayView).setTextColor(colorLight);
 		        	dayView.setBackgroundDrawable(bgHoliday);
@@ -185,7 +185,7 @@ public abstract class Dialog_Calendar extends Dialog implements View.OnClickList
 	        
 	        // Disabled cells get no listener and are not clickable, so onClick only ever sees
 	        // enabled days.
-	        gridDay.setOnClickListener(bEnabled ? Dialog_Calendar.getInstance() : null);
+	        gridDay.setOnClickListener(bEnabled ? Dialog_Calendar.this : null);
 	        gridDay.setClickable(bEnabled);
 	        gridDay.setOnTouchListener(swipeListener);
 	        // onClick reads this id back as the index into days.
@@ -203,8 +203,15 @@ public abstract class Dialog_Calendar extends Dialog implements View.OnClickList
 	}
 	
 	public void show() {
+		_myInstance = this;
 		super.show();
 		setCalendar();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (_myInstance == this) _myInstance = null;
 	}
 	
 	private void setCalendar() {
@@ -413,13 +420,13 @@ public abstract class Dialog_Calendar extends Dialog implements View.OnClickList
 				// still called.
 				int pos = new Integer(viewID);
 				if (pos >= 0 && pos < days.size()) {
-					selectedDate = days.get(pos).date;
+					setSelectedDate(days.get(pos).date);
 				}
 			} catch (Exception e) {
 				return;
 			}
 			
-			if (onSelect()) dismiss();
+			if (onSelect()) dismiss(); else updateCalendar();
 		}
 	}
 	

@@ -256,9 +256,7 @@ public abstract class Dialog_TextEntry extends Dialog implements android.view.Vi
        		    	StringBuffer str = new StringBuffer();
        		    	for (int i=start; i<end; i++) {
        		    		char c = source.charAt(i);
-       		    		// The check goes through getInstance rather than this dialog, so it uses
-       		    		// the validChars of the most recently constructed Dialog_TextEntry.
-       		    		if (getInstance().isValidChar(c)) {
+       		    		if (Dialog_TextEntry.this.isValidChar(c)) {
                		    	str.append(c);
        		    		}
        		    	}
