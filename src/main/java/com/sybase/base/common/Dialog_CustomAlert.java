@@ -129,10 +129,11 @@ public class Dialog_CustomAlert extends Dialog implements View.OnClickListener {
 		
 		if (callbackMethod != null) {
 			try {
-		 		// Any exception from the callback is swallowed, and the dialog is still dismissed
+		 		// Any exception from the callback is logged, and the dialog is still dismissed
 		 		// below.
 		 		callbackMethod.invoke(callbackObject, callbackParams);
 			} catch (Exception e) {
+				LogCat.Log(0, this, ".onClick", e);
 			}
 		}
 
