@@ -79,7 +79,7 @@ implements View.OnClickListener
 	 * Rebuilds the layout while keeping what was typed. Current text and hints are saved first,
 	 * the views are re-inflated, filters and sizing are reapplied, then the saved values are
 	 * written back. On the first call the view fields are still null, so nothing is saved and the
-	 * empty defaults are restored.
+	 * empty text defaults are restored; an empty saved hint is not written back.
 	 */
 	public void drawContent()
 	{
@@ -151,13 +151,13 @@ implements View.OnClickListener
 		if (message != null)
 		{
 			messageText = message.getText().toString();
-			messageHint = message.getHint().toString();
+			messageHint = (message.getHint() != null) ? message.getHint().toString() : "";
 		}
 		
 		if (subject != null)
 		{
 			subjectText = subject.getText().toString();
-			subjectHint = subject.getHint().toString();
+			subjectHint = (subject.getHint() != null) ? subject.getHint().toString() : "";
 		}
 
 		if(replySubject != null)
@@ -182,12 +182,12 @@ implements View.OnClickListener
 		if (message != null)
 		{
 			message.setText(messageText);
-			message.setHint(messageHint);
+			if (messageHint.length() > 0) message.setHint(messageHint);
 		}
 		if (subject != null)
 		{
 			subject.setText(subjectText);
-			subject.setHint(subjectHint);
+			if (subjectHint.length() > 0) subject.setHint(subjectHint);
 		}
 	}
 	
@@ -284,7 +284,7 @@ implements View.OnClickListener
 					for (int i = start; i < end; i++) 
 				    {
 						char c = source.charAt(i);
-				        if (Dialog_Message.getInstance().isValidChar(c))
+				        if (Dialog_Message.this.isValidChar(c))
 				        {
 				        	str.append(c);
 				        }
@@ -292,8 +292,8 @@ implements View.OnClickListener
 				        {
 				        	isExistText = false;
 				        }
-						if (isExistText) { str = null; break; }
 				    }
+					if (isExistText) { str = null; }
 
 					return str;
 				}

@@ -220,6 +220,16 @@ public class MessagesTest extends AppTest {
 	}
 
 	@Test
+	public void newMessageShowsTheSubjectHintAndDropsInvalidBodyCharacters() {
+		openMessages();
+		item(bubble(0), "New Message").performClick();
+		idle();
+		assertEquals(tabs.getString(R.string.subjectHint), ((TextView) dialog().findViewById(R.id.dlgSubject)).getHint().toString());
+		((TextView) dialog().findViewById(R.id.dlgMessageBody)).setText("Fee is 5% <high>");
+		assertEquals("Fee is 5 high", dialogText(R.id.dlgMessageBody));
+	}
+
+	@Test
 	public void aReplyTakesTheSubjectWithThePrefixAndQuotesTheBody() {
 		openMessages();
 		assertFalse("alerts take no reply", titles(bubble(0)).contains("Reply"));
