@@ -2,6 +2,7 @@ package com.sybase.base.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -141,10 +142,16 @@ implements View.OnClickListener
 		int id = v.getId();
 		if (id == R.id.rateItNow || id == R.id.rateItNow_L)
 		{
-			String packageName = activity.getPackageName();
-			context.startActivity(new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName) ));	
-			// Turning this flag off stops the prompt from being offered again.
-			AppData.setBoolean("Rate_App_Check", false);
+			String packageName = (activity != null ? activity : context).getPackageName();
+			try
+			{
+				context.startActivity(new Intent( Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName) ));	
+				// Turning this flag off stops the prompt from being offered again.
+				AppData.setBoolean("Rate_App_Check", false);
+			}
+			catch (ActivityNotFoundException e)
+			{
+			}
 		}
 		else if (id == R.id.rateItLater || id == R.id.rateItLater_L)
 		{
