@@ -354,7 +354,7 @@ public class Errors {
      * @param activity
 	 * @return A valid String from the resources file, or null if the errCode is not mapped
 	 */
-	public static String getErrorString(int errCode, Activity activity) {
+	public static synchronized String getErrorString(int errCode, Activity activity) {
 	    // The code-to-text cache is built only on the first call, from the activity passed then.
 	    // Later calls never rebuild it, even if an activity becomes available.
 	    if (errStrings == null) {
@@ -384,7 +384,7 @@ public class Errors {
 	    return errStrings.get(errCode) != null ? errStrings.get(errCode) : null;
 	}
 
-    public static int getErrorType(int errCode, Activity activity) {
+    public static synchronized int getErrorType(int errCode, Activity activity) {
 			
 		// Built once from resource arrays on the first call. A null activity on that call leaves
 		// it empty, so every code is then treated as an error.
@@ -410,7 +410,7 @@ public class Errors {
 		return (errTypeMap.get(errCode) != null ? errTypeMap.get(errCode) : Errors.ERRTYPE_ERROR);
 	}
 
-    public static boolean isGoToExit(int errCode, Activity activity) {
+    public static synchronized boolean isGoToExit(int errCode, Activity activity) {
         
         // Built once on the first call and used only as a membership set; the stored value is
         // never read.
