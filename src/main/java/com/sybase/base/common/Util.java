@@ -107,10 +107,16 @@ public class Util {
 		Activity currentActivity = (Activity)Session.getVal("currentActivity");
 		if (currentActivity!=null) {
 	        ActivityManager am = (ActivityManager) currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
-		    // The last entry of the running process list is compared with this app's package
+		    // A running process with foreground importance is compared with this app's package
 	        List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
-	        ActivityManager.RunningAppProcessInfo topTask = procList.get(procList.size()-1);
-	        appInForeground = currentActivity.getPackageName().equals(topTask.processName);
+	        if (procList != null) {
+	            for (ActivityManager.RunningAppProcessInfo proc : procList) {
+	                if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+	                        && currentActivity.getPackageName().equals(proc.processName)) {
+	                    appInForeground = true;
+	                }
+	            }
+	        }
 	    }
 
 		Boolean inForeground = appActivityCount > 0;
@@ -382,7 +388,13 @@ public class Util {
 			LogCat.Log(3, null, " Util.getDrawableByUrl starting");
 			URL url = new URL(sUrl);
 			InputStream is = (InputStream) url.getContent();
-			d = Drawable.createFromStream(is, "src");
+			try {
+				d = Drawable.createFromStream(is, "src");
+			} finally {
+				if (is != null) {
+					is.close();
+				}
+			}
 			LogCat.Log(3, null, " Util.getDrawableByUrl finished");
 		} catch (MalformedURLException e) {
 			LogCat.Log(0, null, " Util.getDrawableByUrl (malformed)", e);
