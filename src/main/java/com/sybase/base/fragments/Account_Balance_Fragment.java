@@ -42,7 +42,7 @@ public class Account_Balance_Fragment extends BaseListFragment implements Adapte
 	 * These flags are shared by all instances. Both are cleared in getAccountsDidFinish, even when
 	 * accounts is null.
 	 */
-	private static boolean retrievingAccounts = false;
+	private static volatile boolean retrievingAccounts = false;
 	private static boolean backgroundUpdate = false;
 	/** Access to View inflater. */
 	protected LayoutInflater inflater;
@@ -133,10 +133,6 @@ public class Account_Balance_Fragment extends BaseListFragment implements Adapte
 			MBWebServices.accounts = accounts;
 
 			// A background update stores the accounts but leaves items and the list untouched.
-			if (!backgroundUpdate)
-			{
-				setAccountData();
-			}
 			Transfers_MakeTransfer_Fragment.updateTransferAccountBalances(accounts);
 			
 			BillPayCachedData.setSessionBillPayAccounts(accounts, null);
@@ -146,10 +142,13 @@ public class Account_Balance_Fragment extends BaseListFragment implements Adapte
 		{
 			// The callback may arrive off the UI thread. A new adapter also drops the cached row
 			// views.
+			final boolean newData = accounts != null;
 			fragmentActivity.runOnUiThread(new Runnable()
 			{
 				public void run()
 				{
+					if (newData)
+						setAccountData();
 					setListAdapter(new SectionAdapter());
 					setView();
 					Alerts.getInstance().dismissAlert();
@@ -224,8 +223,8 @@ public class Account_Balance_Fragment extends BaseListFragment implements Adapte
 	{
 		final Account[] accounts = MBWebServices.accounts;
 
-		// Items are built only once, so a non-empty list is kept even when new account data
-		// arrives.
+		// Items are rebuilt from the current account data each time.
+		items.clear();
 		if (items.size() == 0)
 		{
 			totalBalanceDepositAccts = 0;
