@@ -163,10 +163,10 @@ public class AppFeedback_Fragment extends BaseFragment {
 			webView.getSettings().setJavaScriptEnabled(true);
 			request_url = getResources().getString(R.string.opinionLab_commentCardURL);
 			// Fills {0} with the version code, {1} with cis and {2} with the user type.
-			// MessageFormat groups numbers, so 1234 becomes "1,234".
+			// The version code is passed as text, because MessageFormat groups numbers.
 			final String formattedRequestUrl = MessageFormat.format(
 					request_url,
-					versionCode, cis, userType);
+					String.valueOf(versionCode), cis, userType);
 			LogCat.Log(3, thisFragment,
 					"Opening URL " + formattedRequestUrl + " in webView.");
 			// Stored formatted so onPageStarted compares against the URL actually loaded.
