@@ -79,6 +79,9 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
     private Payee payee;
     private BillerTouchHandler touchHandler;
     View.OnTouchListener touchListener;
+    private TextWatcher filterWatcher;
+    private TextWatcher formatWatcher;
+    private TextWatcher searchWatcher;
 
     @Override public void onCreate(Bundle savedInstanceState)
     {
@@ -253,7 +256,8 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
         if (payeeSearch != null)
         {
             payeeSearch.setOnEditorActionListener(new EditTextActionSearchListener());
-            payeeSearch.addTextChangedListener(new TextWatcher()
+            payeeSearch.removeTextChangedListener(filterWatcher);
+            payeeSearch.addTextChangedListener(filterWatcher = new TextWatcher()
             {
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
@@ -291,7 +295,7 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
                             String nickName = (item.getNickname() == null ? "" : item.getNickname().toLowerCase(java.util.Locale.US));
                             for (String str : queryArray)
                             {
-                                if (name.contains(str) || nickName.contains(str))
+                                if ((str.length() > 0 || queryArray.length == 1) && (name.contains(str) || nickName.contains(str)))
                                 {
                                     filteredItems.add(item);
                                     break;
@@ -347,12 +351,14 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
             payeeSearch.setHint(R.string.payeeAddPayee_searchHint);
             // From API 14 the text is formatted as a phone number while typing. Watchers run in
             // the order they were added, so the watcher below sees the formatted text.
+            payeeSearch.removeTextChangedListener(searchWatcher);
+            payeeSearch.removeTextChangedListener(formatWatcher);
             if (android.os.Build.VERSION.SDK_INT >= 14)
             {
-                payeeSearch.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
+                payeeSearch.addTextChangedListener(formatWatcher = new PhoneNumberFormattingTextWatcher());
             }
 
-            payeeSearch.addTextChangedListener(new TextWatcher()
+            payeeSearch.addTextChangedListener(searchWatcher = new TextWatcher()
             {
                 public void beforeTextChanged(CharSequence s, int start, int count, int after)
                 {

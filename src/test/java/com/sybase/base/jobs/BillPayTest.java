@@ -227,6 +227,17 @@ public class BillPayTest extends AppTest {
 	}
 
 	@Test
+	public void theBillerFilterSkipsEmptyWords() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowManageBillers);
+		list(tabs, BillPay_Payee_List_Fragment.class, 4);
+		type(tabs, R.id.editText_PayeeSearch, " dental");
+		row(list(tabs, BillPay_Payee_List_Fragment.class, 1), "Dr. Susan Park Dental");
+		type(tabs, R.id.editText_PayeeSearch, "metro  wireless");
+		row(list(tabs, BillPay_Payee_List_Fragment.class, 1), "Metro Wireless");
+	}
+
+	@Test
 	public void paysABillDueWithTheMinimumAmount() {
 		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
 		waitFor("bills due badge", () -> text(tabs, R.id.billsDueBadge).equals("2"));
