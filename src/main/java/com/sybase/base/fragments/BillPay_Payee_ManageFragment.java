@@ -46,6 +46,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 	private boolean actionClicked;
 	private String operation;
 	private boolean viewFilled;
+	private boolean watchersAdded;
 	private LinkedList<Integer> requiredFields = new LinkedList<Integer>();
 	/**
 	 * The callback target for the web service calls. Each onCreateView replaces it with the latest
@@ -84,6 +85,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 
 		thisFragment = this;
 		actionClicked = false;
+		watchersAdded = false;
 
 		// Set the layout for this screen
 		return inflater.inflate(R.layout.billpay_payee_managepayee, container,
@@ -137,7 +139,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 
 		for (Integer fieldId : editFieldIDs) {
 			EditText et = (EditText) fragmentActivity.findViewById(fieldId);
-			if (et != null) {
+			if (et != null && !watchersAdded) {
 				et.addTextChangedListener(listener);
 
 				if (fieldId == R.id.payee_phone) {
@@ -163,14 +165,15 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 									"[^\\d]", "").length();
 							StringBuilder filteredStringBuilder = new StringBuilder();
 
-							if (start == 0 && dstart == 0
+							if (start == 0 && dstart == 0 && dend == dest.length()
 									&& sourceLength <= 10) {
 								filteredStringBuilder.append(source);
 							} else {
 								int newLength;
 
 								if (dstart == 0) {
-									newLength = 0;
+									newLength = dest.subSequence(dend, dest.length())
+											.toString().replaceAll("[^\\d]", "").length();
 								} else {
 									newLength = dest.toString().replaceAll(
 											"[^\\d]", "").length();
@@ -205,6 +208,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 				}
 			}
 		}
+		watchersAdded = true;
 
 		Spinner spinner = (Spinner) fragmentActivity
 				.findViewById(R.id.payee_state);
@@ -226,7 +230,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 	@Override
 	public void clickHandler(View v) {
 		// actionClicked blocks a second submit or delete while one is pending. It is cleared on a
-		// failed validation, on "No" in the delete prompt, and in both web service callbacks.
+		// failed validation, on "No" or cancelling the delete prompt, and in both web service callbacks.
 		if (!Util.isNetworkDisconnected(true) && !actionClicked) {
 			if (v.getId() == R.id.payee_addpayee_doneButton) {
 				actionClicked = true;
@@ -737,6 +741,12 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 						actionClicked = false;
 					}
 				});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				actionClicked = false;
+			}
+		});
 		alert.show();
 
 	}

@@ -227,6 +227,24 @@ public class BillPayTest extends AppTest {
 	}
 
 	@Test
+	public void theDeletePromptCancelledWithBackLeavesDeleteWorkingAndThePhoneKeepsTenDigits() {
+		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
+		click(tabs, R.id.rowManageBillers);
+		touch(row(list(tabs, BillPay_Payee_List_Fragment.class, 4), "Dr. Susan Park Dental"), 0);
+		show(tabs, BillPay_Payee_ManageFragment.class);
+		waitFor("form", () -> text(tabs, R.id.payee_street).equals("12 Elm St"));
+		String phone = text(tabs, R.id.payee_phone);
+		((EditText) tabs.findViewById(R.id.payee_phone)).getText().insert(0, "1"); // typed at the start of a full number
+		assertEquals(phone, text(tabs, R.id.payee_phone));
+		click(tabs, R.id.payee_addpayee_deleteButton);
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		prompt.cancel(); // Back instead of No
+		idle();
+		click(tabs, R.id.payee_addpayee_deleteButton);
+		assertTrue("no delete prompt after Back on the first", ShadowAlertDialog.getLatestDialog() != prompt && ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void theBillerFilterSkipsEmptyWords() {
 		InternalTab_Screen tabs = billPay("alice", "Sunny#Day42");
 		click(tabs, R.id.rowManageBillers);
