@@ -1,5 +1,6 @@
 package com.sybase.base.fragments;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.util.Linkify;
@@ -49,6 +50,7 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
     private int pageType = TYPE_PAYEES;
     private Payee payees[] = null;
     private HashMap<String, BillPay> billsmap = null;
+    private boolean payeeErrorShown = false;
 
     public static BillPay_Payees_Fragment getInstance() {
         return (BillPay_Payees_Fragment) thisFragment;
@@ -133,6 +135,7 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
 
 		// Cleared so a list built earlier never survives into this pass.
 		payees = null;
+		payeeErrorShown = false;
 
         if (pageType == TYPE_BILLSDUE) { // if not Pay Bills List, then resolve payees for which bills are due
 			// Get payees from payeeList that correspond to list of bills
@@ -176,6 +179,7 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
         }
         
         // Create a hashmap of payments in order to get payment info quickly
+        billsmap = null;
         if (hasBillsDue) {
         	// Keyed by payee id; when two bills share a payee, the later bill replaces the earlier
         	// one.
@@ -338,7 +342,21 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
 			view.setId(position); // Store the row number in the ID
 
 			if (payee == null) {
-	            Toast.makeText(fragmentActivity, fragmentActivity.getResources().getString(R.string.billpay_Error_PayeeNotAvailable), Toast.LENGTH_LONG).show();
+				if (!payeeErrorShown) {
+					payeeErrorShown = true;
+		            Toast.makeText(fragmentActivity, fragmentActivity.getResources().getString(R.string.billpay_Error_PayeeNotAvailable), Toast.LENGTH_LONG).show();
+				}
+				TextView empty = (TextView)view.findViewById(R.id.payeeItemName);
+				if (empty != null)
+					empty.setText("");
+				empty = (TextView)view.findViewById(R.id.payeeBillType);
+				if (empty != null)
+					empty.setText("");
+				for (int id : new int[] {R.id.payeeItemNickName, R.id.payeeBillAmtRow, R.id.payeeBillStatusRow}) {
+					View v = view.findViewById(id);
+					if (v != null)
+						v.setVisibility(View.GONE);
+				}
 			}
 			else {
 				// Only the text "true" (any case) marks an e-bill; a missing value means not an
@@ -390,8 +408,12 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
 			 	        if (tv3 != null) {
 			 	        	String status = b.status;
 			 	        	tv3.setText(status);
+			 	        	if (tv3.getTag() == null)
+			 	        		tv3.setTag(tv3.getTextColors());
 			 	        	if (status.equalsIgnoreCase("unpaid"))
 			 	        		tv3.setTextColor(fragmentActivity.getResources().getColor(R.color.textColorErrorMsg)); 
+			 	        	else
+			 	        		tv3.setTextColor((ColorStateList)tv3.getTag());
 			 	        }
 			        }
 			        else
