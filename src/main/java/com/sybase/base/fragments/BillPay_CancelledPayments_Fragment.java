@@ -185,7 +185,7 @@ public class BillPay_CancelledPayments_Fragment extends BaseListFragment impleme
 	              }
 	            }
 	          }
-	          // Both headers are added even when no payment qualifies, so the list always shows
+	          // Both headers are added even when no payment qualifies, so the items always hold
 	          // both section titles.
 	          if( !b7dayset )
 	            items.add(
@@ -215,7 +215,7 @@ public class BillPay_CancelledPayments_Fragment extends BaseListFragment impleme
 		listView.setOnItemClickListener(this);
 		listView.setItemsCanFocus(false);
 		
-		boolean hasPayments = items != null && items.size() > 0;
+		boolean hasPayments = items != null && items.size() > 2;
 		
 		View listV = fragmentActivity.findViewById(android.R.id.list);
 		if( listV != null )

@@ -192,7 +192,15 @@ public class BillPay_RecentPayments_Fragment extends BaseListFragment implements
             listView.setOnItemClickListener(this);
             listView.setItemsCanFocus(false);
 
-            boolean hasPayments = (items != null && items.size() > 0);
+            boolean hasPayments = false;
+            if (items != null) {
+                for (Object item : items) {
+                    if (item instanceof BillPay) {
+                        hasPayments = true;
+                        break;
+                    }
+                }
+            }
             
             View listV= fragmentActivity.findViewById(android.R.id.list);
             if (listV != null) {
