@@ -63,7 +63,7 @@ public class CheckImage_Fragment extends BaseFragment {
 	                		checkImage.backImage);
 	            }
 
-	            data.append("<html><body style='background-color:#DDE5EF'>");
+	            data.append("<html><body style='background-color:%23DDE5EF'>");
 	            data.append("<table>");
 	            // Both images are embedded in one inline HTML page as data URIs.
 	            data.append("<tr><td><img src='data:image/jpg;base64,");
@@ -100,8 +100,9 @@ public class CheckImage_Fragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        // Drops the image strings on destroy; the static checkImage object itself stays set.
-        if (checkImage != null) {
+        // Drops the image strings on destroy unless the activity is being recreated for a
+        // configuration change; the static checkImage object itself stays set.
+        if (checkImage != null && (getActivity() == null || !getActivity().isChangingConfigurations())) {
         	if ( checkImage.frontImage != null) {
         		checkImage.frontImage = null; 
         	}
