@@ -126,8 +126,13 @@ public class FastBalance_Settings_Fragment extends BaseListFragment implements A
 	@Override
 	public void clickHandler(View v) {
 		// While offline every click is ignored, including the one that dismisses the coach
-		// overlay.
-		if (Util.isNetworkDisconnected(true)) return;
+		// overlay. The master checkbox is set back to the bean's state.
+		if (Util.isNetworkDisconnected(true)) {
+			if (v.getId() == R.id.check1) {
+				((CheckBox) v).setChecked(this.fastBalance.fastBalanceEnabled);
+			}
+			return;
+		}
 		
 		if (v.getId() == R.id.coachImage) {
 			showCoach(false);
