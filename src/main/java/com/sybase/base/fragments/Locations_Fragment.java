@@ -717,6 +717,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 					// The list location is recorded only after the request call returns without
 					// throwing. A failed request therefore leaves the old location in place.
 					Session.setVal("locations_locationoflastlist", location);
+					filterChanged = false;
 				}
 				catch (Exception ex) {
 					Alerts.getInstance().dismissAlert();
@@ -1129,6 +1130,9 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 */
 	public void startTimer() {
 		LogCat.Log(3, thisFragment, ".startTimer");
+		if (findingStopTimer != null) {
+			findingStopTimer.cancel();
+		}
 		findingStopTimer = new Timer(); 
 		findingStopTimer.schedule(new TimerTask() {
 			@Override
