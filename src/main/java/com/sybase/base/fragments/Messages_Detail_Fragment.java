@@ -49,6 +49,9 @@ public class Messages_Detail_Fragment extends BaseFragment {
 	private Mail currentMail = null;
 	private Dialog_Message dlg = null;
 	
+	private static Mail pendingDeleteMail = null;
+	private static int pendingDeleteIndex = -1;
+	
 	private boolean actionClicked = false;
 	
 	@Override
@@ -209,6 +212,8 @@ public class Messages_Detail_Fragment extends BaseFragment {
 			// The mail leaves the session list before the server request is sent, so the selected
 			// index now points at the following mail.
 			messages.remove(selectedMail);
+			pendingDeleteMail = mail;
+			pendingDeleteIndex = selectedMail;
 			Session.setVal("mail_List",messages);
 			String[] messageIDArray = new String[1];
 			messageIDArray[0] = mail.messageId;
@@ -224,8 +229,20 @@ public class Messages_Detail_Fragment extends BaseFragment {
 	}
 	
 	public void deleteMessageDidFinish(AndHttpReq req, final AndHttpResp resp, Boolean success){
+		final boolean failed = !Boolean.TRUE.equals(success);
 		fragmentActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				// put the mail back in the session list if the server did not delete it
+				if(failed && pendingDeleteMail != null){
+					@SuppressWarnings("unchecked")
+					ArrayList<Mail> messages = (ArrayList<Mail>) Session.getVal("mail_List");
+					if(messages != null){
+						messages.add(Math.min(Math.max(pendingDeleteIndex, 0), messages.size()), pendingDeleteMail);
+						Session.setVal("mail_List",messages);
+					}
+				}
+				pendingDeleteMail = null;
+				pendingDeleteIndex = -1;
 				// animate the deleted message out, then show the currently selected message
 				Animation messageDeletedAnimation = AnimationUtils.loadAnimation(fragmentActivity, R.anim.animated);
 				

@@ -80,9 +80,11 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
     }
 
     /**
-     * Blocks a second delete until deleteMessageDidFinish clears it on a successful response.
+     * Blocks a second delete until deleteMessageDidFinish clears it.
      */
     private boolean actionClicked = false;
+    private Mail pendingDeleteMail = null;
+    private int pendingDeleteIndex = -1;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -353,6 +355,8 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
         // "mail_Selected" is not adjusted here; getSelectedMail clamps it later.
         Mail mail = messages.get(selectedMail);
         messages.remove(selectedMail);
+        pendingDeleteMail = mail;
+        pendingDeleteIndex = selectedMail;
         Session.setVal("mail_List", messages);
 
         String[] messageIDArray = new String[1];
@@ -374,8 +378,8 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
     // Callback interface
     public void deleteMessageDidFinish(AndHttpReq req, AndHttpResp resp, Boolean success)
     {
-        // The list is refreshed, and actionClicked cleared, only on a zero error code when the
-        // list view is found.
+        // On a zero error code the list is refreshed, and actionClicked cleared, when the list
+        // view is found. Otherwise the mail goes back into the list.
         int nErrCode = (Integer) Session.getVal("WebServicesErrorCode");
         if (nErrCode == 0) {
             fragmentActivity.runOnUiThread(new Runnable()
@@ -392,6 +396,23 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
                         // nLastCnt.
                         draw();
                     }
+                }
+            });
+        }
+        else if (pendingDeleteMail != null) {
+            fragmentActivity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run() {
+                    @SuppressWarnings("unchecked")
+                    ArrayList<Mail> messages = (ArrayList<Mail>) Session.getVal("mail_List");
+                    messages.add(Math.min(pendingDeleteIndex, messages.size()), pendingDeleteMail);
+                    Session.setVal("mail_List", messages);
+                    pendingDeleteMail = null;
+                    sectionAdapter.notifyDataSetChanged();
+                    actionClicked = false;
+                    updateUnreadCount(null);
+                    draw();
                 }
             });
         }
