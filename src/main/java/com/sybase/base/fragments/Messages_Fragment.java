@@ -108,11 +108,14 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
         }
 
         {
-            sectionAdapter = new SectionAdapter();
             // A list adapter is only attached when none is set yet.
             ListAdapter listAdapter = getListAdapter();
-            if (listAdapter == null)
+            if (listAdapter instanceof SectionAdapter)
+                sectionAdapter = (SectionAdapter) listAdapter;
+            else {
+                sectionAdapter = new SectionAdapter();
                 setListAdapter(sectionAdapter);
+            }
         }
 
         // Inflate the layout for this fragment
