@@ -41,6 +41,7 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
 
     protected View view = null;
     private boolean isSubmitted = false;
+    private TextWatcher amountTextWatcher = null;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -110,7 +111,8 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
                 Util.displaySoftKeyboard(amountEditText);
                 // Pressing Done on the keyboard takes the same path as the continue button.
                 amountEditText.setOnEditorActionListener(new EditTextActionDoneListener());
-                amountEditText.addTextChangedListener(new TextWatcher() {
+                amountEditText.removeTextChangedListener(amountTextWatcher);
+                amountTextWatcher = new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
                         // Any edit clears the messages. A non-empty field re-enables continue, but
@@ -130,7 +132,8 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
                     public void onTextChanged(CharSequence s, int start,
                             int before, int count) {
                     }
-                });
+                };
+                amountEditText.addTextChangedListener(amountTextWatcher);
             }
         }
     }
@@ -293,8 +296,8 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
                 result = MBWebServices.parseAmount(amountText);
 
                 // An over-limit amount is turned into -1, so callers treat it like an invalid
-                // entry.
-                if (result > MBWebServices.parseAmount(mobileDeposit.limit)) {
+                // entry. An empty limit, as onResume shows, sets no limit.
+                if (!"".equals(mobileDeposit.limit) && result > MBWebServices.parseAmount(mobileDeposit.limit)) {
                     result = -1;
                     Util.setVisibility(view, R.id.overLimitMessage, View.VISIBLE);
                 } else if (result > 0) {
@@ -302,7 +305,8 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
                 }
             }
         } catch (NumberFormatException e) {
-            // When the entry itself cannot be parsed, result is still -1 at this point.
+            // When the entry or the limit cannot be parsed, result is reported as -1.
+            result = -1;
             Util.setVisibility(view, R.id.invalidAmount, View.VISIBLE);
         }
         return result;
