@@ -68,7 +68,7 @@ public class MobileDeposit_ImageReview_Fragment extends BaseFragment {
                 if (checkImage.startsWith(BASE64_TIFF)) {
                     checkImage = TiffDecoder.base64TiffToBase64PNG(fragmentActivity, checkImage);
                 }
-                data.append("<html><body style='background-color:#FFF'>");
+                data.append("<html><body style='background-color:%23FFF'>");
                 data.append("<table>");
                 data.append("<tr><td><img src='data:image/jpg;base64,").append(checkImage)
                         .append("'/></td></tr>");
@@ -140,7 +140,10 @@ public class MobileDeposit_ImageReview_Fragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         
-        // The static image is cleared so a later review cannot show this check.
-        MobileDeposit_ImageReview_Fragment.checkImage = null;
+        // The static image is cleared so a later review cannot show this check. It is kept while the
+        // activity is recreated for a configuration change, since the new instance shows it again.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            MobileDeposit_ImageReview_Fragment.checkImage = null;
+        }
     }
 }
