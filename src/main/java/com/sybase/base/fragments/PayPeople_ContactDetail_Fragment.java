@@ -313,7 +313,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 							etNewPhoneToken.setText(payPeopleContactToken.getFormattedValue(), TextView.BufferType.EDITABLE);
 						}
 					}
-				}
+				} else {
 
 				boolean activeToken = payPeopleContactToken.status.equals("Active");
 				
@@ -335,6 +335,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 					resID = getResources().getIdentifier(resStr, "id", fragmentActivity.getPackageName());
 					TextView tv = (TextView) fragmentActivity.findViewById(resID);
 					tv.setText(payPeopleContactToken.getFormattedValue());
+				}
 				}
 			}
 
