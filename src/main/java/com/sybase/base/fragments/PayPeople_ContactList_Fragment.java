@@ -93,9 +93,9 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 				public void onTextChanged(CharSequence s, int start, int before, int count) 
 				{				
 					String contactSearchText = s.toString();
-					// Falls back to an empty contact set, so typing before any contacts are loaded
-					// gives an empty result instead of failing.
-					payPeopleContacts = (PayPeople_Contacts) Session.getVal("paypeople_Contacts", new PayPeople_Contacts());
+					// Falls back to the contacts already loaded here, or to an empty contact set, so
+					// typing before any contacts are loaded gives an empty result instead of failing.
+					payPeopleContacts = (PayPeople_Contacts) Session.getVal("paypeople_Contacts", payPeopleContacts != null ? payPeopleContacts : new PayPeople_Contacts());
 					PayPeople_Contacts filteredPayPeopleContacts = new PayPeople_Contacts();
 					// The no-match message is set on this filtered copy only, so the cached
 					// contacts in Session keep their own message.
