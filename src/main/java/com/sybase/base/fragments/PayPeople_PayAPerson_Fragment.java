@@ -528,6 +528,7 @@ public class PayPeople_PayAPerson_Fragment extends BaseFragment
 					ce_SSO.resetSpeedForAccountSelection();
 					payPeopleSendMoney.amount = 0L;
 				}
+				payPeopleSendMoney.payPeopleContact = payPeopleContact;
 				getAccountSpeedDataOptions(true);
 			}
 			payPeopleSendMoney.payPeopleContact = payPeopleContact;

@@ -88,6 +88,25 @@ public class PayPeopleSendMoneyTest extends PayPeopleBaseTest {
 		assertEquals(325075, checking());
 	}
 
+	@Test
+	public void aPayeePickedInsteadOfAnotherIsOfferedOnlyTheSpeedsThatReachIt() {
+		InternalTab_Screen tabs = toContact("Ann Lee");
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter("25.00");
+		waitFor("the speed", () -> text(tabs, R.id.ppPayAPersonDeliverySpeed).startsWith("Standard"));
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.ivDeliverySpeedSelect).getVisibility());
+		click(tabs, R.id.rowPayAPersonTo);
+		shown(tabs, PayPeople_ContactList_Fragment.class);
+		tapContact(tabs, "Priya Shah", false);
+		shown(tabs, PayPeople_PayAPerson_Fragment.class);
+		assertEquals("Send to Checking xxxx8812", text(tabs, R.id.ppPayAPersonToMethod));
+		click(tabs, R.id.rowPayAPersonAmount);
+		enter("25.00");
+		waitFor("the speed", () -> text(tabs, R.id.ppPayAPersonDeliverySpeed).startsWith("Standard") && tabs.findViewById(R.id.next).isEnabled());
+		// an account token gets Standard only: no speed chooser
+		assertEquals("speed chooser arrow", View.INVISIBLE, tabs.findViewById(R.id.ivDeliverySpeedSelect).getVisibility());
+	}
+
 	/** Enters the amount and waits for the default speed; then taps Continue and Confirm on the verify screen. */
 	static void amountAndSend(InternalTab_Screen tabs, String amount) {
 		click(tabs, R.id.rowPayAPersonAmount);
