@@ -286,7 +286,12 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
                 // questions screen reads its input from them.
                 PayPeople_VerificationQuestions_Fragment.ceTVQuestions = qa;
                 PayPeople_VerificationQuestions_Fragment.fromTodoList = false;
-                fragmentActivity.replaceFragment(new PayPeople_VerificationQuestions_Fragment());
+                fragmentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        fragmentActivity.replaceFragment(new PayPeople_VerificationQuestions_Fragment());
+                    }
+                });
             }
         }
     }
