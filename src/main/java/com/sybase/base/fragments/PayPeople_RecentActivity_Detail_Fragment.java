@@ -47,8 +47,8 @@ public class PayPeople_RecentActivity_Detail_Fragment extends BaseFragment
 	//	----------------------------------------------------------------------------------------------------------------
 	public void cancelRecentActivityDidFinish(AndHttpReq req, AndHttpResp resp, Boolean status)
 	{
-		// status is unboxed here, so the callback must pass a non-null Boolean. Nothing on this
-		// page changes when it is false.
+		// status is unboxed here, so the callback must pass a non-null Boolean. When it is false,
+		// only the cancel guard is reset so the user can try again.
 		if (status)
 		{
 			// This is read before the status is overwritten below. Moving it after the assignment
@@ -89,6 +89,10 @@ public class PayPeople_RecentActivity_Detail_Fragment extends BaseFragment
 				}
 			});
 		}
+		else
+		{
+			actionClicked = false;
+		}
 
 		return;
 	}
@@ -97,7 +101,7 @@ public class PayPeople_RecentActivity_Detail_Fragment extends BaseFragment
 	public void clickHandler(View v)
 	{
 		// actionClicked blocks a second cancel while the confirm dialog or request is pending. It
-		// is reset on Cancel, on a successful cancel, and in onCreateView.
+		// is reset when the dialog is cancelled, when the request finishes, and in onCreateView.
 		if (!Util.isNetworkDisconnected(true) && !actionClicked)
 		{
 			if (v.getId() == R.id.recentActivities_cancelPaymentBtn)
@@ -270,6 +274,14 @@ public class PayPeople_RecentActivity_Detail_Fragment extends BaseFragment
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
+			{
+				actionClicked = false;
+			}
+		});
+		confirm.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
 			{
 				actionClicked = false;
 			}

@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 public class PayPeopleActivityTest extends PayPeopleBaseTest {
 	private InternalTab_Screen recentActivity() {
@@ -90,5 +92,20 @@ public class PayPeopleActivityTest extends PayPeopleBaseTest {
 		shown(tabs, PayPeople_RecentActivity_Fragment.class);
 		waitFor("the activities again", () -> rows(tabs).contains("No scheduled activity."));
 		assertEquals("Tom Baker | Payment Sent/Cancelled | ($40.00)", rows(tabs).get(3));
+	}
+
+	@Test
+	public void theCancelButtonAsksAgainAfterTheConfirmIsDismissedWithBack() {
+		InternalTab_Screen tabs = recentActivity();
+		tapRow(tabs, 1);
+		shown(tabs, PayPeople_RecentActivity_Detail_Fragment.class);
+		click(tabs, R.id.recentActivities_cancelPaymentBtn);
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		first.cancel(); // as Back does
+		idle();
+		click(tabs, R.id.recentActivities_cancelPaymentBtn);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame("no new confirm dialog", first, again);
+		assertTrue(again.isShowing());
 	}
 }
