@@ -118,6 +118,8 @@ public class PayPeople_RecentActivity_Fragment extends BaseListFragment implemen
 		{
 			recentActivities = (RecentActivities)recentActivitiesObject;
 			setListViewItems();
+			thisAdapter.clearViews();
+			thisAdapter.notifyDataSetChanged();
 		}
 	}
 	@Override
