@@ -748,8 +748,9 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 
     			// If the keyboard was displayed, hide it.
     			View view = getView();
-    	        // getView() must not be null, so the fragment must still have its view when the
-    	        // response arrives.
+    	        // The user already left this screen if its view is gone.
+    	        if (view == null)
+    	        	return;
     	        InputMethodManager inputMgr = (InputMethodManager) view.getContext().getSystemService(Service.INPUT_METHOD_SERVICE);
     	        inputMgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
 

@@ -364,6 +364,8 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 			Session.setVal( "paypeople_Contacts", payPeopleContacts );
 
 			View view = getView();
+			if (view == null)
+				return;
 			InputMethodManager inputMgr = (InputMethodManager)view.getContext().getSystemService( Context.INPUT_METHOD_SERVICE );
 			inputMgr.hideSoftInputFromWindow( view.getWindowToken(), 0 );
 

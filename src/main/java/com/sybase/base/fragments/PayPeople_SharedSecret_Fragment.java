@@ -350,7 +350,9 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
 
             // Hide Keyboard
             View currView = this.getView();
-            // The fragment's view must still exist when the response arrives.
+            // The user already left this screen if its view is gone: nothing to hide or pop.
+            if (currView == null)
+                return;
             InputMethodManager imm = (InputMethodManager)currView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(currView.getWindowToken(), 0);
 
