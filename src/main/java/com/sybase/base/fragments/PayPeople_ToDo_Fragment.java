@@ -94,10 +94,9 @@ public class PayPeople_ToDo_Fragment extends BaseListFragment implements Adapter
 	}
 
 	public void getToDosDidFinish(AndHttpReq req, AndHttpResp resp, ToDo[] todos) {
+		final boolean haveToDos = todos != null;
 		if (todos != null) {
 			MBWebServices.todos = todos;
-			if (PayPeople_ToDo_Fragment.backgroundUpdate == false)
-				setToDoData();
 		}
 
 		if (PayPeople_ToDo_Fragment.backgroundUpdate == false) {
@@ -105,6 +104,8 @@ public class PayPeople_ToDo_Fragment extends BaseListFragment implements Adapter
 			fragmentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (haveToDos)
+						PayPeople_ToDo_Fragment.this.setToDoData();
 					PayPeople_ToDo_Fragment.this.setListAdapter(new SectionAdapter());
 					PayPeople_ToDo_Fragment.this.setView();
 					Alerts.getInstance().dismissAlert();

@@ -91,7 +91,12 @@ public class Transfers_RecentList_Fragment extends BaseListFragment implements A
 	public static void handleGetRecentTransfersResults(AndHttpReq req, AndHttpResp resp, Transfer [] transfers) {
 		
 		Session.setVal("recent_transfers", transfers);
-		getInstance().handleRecentTransfersResults();
+		final Transfers_RecentList_Fragment fragment = getInstance();
+		fragment.fragmentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				fragment.handleRecentTransfersResults();
+			}
+		});
 	}
 	
 	public void onResume() {
@@ -116,7 +121,11 @@ public class Transfers_RecentList_Fragment extends BaseListFragment implements A
 	public void getExternalAccountsDidFinish(AndHttpReq req, AndHttpResp resp, Account [] accounts) {
 		// save transfer accounts
 		Session.setVal("transfer_accounts", accounts);
-		handleRecentTransfersResults();
+		fragmentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				handleRecentTransfersResults();
+			}
+		});
 	}
 	
 	/**
