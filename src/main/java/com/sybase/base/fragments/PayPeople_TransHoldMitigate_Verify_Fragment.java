@@ -140,6 +140,7 @@ public class PayPeople_TransHoldMitigate_Verify_Fragment extends BaseFragment {
 			// This comparison is case-sensitive, unlike the status check in fillView.
 			if ("Failed".equals(qa.StatusCode)) {
 			    final Context context = this.getActivity();
+			    if (context == null) return;
 			    final Resources resources = context.getResources();
 			    final String message = resources.getString(R.string.ppToDo_resolve_messageCall) + ' ' + resources.getString(R.string.contactUs_phone1);
 			    
