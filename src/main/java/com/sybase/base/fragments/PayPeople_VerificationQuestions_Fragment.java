@@ -189,9 +189,10 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
 
         // start the default timer
         if (timeout == null) {
-            // The full budget is loaded only when no timer exists, so a running countdown keeps
-            // its remaining count.
-            timeoutSeconds = twoQuestion ? timeOut2Question : timeOut1Question;
+            // The full budget is loaded only when no timer exists and none is left, so a
+            // countdown keeps its remaining count when the view is recreated.
+            if (timeoutSeconds <= 0)
+                timeoutSeconds = twoQuestion ? timeOut2Question : timeOut1Question;
             startTimeoutTimer(); // start off the timer
         }
     }
@@ -252,15 +253,19 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
         }
         else {
             // The timer already exists and repeats, so this call leaves the running schedule as it
-            // is.
-            startTimeoutTimer(); // keep on ticking
+            // is. A timer cleared meanwhile stays cleared.
+            synchronized (this) {
+                if (timeout != null) {
+                    startTimeoutTimer(); // keep on ticking
+                }
+            }
         }
     }
 
     /**
      * clear the timeout timer
      */
-    private void clearTimeoutTimer() {
+    private synchronized void clearTimeoutTimer() {
         if (timeout != null) {
             // A cancelled Timer cannot be scheduled again, so the field is nulled to let
             // startTimeoutTimer create a new one.
