@@ -133,7 +133,8 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 					// Only start the countdown once, so returning through onResume does not reset
 					// the remaining seconds.
 					if(timeout == null) {
-						timeoutSeconds = twoQuestion ? timeOut2Question : timeOut1Question;
+						if (timeoutSeconds <= 0)
+							timeoutSeconds = twoQuestion ? timeOut2Question : timeOut1Question;
 						startTimeoutTimer();
 					}
 				}
@@ -174,15 +175,19 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 			clearTimeoutTimer();
 		} else {
 			// While timeout is set, startTimeoutTimer does nothing, so the existing one-second
-			// schedule keeps running.
-			startTimeoutTimer();
+			// schedule keeps running. A cleared timer is not started again.
+			synchronized (this) {
+				if (timeout != null) startTimeoutTimer();
+			}
 		}
 	}
 	
 	private void clearTimeoutTimer() {
-		if(timeout != null) {
-			timeout.cancel();
-			timeout = null;
+		synchronized (this) {
+			if(timeout != null) {
+				timeout.cancel();
+				timeout = null;
+			}
 		}
 	}
 	@Override
