@@ -170,7 +170,7 @@ public class Transfer_Verify_Fragment extends BaseFragment
 				// today with an external side asks first. Continue submits with the date
 				// unchanged; Cancel does nothing.
 				if ((editTransfer.toAccount.isExternal || editTransfer.fromAccount.isExternal) &&
-							ds.displayName.equalsIgnoreCase("express") && ETZHour >= fragmentActivity.getResources().getInteger(R.integer.transactionNextDayCutOff) && Util.isToday(Util.longToCalendar(editTransfer.date)))
+							ds != null && ds.displayName.equalsIgnoreCase("express") && ETZHour >= fragmentActivity.getResources().getInteger(R.integer.transactionNextDayCutOff) && Util.isToday(Util.longToCalendar(editTransfer.date)))
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
 					builder.setMessage(fragmentActivity.getResources().getString(R.string.transferExtPastCutOffMsg));
