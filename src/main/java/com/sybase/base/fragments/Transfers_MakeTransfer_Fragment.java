@@ -731,8 +731,8 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 							{
 								if( ! initiateDeliveryOptions() )
 								{
-									// The delivery speed request is pending or the device is
-									// offline; the async callback does the redraw.
+									// The delivery speed request is pending; the async
+									// callback does the redraw.
 									return true;
 								}
 							}
@@ -1085,14 +1085,14 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 
 
 	/**
-	 * Returns true only when online and no request was sent: either cached options were applied,
-	 * or there is no transfer session id to ask with. Returns false when offline or when a request
-	 * is pending. Callers then skip setViewData, because getTransferDeliverySpeedDidFinish
+	 * Returns true when no request was sent: the device is offline, cached options were applied,
+	 * or there is no transfer session id to ask with. Returns false when a request is pending.
+	 * Callers then skip setViewData, because getTransferDeliverySpeedDidFinish
 	 * refreshes the view when the answer arrives.
 	 */
 	private boolean initiateDeliveryOptions()
 	{
-		boolean initiated = false;
+		boolean initiated = true;
 
 		if( ! Util.isNetworkDisconnected( true) )
 		{
