@@ -73,8 +73,9 @@ public class Transfers_RecentList_Fragment extends BaseListFragment implements A
 		}
 		
 		// need CashEdge Accounts populated if this user has that
-		if (thisUser.CashEdgeEnrolled && Session.getVal("transfer_accounts") == null && MBWebServices.accounts != null && MBWebServices.accounts.length > 0) {
-			getTransferAccounts();
+		if (thisUser.CashEdgeEnrolled) {
+			if (Session.getVal("transfer_accounts") == null)
+				getTransferAccounts();
 		} else {
 			Session.setVal("transfer_accounts", MBWebServices.accounts);
 		}
@@ -306,9 +307,8 @@ public class Transfers_RecentList_Fragment extends BaseListFragment implements A
 		Transfer t = (Transfer)o;
 		Transfer_Details_Fragment td = new Transfer_Details_Fragment();
 		td.setTransferObject(t);
-		// Pending maps to 1 and "completed" maps to 2. Everything else maps to 3, including
-		// "complete".
-		td.setTransferStatus(t.status.equalsIgnoreCase("pending") ? 1 : (t.status.equalsIgnoreCase("completed") ? 2 : 3));
+		// Pending maps to 1, and "completed" or "complete" maps to 2. Everything else maps to 3.
+		td.setTransferStatus(t.status.equalsIgnoreCase("pending") ? 1 : ((t.status.equalsIgnoreCase("completed") || t.status.equalsIgnoreCase("complete")) ? 2 : 3));
 		fragmentActivity.replaceFragment(td);
 	}
 
