@@ -31,6 +31,7 @@ public class Common {
 						return (i - (b.length - 1));
 					}
 				} else {
+					i -= o;
 					o = 0;
 				}
 				i++;
@@ -184,8 +185,11 @@ public class Common {
 					// TagDuplicated stops at the first of two back-to-back closing tags, keeping
 					// an inner same-name element in the result.
 					int l = (tagStructure.equals(TagStructure.TagDuplicated)?
-							inString.indexOf(endTag + endTag, i) +  endTagLen:
+							inString.indexOf(endTag + endTag, i):
 								inString.indexOf(endTag, i))	;
+					if ((l != -1) && tagStructure.equals(TagStructure.TagDuplicated)) {
+						l += endTagLen;
+					}
 					if (l != -1) {
 						String s = inString.substring(k + 1, l);
 						inString.delete(i, l + endTagLen);
@@ -250,6 +254,7 @@ public class Common {
 		}
 		if (dt == null) {
 			sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			s = iso8601string + "+00:00";
 			try {
 				dt = sdf.parse(s);
