@@ -42,6 +42,7 @@ public class FastBalance_AppWidget_Updater extends Service
 		{
 			String fbString = AppData.getString("FastBalance_App_Cached_Balances");
 			FAST_BALANCE.statusCode = "".equals(fbString) ? -1 : 0;
+			FAST_BALANCE.accounts.clear();
 			
 			fastBalance_getFastBalancesDidFinish(null, null);
 		}
