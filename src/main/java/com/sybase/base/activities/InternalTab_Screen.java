@@ -115,8 +115,8 @@ public class InternalTab_Screen extends BaseFragmentActivity {
 
 
 
-    public static BaseFragmentActivity getInstance() {
-        return getInstance_2();
+    public static InternalTab_Screen getInstance() {
+        return thisActivity;
     }
 
     @Override
@@ -216,10 +216,6 @@ public class InternalTab_Screen extends BaseFragmentActivity {
         // on every resume.
         updateToDosBadgeDisplay();
         updateMessageBadgeDisplay();
-    }
-
-    public static InternalTab_Screen getInstance_2() {
-        return (InternalTab_Screen) thisActivity;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class BillPayCachedData
 			{
 				try
 				{
-					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance_2().getResources().getString(R.string.getting_billers), InternalTab_Screen.getInstance_2(), groupWaitDlgID);
+					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance().getResources().getString(R.string.getting_billers), InternalTab_Screen.getInstance(), groupWaitDlgID);
 				}
 				catch (Exception e)
 				{
@@ -107,7 +107,7 @@ public class BillPayCachedData
 			{
 				try
 				{
-					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance_2().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance_2(), groupWaitDlgID);
+					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance(), groupWaitDlgID);
 				}
 				catch (Exception e)
 				{
@@ -142,7 +142,7 @@ public class BillPayCachedData
 			{
 				try
 				{
-					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance_2().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance_2(), groupWaitDlgID);
+					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance(), groupWaitDlgID);
 				}
 				catch (Exception e)
 				{
@@ -178,7 +178,7 @@ public class BillPayCachedData
 			{
 				try
 				{
-					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance_2().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance_2(), groupWaitDlgID);
+					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance(), groupWaitDlgID);
 				}
 				catch (Exception e)
 				{
@@ -213,7 +213,7 @@ public class BillPayCachedData
 			{
 				try
 				{
-					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance_2().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance_2(), groupWaitDlgID);
+					Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance(), groupWaitDlgID);
 				}
 				catch (Exception e)
 				{
@@ -373,7 +373,7 @@ public class BillPayCachedData
 			{
 			  try
         {
-          Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance_2().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance_2(), groupWaitDlgID);
+          Alerts.getInstance().showGroupedPleaseWait(InternalTab_Screen.getInstance().getResources().getString(R.string.getting_billpay_data), InternalTab_Screen.getInstance(), groupWaitDlgID);
         }
 			  catch (Exception e)
         {

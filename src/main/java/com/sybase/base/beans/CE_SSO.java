@@ -40,11 +40,11 @@ public class CE_SSO
 	
 	/**
 	 * Case-insensitive match of userStatus against the paypeople_result_success string resource,
-	 * read through InternalTab_Screen.getInstance_2().
+	 * read through InternalTab_Screen.getInstance().
 	 */
 	public Boolean isLoginSuccess()
 	{
-		if(userStatus.equalsIgnoreCase(InternalTab_Screen.getInstance_2().getResources().getString(R.string.paypeople_result_success)))
+		if(userStatus.equalsIgnoreCase(InternalTab_Screen.getInstance().getResources().getString(R.string.paypeople_result_success)))
 		{
 			return true;
 		}

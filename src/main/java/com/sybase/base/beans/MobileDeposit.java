@@ -220,7 +220,7 @@ public class MobileDeposit implements Cloneable {
                 this.statusMessage = val;
             } else {
                 // A missing statusMessage is replaced by the service-unavailable resource text.
-                this.statusMessage = InternalTab_Screen.getInstance_2().getResources()
+                this.statusMessage = InternalTab_Screen.getInstance().getResources()
                         .getString(R.string.mobileDeposit_ServiceUnavailable);
             }
             val = Common.useTag("title", sb);

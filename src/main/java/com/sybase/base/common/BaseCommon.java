@@ -286,7 +286,7 @@ public class BaseCommon {
     //---------------------------------------------------------------------------
     // First check standard menu choices.
     //---------------------------------------------------------------------------
-    InternalTab_Screen  internalTabScreen= InternalTab_Screen.getInstance_2();
+    InternalTab_Screen  internalTabScreen= InternalTab_Screen.getInstance();
     Boolean isAuthenticated= (Boolean)Session.getVal("isAuthenticated");
     isAuthenticated= (isAuthenticated == null) ? false : isAuthenticated;
 

@@ -48,7 +48,7 @@ public class BaseFragmentCommon {
 		
 		LogCat.Log(3, fragment, ".onResume");
 
-		InternalTab_Screen it = InternalTab_Screen.getInstance_2();
+		InternalTab_Screen it = InternalTab_Screen.getInstance();
 		if (it != null) {
 			it.setSubTabNavState(subTabNavBtn);
 		}

@@ -160,7 +160,7 @@ public class BillPay_Confirm_Fragment extends BaseFragment {
 	}
 	
 	public void gotoAcctHandler(View target) {
-		InternalTab_Screen.getInstance_2().setCurrentTab("TAB-ACCOUNTS");
+		InternalTab_Screen.getInstance().setCurrentTab("TAB-ACCOUNTS");
 	}
 	
 	public void gotoBillPayHandler(View target) {

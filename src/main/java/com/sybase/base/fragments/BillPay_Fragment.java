@@ -124,7 +124,7 @@ public class BillPay_Fragment extends BaseFragment {
         // exception path alike.
         fragmentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                InternalTab_Screen.getInstance_2().setPreviousTab();
+                InternalTab_Screen.getInstance().setPreviousTab();
             }
         });
     }
@@ -196,7 +196,7 @@ public class BillPay_Fragment extends BaseFragment {
                                                 // OK and cancel both leave the same way: pop this
                                                 // fragment and return to the previous tab.
                                                 getFragmentManager().popBackStack();
-                                                InternalTab_Screen.getInstance_2().setPreviousTab();
+                                                InternalTab_Screen.getInstance().setPreviousTab();
                                             }
                                         }
                                 );
@@ -205,7 +205,7 @@ public class BillPay_Fragment extends BaseFragment {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         getFragmentManager().popBackStack();
-                                        InternalTab_Screen.getInstance_2().setPreviousTab();
+                                        InternalTab_Screen.getInstance().setPreviousTab();
                                     }
                                 });
                                 alert.show();
@@ -230,7 +230,7 @@ public class BillPay_Fragment extends BaseFragment {
         fragmentActivity.runOnUiThread(new Runnable() {
             public void run() {
                 getFragmentManager().popBackStack();
-                InternalTab_Screen.getInstance_2().setPreviousTab();
+                InternalTab_Screen.getInstance().setPreviousTab();
             }
         });
     }

@@ -251,9 +251,9 @@ public class BillPay_Verify_Fragment extends BaseFragment implements WizardGroup
 			// clears the back stack, then returns to the bill pay tab.
 			if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
 				Util.resetBillPay();
-				InternalTab_Screen.getInstance_2().setCurrentTab("TAB-ACCOUNTS");
+				InternalTab_Screen.getInstance().setCurrentTab("TAB-ACCOUNTS");
 				fragmentActivity.clearBackstack(); 
-				InternalTab_Screen.getInstance_2().setCurrentTab("TAB-BILLPAY");
+				InternalTab_Screen.getInstance().setCurrentTab("TAB-BILLPAY");
 			}
 		}    	
 	};

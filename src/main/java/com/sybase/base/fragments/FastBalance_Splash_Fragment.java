@@ -84,13 +84,13 @@ public class FastBalance_Splash_Fragment extends BaseFragment {
 	public void clickHandler(View clickedView) {
 		if (clickedView.getId() == R.id.getStartedBtn) {
 			if (! "".equals(this.getStartedTab)) {
-	    		InternalTab_Screen.getInstance_2().setCurrentTab(this.getStartedTab);
+	    		InternalTab_Screen.getInstance().setCurrentTab(this.getStartedTab);
 			}
 			this.fragmentActivity.popFragment();  // remove this from the back stack.
 			this.fragmentActivity.replaceFragment(this.getStartedFragment);
 		} else if (clickedView.getId() == R.id.notNowBtn) {
 			if (! "".equals(this.notNowTab)) {
-	    		InternalTab_Screen.getInstance_2().setCurrentTab(this.notNowTab);
+	    		InternalTab_Screen.getInstance().setCurrentTab(this.notNowTab);
 			}
 			this.fragmentActivity.popFragment();  // remove this from the back stack.
 			this.fragmentActivity.replaceFragment(this.notNowFragment);

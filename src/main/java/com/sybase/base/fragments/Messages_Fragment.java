@@ -333,7 +333,7 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
             fragmentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    InternalTab_Screen.getInstance_2().updateMessageBadgeDisplay();
+                    InternalTab_Screen.getInstance().updateMessageBadgeDisplay();
                 }
             });
         }

@@ -245,7 +245,7 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
             // other button leaves things as they are.
             if (item == DialogInterface.BUTTON_NEGATIVE) {
                 Util.resetMobileDeposit();
-                InternalTab_Screen.getInstance_2().setCurrentTab("TAB-ACCOUNTS");
+                InternalTab_Screen.getInstance().setCurrentTab("TAB-ACCOUNTS");
             }
         }
     };

@@ -138,14 +138,14 @@ public class MobileDeposit_Init_Fragment extends BaseFragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog,
                                             final int id) {
-                                        InternalTab_Screen.getInstance_2().setPreviousTab();
+                                        InternalTab_Screen.getInstance().setPreviousTab();
                                     }
                                 });
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
-                                InternalTab_Screen.getInstance_2().setPreviousTab();
+                                InternalTab_Screen.getInstance().setPreviousTab();
                             }
                         });
                         // The dialog is skipped when the activity is finishing, because showing a
@@ -238,14 +238,14 @@ public class MobileDeposit_Init_Fragment extends BaseFragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(final DialogInterface dialog,
                                             final int id) {
-                                        InternalTab_Screen.getInstance_2().setPreviousTab();
+                                        InternalTab_Screen.getInstance().setPreviousTab();
                                     }
                                 });
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
-                                InternalTab_Screen.getInstance_2().setPreviousTab();
+                                InternalTab_Screen.getInstance().setPreviousTab();
                             }
                         });
                         if (!fragmentActivity.isFinishing()) {

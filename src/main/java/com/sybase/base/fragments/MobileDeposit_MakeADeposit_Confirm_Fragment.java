@@ -142,7 +142,7 @@ public class MobileDeposit_MakeADeposit_Confirm_Fragment extends BaseFragment {
         }
         else if (viewID == R.id.doneBtn) {
             Util.resetMobileDeposit();
-            InternalTab_Screen tab = InternalTab_Screen.getInstance_2();
+            InternalTab_Screen tab = InternalTab_Screen.getInstance();
             tab.setCurrentTab("TAB-ACCOUNTS");
         }
     }

@@ -147,7 +147,7 @@ public class MobileDeposit_Terms_Fragment extends BaseFragment {
          		}
          		// Else we will go back to the previous tab
          		else {
-         			InternalTab_Screen.getInstance_2().setPreviousTab();
+         			InternalTab_Screen.getInstance().setPreviousTab();
          		}
         	 }
         }
@@ -204,14 +204,14 @@ public class MobileDeposit_Terms_Fragment extends BaseFragment {
 	        			// acceptance never leaves them on the terms screen.
 	        			builder.setPositiveButton(fragmentActivity.getString(R.string.paypeople_result_dialogbutton_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-									InternalTab_Screen.getInstance_2().setPreviousTab();
+									InternalTab_Screen.getInstance().setPreviousTab();
 							}
 						});
 		
 						// When this dialog is cancelled (Pressing Back-Button), switch back to previous tab.
 						builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
-									InternalTab_Screen.getInstance_2().setPreviousTab();
+									InternalTab_Screen.getInstance().setPreviousTab();
 							}
 						});
 						

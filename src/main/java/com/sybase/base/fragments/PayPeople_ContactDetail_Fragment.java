@@ -757,7 +757,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
     			// Go back to the Pay-a-Person tab.
     			fragmentActivity.runOnUiThread(new Runnable() {
     	    	        public void run() {
-    	    	        	InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
+    	    	        	InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
     	    	        }
     	    	});
 			}
@@ -993,7 +993,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
     					Session.setVal("paypeople_ContactSelected",payPeopleContact_master);
 
     					// return back to the PayPeople screen with the Pay-a-Person tab selected.
-    					InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
+    					InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
     				} else {
     					Toast.makeText(fragmentActivity, fragmentActivity.getResources().getString( R.string.paypeople_contact_noContactSelected ), Toast.LENGTH_LONG).show();
     					return;		

@@ -545,7 +545,7 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 							
 							// Leaves the contact list for the pay-a-person subpage with the
 							// selected contact stored in Session.
-							InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
+							InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
 						}
 					}      	
 				}

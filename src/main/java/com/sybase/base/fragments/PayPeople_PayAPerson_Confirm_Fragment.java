@@ -154,7 +154,7 @@ public class PayPeople_PayAPerson_Confirm_Fragment extends BaseFragment {
 	@Override
 	public void clickHandler(View view) {
 		if (view.getId() == R.id.makeAnotherPaymentBtn) {
-			InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
+			InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
 		}		
 	}
 }

@@ -225,7 +225,7 @@ public class PayPeople_PayAPerson_Fragment extends BaseFragment
 							Alerts.getInstance()
 									.showWarning(fragmentActivity.getResources().getString(R.string.ppPayAPersonUnavailable),
 											fragmentActivity);
-							InternalTab_Screen.getInstance_2().setPreviousTab();
+							InternalTab_Screen.getInstance().setPreviousTab();
 						}
 					}
 				}
@@ -240,7 +240,7 @@ public class PayPeople_PayAPerson_Fragment extends BaseFragment
 							Alerts.getInstance()
 									.showWarning(fragmentActivity.getResources().getString(R.string.ppPayAPersonNoAccounts),
 											fragmentActivity);
-							InternalTab_Screen.getInstance_2().setCurrentTab("TAB-ACCOUNTS");
+							InternalTab_Screen.getInstance().setCurrentTab("TAB-ACCOUNTS");
 						}
 					}
 					else
@@ -629,7 +629,7 @@ public class PayPeople_PayAPerson_Fragment extends BaseFragment
 				// The payment is stored in Session so that this fragment can restore it when it is
 				// rebuilt after the contact picker.
 				Session.setVal("paypeople_sendmoney_object", payPeopleSendMoney);
-				InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_POPMONEY_CONTACT);
+				InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_POPMONEY_CONTACT);
 		}
 		else if (view.getId() == R.id.rowPayAPersonFromAcct)
 		{

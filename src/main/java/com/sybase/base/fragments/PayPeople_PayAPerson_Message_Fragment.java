@@ -373,7 +373,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 			// may arrive on another thread.
 			fragmentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					InternalTab_Screen.getInstance_2().subTabNav_SetFragment(
+					InternalTab_Screen.getInstance().subTabNav_SetFragment(
 							InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON );
 				}
 			});

@@ -233,7 +233,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
         fragmentActivity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_RECENTACTIVITIES);  
+                InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_RECENTACTIVITIES);  
             }
         });
 
@@ -261,7 +261,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
                         Session.remVal("paypeople_sendmoney_object");
                         Session.remVal("paypeople_ContactSelected");
                         Session.setVal("paypeople_restricted", true);
-                        InternalTab_Screen.getInstance_2().showCommonAlertDialog(title, msg, null, null, false);
+                        InternalTab_Screen.getInstance().showCommonAlertDialog(title, msg, null, null, false);
                     }
                 });
             } else if ("Failed".equals(qa.StatusCode)) {
@@ -273,7 +273,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
                         Session.remVal("paypeople_sendmoney_object");
                         Session.remVal("paypeople_ContactSelected");
                         Session.setVal("paypeople_restricted", true);
-                        InternalTab_Screen.getInstance_2().showCommonAlertDialog(title, msg, null, null, false);
+                        InternalTab_Screen.getInstance().showCommonAlertDialog(title, msg, null, null, false);
                     }
                 });
             } else if (qa.CENumberOfQuestions > 0 && (Integer) Session.getVal("WebServicesErrorCode") == 0) // Proceed to questions
@@ -309,7 +309,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
             // Clean up
             Session.remVal("paypeople_sendmoney_object");
             Session.remVal("paypeople_ContactSelected");
-            InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
+            InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
         }
         }
     };

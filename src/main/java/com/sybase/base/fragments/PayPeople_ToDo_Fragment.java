@@ -150,7 +150,7 @@ public class PayPeople_ToDo_Fragment extends BaseListFragment implements Adapter
 
 	private void setToDoData() {
 		ToDo[] todos = MBWebServices.todos;
-		int currentSubTab = InternalTab_Screen.getInstance_2().getCurrentSubTabNavBtn();
+		int currentSubTab = InternalTab_Screen.getInstance().getCurrentSubTabNavBtn();
 		if (currentSubTab == InternalTab_Screen.PAYPEOPLE_SUBPAGE_TODOS || currentSubTab == InternalTab_Screen.PAYPEOPLE_SUBPAGE_TODOSLAYOUT) {
 			if (todos == null) {
 				PayPeople_ToDo_Fragment.retrievingToDos = true;

@@ -118,7 +118,7 @@ public class PayPeople_TransHoldMitigate_Confirm_Fragment extends BaseFragment {
 					// flagged to log in again.
 					if (ce_SSO==null || ce_SSO.SSOAccounts == null || ce_SSO.SSOAccounts.size()==0)
 						Session.setVal("paypeople_SSO_relogin", true);
-					InternalTab_Screen.getInstance_2().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
+					InternalTab_Screen.getInstance().subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
 				}
 			});
 		}

@@ -366,7 +366,7 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
                         @Override
                         public void run() {
                             // switch back to the first sub tab
-                            InternalTab_Screen.getInstance_2().setSubTabNavState(0);
+                            InternalTab_Screen.getInstance().setSubTabNavState(0);
 
                             // reload the TODO list
                             Session.setVal("paypeople_reload_ToDos", true);
@@ -375,7 +375,7 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
                             Session.setVal("paypeople_restricted", false);
                             // The restriction set by showTransactionHoldAlert is lifted here and
                             // the pay person tab is enabled again.
-                            InternalTab_Screen.getInstance_2().enablePayPersonTab(true);
+                            InternalTab_Screen.getInstance().enablePayPersonTab(true);
 
                             String title = fragmentActivity
                                     .getString(R.string.ppHoldMitigatedTitle);
@@ -567,7 +567,7 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
                 message = MessageFormat.format(res
                         .getString(R.string.ppTransactionHoldMessageMobile), message);
 
-                InternalTab_Screen.getInstance_2().showCommonAlertDialog(
+                InternalTab_Screen.getInstance().showCommonAlertDialog(
                         transHoldAlertDlgTitle,
                         message,
                         res.getString(R.string.contactUs_phone1),

@@ -68,9 +68,9 @@ public class PayPeople_WalkThrough_Fragment extends BaseFragment {
                 gotoNextPage();
             }
             else {
-                InternalTab_Screen.getInstance_2().initPayPeople();
+                InternalTab_Screen.getInstance().initPayPeople();
                 // switch to the pay a person sub tab
-                InternalTab_Screen.getInstance_2()
+                InternalTab_Screen.getInstance()
                         .subTabNav_SetFragment(InternalTab_Screen.PAYPEOPLE_SUBPAGE_PAYAPERSON);
                 // set flag so we don't get the splash anymore
                 setDoneFlag();

@@ -219,7 +219,7 @@ public class Transfer_Confirm_Fragment extends BaseFragment {
 		
 		if ( view.getId() == R.id.returnToAccounts ) {
 			fragmentActivity.clearBackstack();
-			InternalTab_Screen.getInstance_2().setCurrentTab("TAB-ACCOUNTS");
+			InternalTab_Screen.getInstance().setCurrentTab("TAB-ACCOUNTS");
 		}  else if ( view.getId() == R.id.makeAnotherTransaction ){
 			fragmentActivity.clearBackstack();
 			fragmentActivity.replaceFragment(new Transfers_Fragment());			

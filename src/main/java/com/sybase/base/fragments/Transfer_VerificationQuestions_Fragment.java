@@ -393,9 +393,9 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 		dlg.show();
 		// The back stack is cleared while the accounts tab is current, and the screen then returns
 		// to the transfers tab.
-		InternalTab_Screen.getInstance_2().setCurrentTab("TAB-ACCOUNTS");
+		InternalTab_Screen.getInstance().setCurrentTab("TAB-ACCOUNTS");
 		fragmentActivity.clearBackstack();
-		InternalTab_Screen.getInstance_2().setCurrentTab("TAB-TRANSFERS");
+		InternalTab_Screen.getInstance().setCurrentTab("TAB-TRANSFERS");
 	}
 	
 	private void putAccountOnHold() {
@@ -406,7 +406,7 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 		Session.remVal("transfer_accounts");
 		Session.setVal("external_transfer_accounts_on_hold", "true");
 		Session.setVal("paypeople_reload_ToDos", true);
-		InternalTab_Screen.getInstance_2().subTabNav_SetFragment( InternalTab_Screen.PAYPEOPLE_SUBPAGE_TODOS );
+		InternalTab_Screen.getInstance().subTabNav_SetFragment( InternalTab_Screen.PAYPEOPLE_SUBPAGE_TODOS );
 
 	}
 

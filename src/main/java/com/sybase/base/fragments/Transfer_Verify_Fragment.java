@@ -263,7 +263,7 @@ public class Transfer_Verify_Fragment extends BaseFragment
 				           public void onClick(DialogInterface dialog, int which) {        		   			
 				        	   dialog.dismiss();
 				        	   fragmentActivity.popFragment();
-				        	   InternalTab_Screen.getInstance_2().setCurrentTab("TAB-TRANSFERS");
+				        	   InternalTab_Screen.getInstance().setCurrentTab("TAB-TRANSFERS");
 				        	   Session.remVal("recent_transfers");		
 
 				        	   fragmentActivity.replaceFragment(new Transfers_RecentList_Fragment());
