@@ -302,8 +302,8 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                     String numUnread = Integer.valueOf(count).toString();
                     tv.setText(numUnread);
                 }
-                int visiblePseudoBoolean = ((count != null && count.intValue() > 0)? View.VISIBLE: View.GONE);
-                tv.setVisibility(visiblePseudoBoolean);
+                int badgeVisibility = ((count != null && count.intValue() > 0)? View.VISIBLE: View.GONE);
+                tv.setVisibility(badgeVisibility);
             }
 
             // BELOW WILL UPDATE THE HEADER COUNT BADGE
@@ -329,8 +329,8 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                 String numUnread = Integer.valueOf(count).toString();
                 tv.setText(numUnread);
             }
-            int visiblePseudoBoolean = ((count != null && count.intValue() > 0)? View.VISIBLE: View.GONE);
-            tv.setVisibility(visiblePseudoBoolean);
+            int badgeVisibility = ((count != null && count.intValue() > 0)? View.VISIBLE: View.GONE);
+            tv.setVisibility(badgeVisibility);
         }
     }
 

@@ -145,10 +145,10 @@ public class ExtraMap implements Cloneable {
 					break;
 			}
 			
-			int    pos2   = -1;
-			int    pos5   = -1;			
-			int    pos7   = -1;
-			int    pos99  = -1;
+			int    sizeEnd   = -1;
+			int    mapEnd   = -1;			
+			int    valueTagPos   = -1;
+			int    emptyTagPos  = -1;
 			String key    = "";
 			String val    = "";
 			int size      = 0;
@@ -157,14 +157,14 @@ public class ExtraMap implements Cloneable {
 			if(pos != -1 && pos < endIdx)
             {
                 pos = pos + sToken.length();                 
-                pos2 = sb.indexOf("\"", pos);
-                if(pos2 != -1)
-                    size = Integer.parseInt(sb.substring(pos, pos2));
+                sizeEnd = sb.indexOf("\"", pos);
+                if(sizeEnd != -1)
+                    size = Integer.parseInt(sb.substring(pos, sizeEnd));
                 
                 if(size > 0)
-                    pos5 = sb.indexOf("</" + sNS + ":extraMap>", pos);
+                    mapEnd = sb.indexOf("</" + sNS + ":extraMap>", pos);
                 
-                if(pos5 != -1 && pos5 < endIdx)
+                if(mapEnd != -1 && mapEnd < endIdx)
                 {
                     // Stops after the declared size even if more entries follow.
                     for(int entry = 0; entry < size && pos < endIdx; entry++)
@@ -176,34 +176,34 @@ public class ExtraMap implements Cloneable {
                         // An entry either carries a value: type="xsd:string">
                         // or is empty: type="xsd:string"/>
                         // whichever comes first is used.
-                        pos7 = sb.indexOf("\" xsi:type=\"xsd:string\">", pos);
-                        pos99 = sb.indexOf("\" xsi:type=\"xsd:string\"/>", pos);
+                        valueTagPos = sb.indexOf("\" xsi:type=\"xsd:string\">", pos);
+                        emptyTagPos = sb.indexOf("\" xsi:type=\"xsd:string\"/>", pos);
                         
-                        if(pos7 == -1 && pos99 == -1)
+                        if(valueTagPos == -1 && emptyTagPos == -1)
                             break;
                         
                         // The closer of the two endings wins, so the key never extends past its
                         // own entry.
-                        if(pos99 != -1 && (pos7 == -1 || pos99 < pos7))
+                        if(emptyTagPos != -1 && (valueTagPos == -1 || emptyTagPos < valueTagPos))
                         {
-                            compareIt = pos99;
+                            compareIt = emptyTagPos;
                             // 20 is the length of "<ns1:entry ns1:key=\"". That offset holds only
                             // for single-digit prefixes, which the ns loop guarantees.
                             key = sb.substring(pos + 20, compareIt); 
                             val = "";
                         	// 25 is the length of "\" xsi:type=\"xsd:string\"/>".
-                        	pos = pos99 + 25;
+                        	pos = emptyTagPos + 25;
                         }
                         else  // use normal key/val value
                         {
-                        	compareIt = pos7;
+                        	compareIt = valueTagPos;
                             key = sb.substring(pos + 20, compareIt);
                             // 24 is the length of "\" xsi:type=\"xsd:string\">", so the value
                             // begins right after it.
-                            pos  = sb.indexOf("</" + sNS + ":entry>", pos7+24);
+                            pos  = sb.indexOf("</" + sNS + ":entry>", valueTagPos+24);
                             if(pos == -1)
                                break;                           
-                            val = sb.substring(pos7 + 24, pos);
+                            val = sb.substring(valueTagPos + 24, pos);
                             if((val == null) || (val.length() == 0) || (val.equalsIgnoreCase("null")) || (val.equalsIgnoreCase("(null)")))
                                 val = "";
                             // 12 is the length of "</ns1:entry>".

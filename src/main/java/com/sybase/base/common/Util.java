@@ -346,9 +346,9 @@ public class Util {
 				} else if (inet6 != null) {
 					ret = inet6.getHostAddress().toUpperCase(Locale.US);
 					// strip the scope id suffix
-					int flowignore = ret.indexOf('%');
-					if (flowignore >= 0) {
-						ret = ret.substring(0, flowignore);
+					int scopeIdStart = ret.indexOf('%');
+					if (scopeIdStart >= 0) {
+						ret = ret.substring(0, scopeIdStart);
 					}
 					break;
 				}

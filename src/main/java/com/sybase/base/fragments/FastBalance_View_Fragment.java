@@ -66,15 +66,15 @@ public class FastBalance_View_Fragment extends BaseListFragment {
 		this.inflater = inflater;
 		view = inflater.inflate(R.layout.fastbalance_view, container, false);
 		setListAdapter(thisAdapter);
-		AlphaAnimation fada = new AlphaAnimation(0.10F, 1.0F);
+		AlphaAnimation fadeIn = new AlphaAnimation(0.10F, 1.0F);
 		// Requires "FastBalance_Timer" in the session. The init fragment stamps it in onResume,
 		// and the unboxing cast fails when it is absent.
 		long timeOfService = (Long) Session.getVal("FastBalance_Timer");
 		long totalServiceDuration = new Date().getTime() - timeOfService;
 		long animationDuration = calculateDuration(totalServiceDuration);
-		fada.setDuration(animationDuration);
-		fada.setFillAfter(true);
-		view.startAnimation(fada);
+		fadeIn.setDuration(animationDuration);
+		fadeIn.setFillAfter(true);
+		view.startAnimation(fadeIn);
 		return view;
     }
  

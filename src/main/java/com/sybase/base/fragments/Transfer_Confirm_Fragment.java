@@ -244,13 +244,13 @@ public class Transfer_Confirm_Fragment extends BaseFragment {
 
 		Calendar transferDate = Util.longToCalendar(transfer.date);
 		Calendar today = new GregorianCalendar();
-		boolean b1 = !transfer.fromAccount.isExternal && !transfer.toAccount.isExternal;
-		boolean b2 = transferDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) 
+		boolean bothInternal = !transfer.fromAccount.isExternal && !transfer.toAccount.isExternal;
+		boolean dueToday = transferDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) 
 				  && transferDate.get(Calendar.MONTH) == today.get(Calendar.MONTH) 
 				  && transferDate.get(Calendar.DAY_OF_MONTH) == today.get(Calendar.DAY_OF_MONTH);
 		
 		// Internal transfers due today: refresh balances in the background
-		if (b1 && (b2)) {
+		if (bothInternal && (dueToday)) {
 			Account_Balance_Fragment.doBackgroundUpdate();
 		}
 	}	

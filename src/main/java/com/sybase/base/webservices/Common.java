@@ -249,7 +249,7 @@ public class Common {
 		s = iso8601string;
 		try {
 			dt = sdf.parse(s);
-		} catch (Exception pex) {
+		} catch (Exception e) {
 			LogCat.Log(3, null, "Common.dateFromTransString 1st format");
 		}
 		if (dt == null) {
@@ -258,7 +258,7 @@ public class Common {
 			s = iso8601string + "+00:00";
 			try {
 				dt = sdf.parse(s);
-			} catch (Exception pixe2) {
+			} catch (Exception e) {
 				LogCat.Log(3, null, "Common.dateFromTransString 2nd format");
 			}
 		}
