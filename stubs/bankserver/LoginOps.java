@@ -94,7 +94,7 @@ final class LoginOps {
 		return m;
 	}
 
-	static final String VU = "getMultifactorSecurityInfoResponse";
+	static final String SECURITY_INFO_ROOT = "getMultifactorSecurityInfoResponse";
 
 	static Reply domError(String root, int code, String message) {
 		return Reply.error(code, message, Xml.dom(root, code, message, ""));
@@ -102,9 +102,9 @@ final class LoginOps {
 
 	static Reply validateUser(Request r) {
 		Bank.User u = r.bank().user(r.tag("userId"));
-		if (u == null) return domError(VU, Reply.USERNAME_IS_INVALID, "");
+		if (u == null) return domError(SECURITY_INFO_ROOT, Reply.USERNAME_IS_INVALID, "");
 		synchronized (r.bank()) {
-			if (u.locked) return domError(VU, Reply.ACCT_LOCKED, "");
+			if (u.locked) return domError(SECURITY_INFO_ROOT, Reply.ACCT_LOCKED, "");
 			Bank.Session s = r.startSession(u);
 			String device = r.extra("pmdata");
 			if (device == null || device.isEmpty()) device = r.extra("Cookie_PMData");
@@ -122,7 +122,7 @@ final class LoginOps {
 				challenge = u.mfa.get(0)[0];
 			} else s.props.put("verified", "true");
 			String body = userBlock(u, s, false, challenge, passmark(r, u, s, challenge == null)) + tail;
-			return Reply.ok(Xml.dom(VU, 0, "", body));
+			return Reply.ok(Xml.dom(SECURITY_INFO_ROOT, 0, "", body));
 		}
 	}
 
@@ -139,7 +139,7 @@ final class LoginOps {
 		try {
 			s = pending(r);
 		} catch (Reply.Failure f) {
-			return domError(VU, f.code, f.getMessage());
+			return domError(SECURITY_INFO_ROOT, f.code, f.getMessage());
 		}
 		Bank.User u = s.user;
 		synchronized (r.bank()) {
@@ -147,7 +147,7 @@ final class LoginOps {
 			Request mfa = r.in("multifactorSecurityInfo");
 			String answer = mfa == null ? null : mfa.tag("response");
 			if (u.mfa.isEmpty() || "true".equals(s.props.get("verified")))
-				return Reply.ok(Xml.dom(VU, 0, "", userBlock(u, s, false, null, passmark(r, u, s, true))));
+				return Reply.ok(Xml.dom(SECURITY_INFO_ROOT, 0, "", userBlock(u, s, false, null, passmark(r, u, s, true))));
 			if (answer != null && answer.trim().equalsIgnoreCase(u.mfa.get(i)[1].trim())) {
 				s.props.put("verified", "true");
 				u.failures = 0;
@@ -157,15 +157,15 @@ final class LoginOps {
 					u.devices.add(token);
 					extra.put("Cookie_PMData", token);
 				}
-				return Reply.ok(Xml.dom(VU, 0, "", userBlock(u, s, false, null, extra)));
+				return Reply.ok(Xml.dom(SECURITY_INFO_ROOT, 0, "", userBlock(u, s, false, null, extra)));
 			}
 			if (++u.failures >= MAX_FAILURES) {
 				u.locked = true;
-				return domError(VU, Reply.MFA_MAX_ATTEMPTS, "");
+				return domError(SECURITY_INFO_ROOT, Reply.MFA_MAX_ATTEMPTS, "");
 			}
 			i = (i + 1) % u.mfa.size();
 			s.props.put("mfaIndex", String.valueOf(i));
-			return Reply.ok(Xml.dom(VU, 0, "", userBlock(u, s, false, u.mfa.get(i)[0], passmark(r, u, s, false))));
+			return Reply.ok(Xml.dom(SECURITY_INFO_ROOT, 0, "", userBlock(u, s, false, u.mfa.get(i)[0], passmark(r, u, s, false))));
 		}
 	}
 

@@ -294,21 +294,21 @@ public final class PayPeopleOps {
 				+ Xml.el("formattedDescription", s.name + " - " + s.description) + Xml.el("limitMaxTransactionAmt", Xml.amount(max)));
 	}
 
-	private static String e0(String name, Object value) {
+	private static String ns0El(String name, Object value) {
 		return "<ns0:" + name + ">" + Xml.esc(String.valueOf(value)) + "</ns0:" + name + ">";
 	}
 
 	private String contacts(Request r, Bank.User u, State st) {
 		StringBuilder b = new StringBuilder();
 		for (Contact c : st.contacts) {
-			StringBuilder x = new StringBuilder(e0("contactId", c.id) + e0("contactStatus", c.status) + e0("firstName", c.first) + e0("lastName", c.last));
+			StringBuilder x = new StringBuilder(ns0El("contactId", c.id) + ns0El("contactStatus", c.status) + ns0El("firstName", c.first) + ns0El("lastName", c.last));
 			for (String kind : new String[] { "Acount", "Email", "Phone" }) {
 				StringBuilder l = new StringBuilder();
 				for (Token t : c.tokens)
 					if (t.kind.equals(kind)) {
 						String tag = "ns0:contact" + (kind.equals("Acount") ? "Account" : kind) + "Token";
-						l.append("<" + tag + ">" + e0("id", t.id) + e0("type", t.kind) + e0("status", t.status) + e0("value", t.value)
-								+ e0("CFIID", t.cfiid) + e0("lastToken", t.last) + "</" + tag + ">");
+						l.append("<" + tag + ">" + ns0El("id", t.id) + ns0El("type", t.kind) + ns0El("status", t.status) + ns0El("value", t.value)
+								+ ns0El("CFIID", t.cfiid) + ns0El("lastToken", t.last) + "</" + tag + ">");
 					}
 				if (l.length() > 0) {
 					String tag = "ns0:contact" + (kind.equals("Acount") ? "Account" : kind) + "Token";
