@@ -403,7 +403,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                     ft.commit();
                 }
             } catch (Exception e) {
-                LogCat.Log(0, thisActivity, ".addTab", e);
+                LogCat.Log(LogCat.e, thisActivity, ".addTab", e);
             }
 
             mTabMap.put(tabTag, tabInfo);
@@ -513,7 +513,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
                         Fragment currentFragment
                                 = reactivateFragment(R.id.mainfragmentcontent);
 
-                        LogCat.Log(3, thisActivity, ".OnBackStackChangedListener:" + currentFragment);
+                        LogCat.Log(LogCat.d, thisActivity, ".OnBackStackChangedListener:" + currentFragment);
 
                         // the title is only updated when there is a current fragment
                         if (currentFragment != null || isTabChanging) {
@@ -553,7 +553,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
     }
 
     public void onInfoClick(View v) {
-        LogCat.Log(3, thisActivity, ".onInfoClick:" + v.getClass().getCanonicalName());
+        LogCat.Log(LogCat.d, thisActivity, ".onInfoClick:" + v.getClass().getCanonicalName());
         tabHost.setCurrentTabByTag(TAB_INFO);
         // scroll the tab bar to the right so the info tab is visible
         HorizontalScrollView scrollView = (HorizontalScrollView) findViewById(R.id.hview);
@@ -599,7 +599,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
 
             }
         } catch (Exception e) {
-            LogCat.Log(0, thisActivity, ".initPayPeople", e);
+            LogCat.Log(LogCat.e, thisActivity, ".initPayPeople", e);
         }
     }
 
@@ -613,7 +613,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
      * read it back from there.
      */
     public void cashEdgeSSORequestDidFinish(AndHttpReq req, AndHttpResp resp, CE_SSO ce_SSO) {
-        LogCat.Log(3, thisActivity, " cashEdgeSSORequestDidFinish");
+        LogCat.Log(LogCat.d, thisActivity, " cashEdgeSSORequestDidFinish");
         Session.setVal("paypeople_ce_sso", ce_SSO);
 
         runOnUiThread(new Runnable() {
@@ -1029,7 +1029,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
         } else {
             FragmentManager fm = getSupportFragmentManager();
             int backStackCount = fm.getBackStackEntryCount();
-            LogCat.Log(3, thisActivity, ".Back key pressed - backStackCount: " + backStackCount);
+            LogCat.Log(LogCat.d, thisActivity, ".Back key pressed - backStackCount: " + backStackCount);
 
             Fragment currentFragment = fm.findFragmentById(R.id.mainfragmentcontent);
             int titleId = getTitleId(currentFragment);

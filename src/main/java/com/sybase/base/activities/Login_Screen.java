@@ -127,7 +127,7 @@ public class Login_Screen extends BaseActivity implements DialogInterface.OnCanc
 	    		userIdTextEdit.addTextChangedListener(new TextWatcher() {
 					@Override
 					public void onTextChanged(CharSequence s, int start, int before, int count) {
-						LogCat.Log(3, thisActivity, " userIdText has changed");
+						LogCat.Log(LogCat.d, thisActivity, " userIdText has changed");
 						savedUserTextChanged = true;
 					}
 					@Override
@@ -224,7 +224,7 @@ public class Login_Screen extends BaseActivity implements DialogInterface.OnCanc
 				// An unedited field holds the masked text, so the stored ID replaces it.
 				// savedUserID is used as stored, without lowercasing.
 				if (savedUserID.length() > 0 && !savedUserTextChanged) {
-					LogCat.Log(3, thisActivity, " using savedUserID");
+					LogCat.Log(LogCat.d, thisActivity, " using savedUserID");
 					userid = savedUserID;
 				}
 				
@@ -284,7 +284,7 @@ public class Login_Screen extends BaseActivity implements DialogInterface.OnCanc
 			
 		} catch(Exception e) {
 			// The button is re-enabled so the user can try again.
-			LogCat.Log(0, thisActivity, ".loginHandler", e);
+			LogCat.Log(LogCat.e, thisActivity, ".loginHandler", e);
 			
 			// turn ok button back on
 			v.setEnabled(true);
@@ -323,7 +323,7 @@ public class Login_Screen extends BaseActivity implements DialogInterface.OnCanc
 	
 	// -----------------  ON CANCEL PROGRESS DIALOG -------------------------------
 	public void onCancel(DialogInterface dialog) {
-	    LogCat.Log(3, thisActivity, " onCancel progress dialog...");
+	    LogCat.Log(LogCat.d, thisActivity, " onCancel progress dialog...");
 		
 		// turn ok button back on
 		View v = findViewById(R.id.okButton);

@@ -181,7 +181,7 @@ public class MFA_Screen extends BaseActivity implements DialogInterface.OnCancel
 				
 	
 		} catch(Exception e) {
-			LogCat.Log(0, thisActivity, ".continueHandler", e);
+			LogCat.Log(LogCat.e, thisActivity, ".continueHandler", e);
 			
 			// remove the please-wait dialog and tell the user
 			Alerts.getInstance().dismissAlert();
@@ -221,7 +221,7 @@ public class MFA_Screen extends BaseActivity implements DialogInterface.OnCancel
 	
 	// -----------------  ON CANCEL PROGRESS DIALOG -------------------------------
 	public void onCancel(DialogInterface dialog) {
-	    LogCat.Log(3, thisActivity, " onCancel progress dialog...");
+	    LogCat.Log(LogCat.d, thisActivity, " onCancel progress dialog...");
 		
 		// turn button back on
 		View v = findViewById(R.id.continueButton);

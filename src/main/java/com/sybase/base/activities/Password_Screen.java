@@ -128,7 +128,7 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
 	
 	public void	continueHandler(View target)
 	{
-		LogCat.Log(3, thisActivity, " continueHandler click event");	
+		LogCat.Log(LogCat.d, thisActivity, " continueHandler click event");	
 		
 		// Input is validated only when connected, so offline the user sees no validation errors.
 		if(Util.isNetworkDisconnected(true) || !validInput())
@@ -173,7 +173,7 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
 		}
 		catch(Exception e)
 		{
-			LogCat.Log(0, thisActivity, ".continueHandler", e);
+			LogCat.Log(LogCat.e, thisActivity, ".continueHandler", e);
 			Alerts.getInstance().dismissAlert();
 			Errors.display(getResources().getInteger(R.integer.ERR_WS_DEF_LOGIN_ERROR));
 			if(continueButtonView != null)
@@ -226,7 +226,7 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
 	@Override
 	public void onCancel(DialogInterface dialog) 
 	{
-		LogCat.Log(3, thisActivity, " onCancel progress dialog...");
+		LogCat.Log(LogCat.d, thisActivity, " onCancel progress dialog...");
 		
 		View v = findViewById(R.id.continueButton);
 		if(v != null)
@@ -256,7 +256,7 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
 	
 	public void loginDidFinish (final AndHttpReq req, final AndHttpResp resp, final UserBean user) 
 	{
-		LogCat.Log(3, thisActivity, " loginDidFinish");
+		LogCat.Log(LogCat.d, thisActivity, " loginDidFinish");
 		
 		// Check whether pmdata string contains non-NULL value. If it is not NULL, save the value to persistent storage and 
 		// put it into the extras map.
@@ -475,13 +475,13 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
 		{
 			try 
 			{
-				LogCat.Log(3, thisActivity, " go to sleep and let the rest of the world catch up: " + accounts);
+				LogCat.Log(LogCat.d, thisActivity, " go to sleep and let the rest of the world catch up: " + accounts);
 				// With no accounts the calling thread waits 1.5 s, but the tab screen is opened
 				// anyway.
 				Thread.sleep(1500L);
 			}
 			catch (InterruptedException e) {
-				LogCat.Log(0, thisActivity, ".getAccountsDidFinish", e);
+				LogCat.Log(LogCat.e, thisActivity, ".getAccountsDidFinish", e);
 			}
 		}
 		
@@ -530,17 +530,17 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
         @Override
         protected String doInBackground(String... urls)
         {
-            LogCat.Log(3, thisActivity, "SetSecurityImage.doInBackground start getting the security image");
+            LogCat.Log(LogCat.d, thisActivity, "SetSecurityImage.doInBackground start getting the security image");
             // Do a request to get the security image.
             passmarkImage = Util.getDrawableByUrl(thisActivity, urls[0].toString(), "");
-            LogCat.Log(3, thisActivity, "SetSecurityImage.doInBackground got the security image");
+            LogCat.Log(LogCat.d, thisActivity, "SetSecurityImage.doInBackground got the security image");
             return "";
         }
 
         @Override
         protected void onPostExecute(String result)
         {
-            LogCat.Log(3, thisActivity, "SetSecurityImage.doInBackground start setting the security image");
+            LogCat.Log(LogCat.d, thisActivity, "SetSecurityImage.doInBackground start setting the security image");
             // Check to see whether the returned security image is not null, if null redirect to login_screen
             passmarkImageView = (ImageView)thisActivity.findViewById(R.id.passmarkImage);
             // If the image or its view is missing, the user is sent back to Login_Screen.
@@ -548,9 +548,9 @@ public class Password_Screen extends BaseActivity implements DialogInterface.OnC
                 passmarkImageView.setImageDrawable(passmarkImage);
                 passmarkImageDisplayed = true;
                 Alerts.getInstance().dismissAlert();
-                LogCat.Log(3, thisActivity, "SetSecurityImage.doInBackground finished setting the security image");
+                LogCat.Log(LogCat.d, thisActivity, "SetSecurityImage.doInBackground finished setting the security image");
             } else {
-                LogCat.Log(0, thisActivity, "SetSecurityImage.doInBackground the passmark image or its view is null");
+                LogCat.Log(LogCat.e, thisActivity, "SetSecurityImage.doInBackground the passmark image or its view is null");
                 Toast.makeText(thisActivity,
                         thisActivity.getResources().getString(R.string.securityImageNotAvailable),
                         Toast.LENGTH_LONG).show();

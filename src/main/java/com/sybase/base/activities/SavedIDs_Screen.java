@@ -203,7 +203,7 @@ public class SavedIDs_Screen extends BaseListActivity implements ListView.OnItem
             // If Saved id list is null
             if (savedIDs == null) {
                 //Log Error Cat
-                LogCat.Log(0, thisActivity, ".getCount(): Saved ID list object is null.");
+                LogCat.Log(LogCat.e, thisActivity, ".getCount(): Saved ID list object is null.");
                 // Cancel Current Saved Id activity
                 closeActivity();
                 // Create a toast message, This toast give information for Saved ID list error

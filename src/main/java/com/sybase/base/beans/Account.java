@@ -181,7 +181,7 @@ public class Account {
 			
 			CFIID =  (String) (extra.get("CFIID") != null ? extra.get("CFIID") : "");
 		} catch (Exception e) {
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 	

@@ -72,7 +72,7 @@ return "this needs to be coded up";
 		}
 		catch(Exception e)
 		{
-			LogCat.Log(0,this,".parse",e);
+			LogCat.Log(LogCat.e,this,".parse",e);
 		}
 	}
 }

@@ -366,7 +366,7 @@ public class AppData {
 			// as when no ids are saved.
 			cryptSeed = getCryptSeed();
 		} catch(Exception ex) {
-			LogCat.Log(0, null, ".AppData.retrieveSavedIDs get key", ex);
+			LogCat.Log(LogCat.e, null, ".AppData.retrieveSavedIDs get key", ex);
 		}
 
 		String IDs = null;
@@ -380,7 +380,7 @@ public class AppData {
 				try {
 					IDs = Crypt.decrypt(cryptSeed, encIDs);
 				}  catch (Exception ex) {
-					LogCat.Log(0, null, ".AppData.retrieveSavedIDs decrypt", ex);
+					LogCat.Log(LogCat.e, null, ".AppData.retrieveSavedIDs decrypt", ex);
 				}
 			}
 		}
@@ -403,7 +403,7 @@ public class AppData {
 				editor.putString(SAVED_USERIDS, encIDs);
 				editor.commit();
 			} catch (Exception e) {
-				LogCat.Log(0,null,".AppData.storeSavedIDs",e);
+				LogCat.Log(LogCat.e,null,".AppData.storeSavedIDs",e);
 			}
 		}
 	}

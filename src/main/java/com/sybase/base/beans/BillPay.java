@@ -79,7 +79,7 @@ public class BillPay implements Cloneable
 				}
 				catch (Exception ex)
 				{
-					LogCat.Log(0, this, ".parse", ex);
+					LogCat.Log(LogCat.e, this, ".parse", ex);
 					amount = 0;
 				}
 			else
@@ -104,7 +104,7 @@ public class BillPay implements Cloneable
 		}
 		catch (Exception e)
 		{
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 

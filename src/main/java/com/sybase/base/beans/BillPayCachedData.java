@@ -61,7 +61,7 @@ public class BillPayCachedData
 				}
 				catch (Exception e)
 				{
-					LogCat.Log(0, null, "BillPayCachedData.getBillPayPayees", e);
+					LogCat.Log(LogCat.e, null, "BillPayCachedData.getBillPayPayees", e);
 				}
 			}
 		}
@@ -87,7 +87,7 @@ public class BillPayCachedData
 			}
 			catch (Throwable t)
 			{
-				LogCat.Log(0, onErrorObject, onError + " (invoke)", t);
+				LogCat.Log(LogCat.e, onErrorObject, onError + " (invoke)", t);
 			}
 		}
 
@@ -111,7 +111,7 @@ public class BillPayCachedData
 				}
 				catch (Exception e)
 				{
-					LogCat.Log(0, null, "BillPayCachedData.getBillsDue", e);
+					LogCat.Log(LogCat.e, null, "BillPayCachedData.getBillsDue", e);
 				}
 			}
 			
@@ -146,7 +146,7 @@ public class BillPayCachedData
 				}
 				catch (Exception e)
 				{
-					LogCat.Log(0, null, "BillPayCachedData.getPendingPayments", e);
+					LogCat.Log(LogCat.e, null, "BillPayCachedData.getPendingPayments", e);
 				}
 			}
 			
@@ -182,7 +182,7 @@ public class BillPayCachedData
 				}
 				catch (Exception e)
 				{
-					LogCat.Log(0, null, "BillPayCachedData.getRecentPayments", e);
+					LogCat.Log(LogCat.e, null, "BillPayCachedData.getRecentPayments", e);
 				}
 			}
 			
@@ -217,7 +217,7 @@ public class BillPayCachedData
 				}
 				catch (Exception e)
 				{
-					LogCat.Log(0, null, "BillPayCachedData.getPaymentDetails", e);
+					LogCat.Log(LogCat.e, null, "BillPayCachedData.getPaymentDetails", e);
 				}
 			}
 			
@@ -377,7 +377,7 @@ public class BillPayCachedData
         }
 			  catch (Exception e)
         {
-					LogCat.Log(0, null, "BillPayCachedData.getBillPayAccounts", e);
+					LogCat.Log(LogCat.e, null, "BillPayCachedData.getBillPayAccounts", e);
         }
 			}
 		}

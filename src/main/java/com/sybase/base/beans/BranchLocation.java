@@ -89,7 +89,7 @@ public class BranchLocation
 		}
 		catch (Exception e)
 		{
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 }

@@ -125,7 +125,7 @@ public class CE_PPRiskVerification
 		}
 		catch ( Exception e )
 		{
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 	

@@ -176,7 +176,7 @@ public class CE_SSO
 		}
 		catch ( Exception e )
 		{
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 

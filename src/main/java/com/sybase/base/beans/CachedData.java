@@ -42,7 +42,7 @@ public class CachedData
                 }
                 catch (Exception e)
                 {
-                    LogCat.Log(0, null, "CachedData.cachedDataCheck already cached", e);
+                    LogCat.Log(LogCat.e, null, "CachedData.cachedDataCheck already cached", e);
                 }
                 finally
                 {
@@ -67,7 +67,7 @@ public class CachedData
                 }
                 catch (Exception e)
                 {
-                    LogCat.Log(0, null, "CachedData.cachedDataCheck not cached", e);
+                    LogCat.Log(LogCat.e, null, "CachedData.cachedDataCheck not cached", e);
                     bCached = true;
                 }
             }
@@ -123,7 +123,7 @@ public class CachedData
                     }
                     catch (Exception e)
                     {
-                        LogCat.Log(0, null, "CachedData.setCachedData", e);
+                        LogCat.Log(LogCat.e, null, "CachedData.setCachedData", e);
                     }
                 }
             }

@@ -29,13 +29,13 @@ public class CheckImage {
 			
 			val = Common.useTag("frontImage", sb);
 			// Only the length is logged, not the image content.
-			LogCat.Log(3, this, ".frontImage val length: " + (val != null ? val.length() : 0));
+			LogCat.Log(LogCat.d, this, ".frontImage val length: " + (val != null ? val.length() : 0));
 			if (val != null) {
 				frontImage = val;
 			}
 			
 			val = Common.useTag("backImage", sb);
-			LogCat.Log(3, this, ".backImage val length: " + (val != null ? val.length() : 0));
+			LogCat.Log(LogCat.d, this, ".backImage val length: " + (val != null ? val.length() : 0));
 			if (val != null) {
 				backImage = val;
 			}
@@ -47,7 +47,7 @@ public class CheckImage {
 			
 			extra.parse(sb);
 		} catch (Exception e) {
-			LogCat.Log(0, this,".parse", e);
+			LogCat.Log(LogCat.e, this,".parse", e);
 		}
 		
 	}

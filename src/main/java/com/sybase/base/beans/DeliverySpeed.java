@@ -77,7 +77,7 @@ public class DeliverySpeed {
 			// The extra map is read from the same buffer as the named fields.
 			extra.parse(sb);
 		} catch (Exception e) {
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 }

@@ -65,11 +65,11 @@ public class ExtraMap implements Cloneable {
 				} 
 				catch (UnsupportedEncodingException e) 
 				{
-					LogCat.Log(3, this, ".getXML memo: "+ Util.getMainExceptionMessage(e));
+					LogCat.Log(LogCat.d, this, ".getXML memo: "+ Util.getMainExceptionMessage(e));
 				}
 				catch (Exception e)
 				{
-					LogCat.Log(3, this, ".getXML memo: "+ Util.getMainExceptionMessage(e));
+					LogCat.Log(LogCat.d, this, ".getXML memo: "+ Util.getMainExceptionMessage(e));
 				}
 	    	  sb.append("<ns1:entry ns1:key=\""+key+ "\" xsi:type=\"xsd:string\"><![CDATA[" + memo + "]]></ns1:entry>");
 	      } else {
@@ -222,11 +222,11 @@ public class ExtraMap implements Cloneable {
         						} 
         						catch (UnsupportedEncodingException e) 
         						{
-        							LogCat.Log(3, this, ".parse memo: "+ Util.getMainExceptionMessage(e));
+        							LogCat.Log(LogCat.d, this, ".parse memo: "+ Util.getMainExceptionMessage(e));
         						}
         						catch (Exception e)
         						{
-        							LogCat.Log(3, this, ".parse memo: "+ Util.getMainExceptionMessage(e));
+        							LogCat.Log(LogCat.d, this, ".parse memo: "+ Util.getMainExceptionMessage(e));
         						}	
         						extra.put(key, memo);
                             }
@@ -240,7 +240,7 @@ public class ExtraMap implements Cloneable {
 		}
 		catch (Exception e)
 		{
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 

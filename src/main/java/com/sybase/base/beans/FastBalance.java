@@ -81,7 +81,7 @@ public class FastBalance{
 				Integer statusCodeObject = Integer.decode(val);
 				statusCode = (statusCodeObject!=null)?statusCodeObject.intValue():defaultStatus;
 			} catch (Exception e) {
-				LogCat.Log(0, this, ".parse", e);
+				LogCat.Log(LogCat.e, this, ".parse", e);
 			}
 		}
 
@@ -223,7 +223,7 @@ public class FastBalance{
 				Integer statusCodeObject = Integer.decode(val);
 				statusCode = (statusCodeObject!=null)?statusCodeObject.intValue():defaultStatus;
 			} catch (Exception e) {
-				LogCat.Log(0, this, ".parse", e);
+				LogCat.Log(LogCat.e, this, ".parse", e);
 			}
 		}
 

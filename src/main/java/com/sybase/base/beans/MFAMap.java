@@ -298,7 +298,7 @@ public class MFAMap implements Cloneable
 		{
 			// Any failure, such as a non-numeric key, is logged and swallowed. Entries added
 			// before it stay in the map.
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 	

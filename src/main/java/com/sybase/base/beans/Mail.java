@@ -123,7 +123,7 @@ public class Mail
 		} catch (Exception e)
 		{
 		    // After an exception, later fields and displayFromStrID keep their previous values.
-		    LogCat.Log(0, this, ".parse", e);
+		    LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 	

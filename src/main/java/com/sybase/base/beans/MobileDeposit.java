@@ -274,7 +274,7 @@ public class MobileDeposit implements Cloneable {
                 this.limitValue = val;
             }
         } catch (final Exception e) {
-            LogCat.Log(0, this, ".parse", e);
+            LogCat.Log(LogCat.e, this, ".parse", e);
         }
     }
 
@@ -310,10 +310,10 @@ public class MobileDeposit implements Cloneable {
                 }
             } catch (final Throwable t) {
                 // A failure is logged. Accounts parsed before it stay in the list.
-                LogCat.Log(0, this, ".parse get mobile accounts", t);
+                LogCat.Log(LogCat.e, this, ".parse get mobile accounts", t);
             }
         } catch (final Exception e) {
-            LogCat.Log(0, this, ".parse", e);
+            LogCat.Log(LogCat.e, this, ".parse", e);
         }
     }
 

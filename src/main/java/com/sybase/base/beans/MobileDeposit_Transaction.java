@@ -60,7 +60,7 @@ public class MobileDeposit_Transaction implements Cloneable {
       s = Common.useTag("amount", sb);
       // A missing tag or the literal text "null" gives -1, while a value that fails to parse gives
       // 0, so the two cases stay distinguishable.
-      try { amount = (s != null && !s.equalsIgnoreCase("null")) ? MBWebServices.parseAmount(s) : -1; } catch (Exception e) { LogCat.Log(0, this, ".parse", e); amount = 0; }
+      try { amount = (s != null && !s.equalsIgnoreCase("null")) ? MBWebServices.parseAmount(s) : -1; } catch (Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); amount = 0; }
   
       // ------------------------------------------
       s = Common.useTag("depositId", sb);
@@ -89,7 +89,7 @@ public class MobileDeposit_Transaction implements Cloneable {
           if (sAcct.equals(Util.stripToNumeric(accountNumber))) { accountNickName = a.nickName; maskedAcctId = a.maskedAcctId; bFound = false; break; }
         }
         
-        if (bFound) LogCat.Log(3, this, "Unable to find RDC recent activity account in user's account list: " + accountNumber);
+        if (bFound) LogCat.Log(LogCat.d, this, "Unable to find RDC recent activity account in user's account list: " + accountNumber);
       }
       
       // ------------------------------------------
@@ -98,7 +98,7 @@ public class MobileDeposit_Transaction implements Cloneable {
 
       s = Common.useTag("checkBackImage", sb);
       checkBackImage = (s != null && !s.equalsIgnoreCase("null")) ? s : "";
-    } catch (Exception e) { LogCat.Log(0, this, ".parse", e); }
+    } catch (Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); }
   }  // of one mobile deposit for recent activity list
   
   public void parse_getRDCCheckImage(StringBuffer sb) {
@@ -122,8 +122,8 @@ public class MobileDeposit_Transaction implements Cloneable {
           n = Common.findSequence(eTransRange, sb, iNode);
           parse(new StringBuffer(sb.substring(iNode, n)));
         }
-      } catch (Throwable t) { LogCat.Log(0, this, ".parse_getRDCCheckImage", t);  }
-    } catch (Exception e) { LogCat.Log(0, this, ".parse", e); }
+      } catch (Throwable t) { LogCat.Log(LogCat.e, this, ".parse_getRDCCheckImage", t);  }
+    } catch (Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); }
   }
 
   public void parse_submitMobileDeposit(StringBuffer sb) {
@@ -141,7 +141,7 @@ public class MobileDeposit_Transaction implements Cloneable {
   
       s = Common.useTag("moneyAvailable", sb);
       if (s != null) { moneyAvailable = s; }
-    } catch (Exception e) { LogCat.Log(0, this, ".parse", e); }
+    } catch (Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); }
   }
 
   @Override

@@ -178,7 +178,7 @@ public class PayPeople_Contact implements Cloneable {
 			extra.parse(xmlSB);
 			
 		} catch( Exception e ) {
-			LogCat.Log( 0, this, ".parse", e );
+			LogCat.Log( LogCat.e, this, ".parse", e );
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class PayPeople_Contact implements Cloneable {
 				}
 			}
 		} catch( Exception e ) {
-			LogCat.Log( 0, this, ".parse", e );
+			LogCat.Log( LogCat.e, this, ".parse", e );
 		}
 		
 	}

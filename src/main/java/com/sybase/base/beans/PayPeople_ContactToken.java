@@ -137,7 +137,7 @@ public class PayPeople_ContactToken implements Cloneable {
 		    //extra data
 		    extra.parse(sb);
 		}
-		catch (Exception e) {LogCat.Log(0,this,".parse",e);}
+		catch (Exception e) {LogCat.Log(LogCat.e,this,".parse",e);}
 	}
          
 	 

@@ -152,7 +152,7 @@ public class PayPeople_Contacts {
 			}	   
 		}
         catch (Throwable t) {
-        		LogCat.Log(0,this,".parse (payPeopleContacts)",t);
+        		LogCat.Log(LogCat.e,this,".parse (payPeopleContacts)",t);
         }
 	}
     
@@ -251,7 +251,7 @@ public class PayPeople_Contacts {
 	public Boolean containsEmailAddress(String emailAddress) {
 		for (PayPeople_Contact aContact : popmoneyContacts) {
 			if (aContact.containsEmailAddress(emailAddress)) {
-				LogCat.Log(3, this, ".containsEmailAddress: emailAddress=" + emailAddress
+				LogCat.Log(LogCat.d, this, ".containsEmailAddress: emailAddress=" + emailAddress
 						+ " is one of the tokens for " + aContact.displayName);
 				return true;
 			}
@@ -261,7 +261,7 @@ public class PayPeople_Contacts {
 	public Boolean hasSuspendedEmailAddress(String emailAddress) {
 		for (PayPeople_Contact aContact : popmoneyContacts) {
 			if (aContact.hasSuspendedEmailAddress(emailAddress)) {
-				LogCat.Log(3, this, ".hasSuspendedEmailAddress: emailAddress=" + emailAddress
+				LogCat.Log(LogCat.d, this, ".hasSuspendedEmailAddress: emailAddress=" + emailAddress
 						+ " is a suspended token for " + aContact.displayName);
 				return true;
 			}
@@ -271,7 +271,7 @@ public class PayPeople_Contacts {
 	public Boolean containsPhoneNumber(String phoneNumber) {
 		for (PayPeople_Contact aContact : popmoneyContacts) {
 			if (aContact.containsPhoneNumber(phoneNumber)) {
-				LogCat.Log(3, this, ".containsPhoneNumber: phoneNumber=" + phoneNumber
+				LogCat.Log(LogCat.d, this, ".containsPhoneNumber: phoneNumber=" + phoneNumber
 						+ " is one of the tokens for " + aContact.displayName);
 				return true;
 			}
@@ -281,7 +281,7 @@ public class PayPeople_Contacts {
 	public Boolean hasSuspendedPhoneNumber(String phoneNumber) {
 		for (PayPeople_Contact aContact : popmoneyContacts) {
 			if (aContact.hasSuspendedPhoneNumber(phoneNumber)) {
-				LogCat.Log(3, this, ".hasSuspendedPhoneNumber: phoneNumber=" + phoneNumber
+				LogCat.Log(LogCat.d, this, ".hasSuspendedPhoneNumber: phoneNumber=" + phoneNumber
 						+ " is a suspended token for " + aContact.displayName);
 				return true;
 			}

@@ -179,7 +179,7 @@ public class Payee {
 			initializeFromExtraMap();
 		}
 		catch(Exception x){
-			LogCat.Log(0, this, ".parse", x);
+			LogCat.Log(LogCat.e, this, ".parse", x);
 		}
 	}
 

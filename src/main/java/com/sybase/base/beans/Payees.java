@@ -155,7 +155,7 @@ public class Payees {
 			}
 		
 		} catch (Throwable dd) {
-			LogCat.Log(0, this, ".parse (payPeopleContacts)", dd);
+			LogCat.Log(LogCat.e, this, ".parse (payPeopleContacts)", dd);
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class RecentActivities {
 			// it.
 			this.extra.parse(sb);
 		} catch (Exception e) {
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 
 		// Activities added before an exception are kept, because the list is declared outside the
@@ -90,7 +90,7 @@ public class RecentActivities {
 				}
 			}
 		} catch (Throwable t) {
-			LogCat.Log(0, this, ".parse (scheduledActivities)", t);
+			LogCat.Log(LogCat.e, this, ".parse (scheduledActivities)", t);
 		}
 
 		ArrayList<RecentActivity> completedActivities = new ArrayList<RecentActivity>();
@@ -114,7 +114,7 @@ public class RecentActivities {
 				}
 			}
 		} catch (Throwable t) {
-			LogCat.Log(0, this, ".parse (completedActivities)", t);
+			LogCat.Log(LogCat.e, this, ".parse (completedActivities)", t);
 		}
 
 		// Both arrays are non-null after parse; a missing list gives an empty array.

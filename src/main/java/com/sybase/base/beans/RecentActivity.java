@@ -289,7 +289,7 @@ public class RecentActivity {
 
 			this.extra.parse(sb);
 		} catch (Exception e) {
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 

@@ -74,6 +74,6 @@ public class SpeedData {
     		val= Common.useTag("formattedDescription", sb); this.formattedDescription= (val!=null)?val:"";
     		val= Common.useTag("limitMaxTransactionAmt", sb); this.limitMaxTransactionAmt= (val!=null)?val:"";
     		this.extra.parse(sb);
-    	} catch(Exception e) { LogCat.Log(0, this, ".parse", e); }
+    	} catch(Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); }
     }
 }

@@ -131,7 +131,7 @@ public class ToDo {
 			this.extra.parse(sb);
 			this.activity = new ToDoActivity(sb);
 		} catch (Exception e) {
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 

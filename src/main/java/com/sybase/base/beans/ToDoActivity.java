@@ -122,7 +122,7 @@ public class ToDoActivity {
 			if (val != null)
 				this.toDoIndicator = val;
 		} catch (Exception e) {
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 }

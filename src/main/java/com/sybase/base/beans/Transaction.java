@@ -60,6 +60,6 @@ public class Transaction {
     		val= Common.useTag("referenceId", sb); if( val != null ) this.referenceId= val;
     		// account is never set by parse; only getXML uses it, when it was assigned directly.
     		this.extra.parse(sb);
-    	} catch(Exception e) { LogCat.Log(0, this, ".parse", e); }
+    	} catch(Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); }
     }
 }

@@ -106,7 +106,7 @@ public class Transfer implements Cloneable {
     		val= Common.useTag("referenceId", sb); if( val != null ) this.referenceId= val;
     		val= Common.useTag("status", sb); if( val != null ) this.status= val;
     		this.extra.parse(sb);
-    	} catch(Exception e) { LogCat.Log(0, this, ".parse", e); }
+    	} catch(Exception e) { LogCat.Log(LogCat.e, this, ".parse", e); }
     }
     
 	// credit card transfers from 20:00 ET on start the next day

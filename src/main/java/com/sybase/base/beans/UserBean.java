@@ -439,7 +439,7 @@ public class UserBean implements Cloneable
 		{
 			// Exceptions are logged and swallowed. Fields already assigned before the failure keep
 			// their new values.
-			LogCat.Log(0, this, ".parse", e);
+			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
 	}
 
@@ -469,7 +469,7 @@ public class UserBean implements Cloneable
 		}
 		catch (Exception e)
 		{
-			LogCat.Log(0, this, ".parseMFA", e);
+			LogCat.Log(LogCat.e, this, ".parseMFA", e);
 		}
 	}
 

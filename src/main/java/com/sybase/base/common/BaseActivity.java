@@ -2,7 +2,6 @@ package com.sybase.base.common;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -124,7 +123,7 @@ public class BaseActivity extends Activity {
     protected class MyFCL implements View.OnFocusChangeListener {
          @Override
          public void onFocusChange(View view, boolean b) {
-             LogCat.Log(Log.DEBUG, this, ".onFocusChange: view = "+view+", b = "+b);
+             LogCat.Log(LogCat.d, this, ".onFocusChange: view = "+view+", b = "+b);
          }
      }
 
@@ -168,7 +167,7 @@ public class BaseActivity extends Activity {
     protected class MyTL implements View.OnTouchListener {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            LogCat.Log(Log.DEBUG, this, ".OnTouchListener: view = "+view+", motion = "+motionEvent.toString());
+            LogCat.Log(LogCat.d, this, ".OnTouchListener: view = "+view+", motion = "+motionEvent.toString());
             // Returns false so the touch is not consumed and the view still handles it; the
             // listener only logs.
             return false;

@@ -120,7 +120,7 @@ public class BaseCommon {
     //---------------------------------------------------------------------------
     // Log a message to identify which activity just got created during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".onCreate");
+    LogCat.Log(LogCat.d, activity, ".onCreate");
     Util.sessionCheck();
 
     //---------------------------------------------------------------------------
@@ -133,7 +133,7 @@ public class BaseCommon {
       applicationInfoFlags= packageInfo.applicationInfo.flags;
     }
     catch (final PackageManager.NameNotFoundException e) {
-      LogCat.Log(0, this, ".onCreate", e);
+      LogCat.Log(LogCat.e, this, ".onCreate", e);
     }
   }
 
@@ -141,7 +141,7 @@ public class BaseCommon {
     //---------------------------------------------------------------------------
     // Log a message to identify which activity just got started during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".onStart");
+    LogCat.Log(LogCat.d, activity, ".onStart");
   }
     
   public static void onResume(Activity activity){
@@ -154,7 +154,7 @@ public class BaseCommon {
     //---------------------------------------------------------------------------
     // Log a message to identify which activity just got resumed during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".onResume: App in foreground = " + Util.isAppInForeground().toString() );
+    LogCat.Log(LogCat.d, activity, ".onResume: App in foreground = " + Util.isAppInForeground().toString() );
   }
 
   public static void onPause(Activity activity){
@@ -165,21 +165,21 @@ public class BaseCommon {
     //---------------------------------------------------------------------------
     // Log a message to identify which activity just got paused during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".onPause: App in foreground = " + Util.isAppInForeground().toString() );
+    LogCat.Log(LogCat.d, activity, ".onPause: App in foreground = " + Util.isAppInForeground().toString() );
   }
 
   public static void onStop(Activity activity){
     //---------------------------------------------------------------------------
     // Log a message to identify which activity just got stopped during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".onStop");
+    LogCat.Log(LogCat.d, activity, ".onStop");
   }
     
   public static void onDestroy(Activity activity){
     //---------------------------------------------------------------------------
     // Log a message to identify which activity just got destroyed during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".onDestroy");
+    LogCat.Log(LogCat.d, activity, ".onDestroy");
   }
 
   /**
@@ -198,7 +198,7 @@ public class BaseCommon {
       }
     }
     catch (Exception e) {
-      LogCat.Log(0, activity, ".setTitle: Invalid title ID (" + titleID + ")");
+      LogCat.Log(LogCat.e, activity, ".setTitle: Invalid title ID (" + titleID + ")");
     }
   }
     
@@ -226,7 +226,7 @@ public class BaseCommon {
     //---------------------------------------------------------------------------
     // Log a message to identify which activity is being closed during debugging
     //---------------------------------------------------------------------------
-    LogCat.Log(3, activity, ".closeActivity");
+    LogCat.Log(LogCat.d, activity, ".closeActivity");
 
     // The log call above runs even when activity is null.
     if (activity != null) {
@@ -446,7 +446,7 @@ public class BaseCommon {
           Thread.sleep(10000);
         }
         catch(InterruptedException ie) {
-          LogCat.Log(0,  context, " Util.emailLocalLog Thread.sleep", ie);
+          LogCat.Log(LogCat.e,  context, " Util.emailLocalLog Thread.sleep", ie);
         }
 
         activity.runOnUiThread(new Runnable() {
@@ -518,7 +518,7 @@ public class BaseCommon {
         {
           // Any failure here, whether storage, file or process, is logged, and the chooser is not
           // shown.
-          LogCat.Log(0,  context, ".emailLocalLog IOException", e);
+          LogCat.Log(LogCat.e,  context, ".emailLocalLog IOException", e);
         }
         finally {
           // Wait until the app is back in the foreground before removing the log file

@@ -272,7 +272,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					ft.commit();
 				}
 				catch (Exception ex) {					
-					LogCat.Log(0, thisFragment, "replaceFragment", ex);					
+					LogCat.Log(LogCat.e, thisFragment, "replaceFragment", ex);					
 				}			
     		}
     	}
@@ -345,7 +345,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 				fm.executePendingTransactions();
 			}
 			catch (Exception ex) {
-				LogCat.Log(0, thisFragment, "popFragment", ex);
+				LogCat.Log(LogCat.e, thisFragment, "popFragment", ex);
 			}
     	}			
     }

@@ -27,14 +27,14 @@ public class BaseFragmentCommon {
 	}
 	
 	public static void onCreateView(Fragment fragment, Bundle savedInstanceState) {
-		LogCat.Log(3, fragment, ".onCreateView");		 		
+		LogCat.Log(LogCat.d, fragment, ".onCreateView");		 		
 		
 		// Session Check
 		Util.sessionCheck();	
 	}
 	
 	public static void onStart(Fragment fragment) {
-		LogCat.Log(3, fragment, ".onStart");		
+		LogCat.Log(LogCat.d, fragment, ".onStart");		
 	}
 	
 	/**
@@ -46,7 +46,7 @@ public class BaseFragmentCommon {
 		// Session Check
 		Util.sessionCheck();
 		
-		LogCat.Log(3, fragment, ".onResume");
+		LogCat.Log(LogCat.d, fragment, ".onResume");
 
 		InternalTab_Screen it = InternalTab_Screen.getInstance();
 		if (it != null) {
@@ -55,25 +55,25 @@ public class BaseFragmentCommon {
    	}
 	
 	public static void onPause(Fragment fragment) {
-		LogCat.Log(3, fragment, ".onPause");		
+		LogCat.Log(LogCat.d, fragment, ".onPause");		
 	}
 	
 	public static void onStop(Fragment fragment) {
-		LogCat.Log(3, fragment, ".onStop");		
+		LogCat.Log(LogCat.d, fragment, ".onStop");		
 	}
 	
 	public static void onDestroyView(Fragment fragment) {
-		LogCat.Log(3, fragment, ".onDestroyView");		
+		LogCat.Log(LogCat.d, fragment, ".onDestroyView");		
 	}
 	
 	
 	public static void onDestroy(Fragment fragment) {
-		LogCat.Log(3, fragment, ".onDestroy");		
+		LogCat.Log(LogCat.d, fragment, ".onDestroy");		
 	}
 	
 	
 	public static void onDetach(Fragment fragment) {
-		LogCat.Log(3, fragment, ".onDetach");		
+		LogCat.Log(LogCat.d, fragment, ".onDetach");		
 	}
 
 	public static void onMenubarButtonClicked(Fragment fragment, View target) {

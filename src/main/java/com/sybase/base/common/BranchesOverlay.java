@@ -121,7 +121,7 @@ public class BranchesOverlay extends ItemizedOverlay<OverlayItem> {
             mOnClickMethod.invoke(mSender, branchGeo, branch);
 
 		} catch (Exception ex) {
-			LogCat.Log(0, this, ".onTap", ex);
+			LogCat.Log(LogCat.e, this, ".onTap", ex);
 		}
 
 		return super.onTap(i);

@@ -133,7 +133,7 @@ public class Dialog_CustomAlert extends Dialog implements View.OnClickListener {
 		 		// below.
 		 		callbackMethod.invoke(callbackObject, callbackParams);
 			} catch (Exception e) {
-				LogCat.Log(0, this, ".onClick", e);
+				LogCat.Log(LogCat.e, this, ".onClick", e);
 			}
 		}
 

@@ -308,7 +308,7 @@ public abstract class Dialog_SingleChoiceList extends Dialog implements AdapterV
 				} catch (Resources.NotFoundException nfe) {
 					// A missing color resource is logged and the row is still rendered.
 					color = R.color.textColorNormal;
-					LogCat.Log(3, this, " SingleChoiceListDialog.getView: Title color not found: "+item.colorTitle);
+					LogCat.Log(LogCat.d, this, " SingleChoiceListDialog.getView: Title color not found: "+item.colorTitle);
 				}
 				
 				util.setText(item.title);
@@ -337,7 +337,7 @@ public abstract class Dialog_SingleChoiceList extends Dialog implements AdapterV
 							color = act.getResources().getColor(item.colorSubTitle);
 						} catch (Resources.NotFoundException nfe) {
 							color = R.color.textColorNormal;
-							LogCat.Log(3, this, " SingleChoiceListDialog.getView: Sub-title color not found: "+item.colorSubTitle);
+							LogCat.Log(LogCat.d, this, " SingleChoiceListDialog.getView: Sub-title color not found: "+item.colorSubTitle);
 						}
 						subUtil.setTextColor(color);
 					}

@@ -314,7 +314,7 @@ public class Errors {
     			    try {
     			        callback = BaseCommon.getInstance().getClass().getMethod("exitToHome", new Class[] { Activity.class });
                     } catch (Exception e) {
-                        LogCat.Log(0, null, "Errors.display", e);
+                        LogCat.Log(LogCat.e, null, "Errors.display", e);
                     }
                     callbackObject = BaseCommon.getInstance();
                     callbackParams = new Object[]{activity};

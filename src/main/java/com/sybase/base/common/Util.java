@@ -250,13 +250,13 @@ public class Util {
         for( int trialCount = 4; trialCount > 0; --trialCount )
         {
           try {
-              LogCat.Log(3, null, ".Util.decodeBitmap about to decodeByteArray.");
+              LogCat.Log(LogCat.d, null, ".Util.decodeBitmap about to decodeByteArray.");
               bitmap = BitmapFactory.decodeByteArray(arr, 0, arr.length, option);
               // success:
               trialCount = 0;
           }
           catch( OutOfMemoryError e ) {
-              LogCat.Log(0, null, ".Util.decodeBitmap OutOfMemoryError, using smaller sample size.");
+              LogCat.Log(LogCat.e, null, ".Util.decodeBitmap OutOfMemoryError, using smaller sample size.");
               option.inSampleSize *= 2;
           }
         }
@@ -354,9 +354,9 @@ public class Util {
 				}
 			}
 		} catch (SocketException ex) {
-			LogCat.Log(0, null, ".Util.getIpAddress SocketException", ex);
+			LogCat.Log(LogCat.e, null, ".Util.getIpAddress SocketException", ex);
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ".Util.getIpAddress other exception", ex);
+			LogCat.Log(LogCat.e, null, ".Util.getIpAddress other exception", ex);
 		}
 		return ret;
 	}
@@ -385,7 +385,7 @@ public class Util {
 	public static Drawable getDrawableByUrl(Context context, String sUrl, String saveFilename) {
 		Drawable d;
 		try {
-			LogCat.Log(3, null, " Util.getDrawableByUrl starting");
+			LogCat.Log(LogCat.d, null, " Util.getDrawableByUrl starting");
 			URL url = new URL(sUrl);
 			InputStream is = (InputStream) url.getContent();
 			try {
@@ -395,15 +395,15 @@ public class Util {
 					is.close();
 				}
 			}
-			LogCat.Log(3, null, " Util.getDrawableByUrl finished");
+			LogCat.Log(LogCat.d, null, " Util.getDrawableByUrl finished");
 		} catch (MalformedURLException e) {
-			LogCat.Log(0, null, " Util.getDrawableByUrl (malformed)", e);
+			LogCat.Log(LogCat.e, null, " Util.getDrawableByUrl (malformed)", e);
 			d = null;
 		} catch (IOException e) {
-			LogCat.Log(0, null, " Util.getDrawableByUrl (IO)", e);
+			LogCat.Log(LogCat.e, null, " Util.getDrawableByUrl (IO)", e);
 			d = null;
 		} catch (Exception e) {
-			LogCat.Log(0, null, " Util.getDrawableByUrl (general)", e);
+			LogCat.Log(LogCat.e, null, " Util.getDrawableByUrl (general)", e);
 			d = null;
 		}
 		return d;
@@ -423,7 +423,7 @@ public class Util {
 				Entities.HTML40.unescape(writer, str);
 				value = writer.toString();
 			} catch (IOException e) {
-				LogCat.Log(0, null, ".Util.unescapeHtml", e);
+				LogCat.Log(LogCat.e, null, ".Util.unescapeHtml", e);
 				value = null;
 			}
 		}
@@ -443,7 +443,7 @@ public class Util {
 				Entities.HTML40.escape(writer, str);
 				value = writer.toString();
 			} catch (IOException e) {
-				LogCat.Log(0, null, ".Util.escapeHtml", e);
+				LogCat.Log(LogCat.e, null, ".Util.escapeHtml", e);
 				value = null;
 			}
 		}
@@ -488,7 +488,7 @@ public class Util {
 			ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo activeNetworkInfo = connManager.getActiveNetworkInfo();
-			LogCat.Log(3, null, " activeNetworkInfo: "+ activeNetworkInfo);
+			LogCat.Log(LogCat.d, null, " activeNetworkInfo: "+ activeNetworkInfo);
 
 			if("1".equals(
 					Settings.System.getString(activity.getContentResolver(), "airplane_mode_on"))){
@@ -497,7 +497,7 @@ public class Util {
 				// Airplane mode is on; check if WIFI or Mobile is still connected
 				if( ( mWifi == null || (mWifi != null && !mWifi.isConnected()) ) &&
 						( mMobile == null || (mMobile != null && !mMobile.isConnected())) ) {
-					LogCat.Log(3, null, " airplaneMode: "+ Settings.System.getString(activity.getContentResolver(), "airplane_mode_on"));
+					LogCat.Log(LogCat.d, null, " airplaneMode: "+ Settings.System.getString(activity.getContentResolver(), "airplane_mode_on"));
 					if ( showMessageDialog ) {
 						showMessageDialog(activity,R.integer.ERR_V_AIRPLANE_MODE);
 					}
@@ -505,7 +505,7 @@ public class Util {
 				}
 			} else if(activeNetworkInfo ==null || (activeNetworkInfo != null &&
 					( !activeNetworkInfo.isConnected() || !activeNetworkInfo.isAvailable()))){
-				LogCat.Log(3, null, " no active connections");
+				LogCat.Log(LogCat.d, null, " no active connections");
 				if ( showMessageDialog ) {
 					showMessageDialog(activity,R.integer.ERR_V_NETWORK_UNAVAILABLE);
 				}
@@ -523,7 +523,7 @@ public class Util {
 		}
 		if( resources != null &&
 			activity instanceof Activity && !((Activity) activity).isFinishing()) {
-			LogCat.Log(3, null, " Network Unavailable.");
+			LogCat.Log(LogCat.d, null, " Network Unavailable.");
 			Errors.display(resources.getInteger(errCode));
 		}
 	}
@@ -587,7 +587,7 @@ public class Util {
         }
         lastInactivityTimerReset = thisTime;
         if (inactivityTimer!=null) {
-        	LogCat.Log(3, null, ".resetInactivityTimer");
+        	LogCat.Log(LogCat.d, null, ".resetInactivityTimer");
         	inactivityTimer.cancel();
         }
 
@@ -602,19 +602,19 @@ public class Util {
         if (Session.getVal("session_timeout") == null) {
     		Session.setVal("session_timeout", true);
     		Activity currentActivity = (Activity) Session.getVal("currentActivity");
-			LogCat.Log(3, null, ".activity for inactivity timedout: "+ ((currentActivity!=null)?currentActivity.getClass().getCanonicalName():null));
+			LogCat.Log(LogCat.d, null, ".activity for inactivity timedout: "+ ((currentActivity!=null)?currentActivity.getClass().getCanonicalName():null));
     		Resources res = null;
     		if (currentActivity != null)
     		{
     			res = currentActivity.getResources();
     		}
     		if (res != null && !currentActivity.isFinishing()) {
-    			LogCat.Log(0, null, ".*** Session timeout: 5 minute inactivity timer ***");
+    			LogCat.Log(LogCat.e, null, ".*** Session timeout: 5 minute inactivity timer ***");
 				currentActivity = (Activity) Session.getVal("currentActivity");
 
     			if (currentActivity != null){
     				int messageId = isUserAuthenticated() ? res.getInteger(R.integer.ERR_V_SESSION_TIMEOUT) : res.getInteger(R.integer.ERR_V_LOGIN_TIMEOUT);
-    				LogCat.Log(0, null, ".*** Session timeout: 5 minute inactivity timer ***");
+    				LogCat.Log(LogCat.e, null, ".*** Session timeout: 5 minute inactivity timer ***");
     				Errors.display(messageId, null);
     			} else {
     				BaseCommon.getInstance().exitToHome((Activity) Session.getVal("currentActivity"));
@@ -901,7 +901,7 @@ public class Util {
 				isShown = testview.isShown();
 			}
 		} catch (Exception e) {
-			LogCat.Log(0, null, ".Util.isViewShown", e);
+			LogCat.Log(LogCat.e, null, ".Util.isViewShown", e);
 			isShown = false;
 		}
 		return isShown;
@@ -1178,9 +1178,9 @@ public class Util {
 					buildInfo+=newLine+"MiSnap version:  "+misnapVersion;
 				}
 			}  catch (Exception ex) {
-				LogCat.Log(0, null, "Util.getBuildInfo, exception while getting MiSnap version", ex);
+				LogCat.Log(LogCat.e, null, "Util.getBuildInfo, exception while getting MiSnap version", ex);
 			} catch (NoSuchFieldError ex) {
-				LogCat.Log(0, null, "Util.getBuildInfo, error while getting MiSnap version", ex);
+				LogCat.Log(LogCat.e, null, "Util.getBuildInfo, error while getting MiSnap version", ex);
 			}
 
 		    buildInfo+=newLine;

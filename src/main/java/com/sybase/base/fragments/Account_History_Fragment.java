@@ -139,7 +139,7 @@ public class Account_History_Fragment extends BaseListFragment implements
                     }
 
                 } catch (final Exception e) {
-                    LogCat.Log(3, thisFragment, ".onResume", e);
+                    LogCat.Log(LogCat.d, thisFragment, ".onResume", e);
                 }
             }
         }
@@ -456,7 +456,7 @@ public class Account_History_Fragment extends BaseListFragment implements
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view,
             final int position, final long id) {
-        LogCat.Log(3, thisFragment, ".onItemClick: "
+        LogCat.Log(LogCat.d, thisFragment, ".onItemClick: "
                 + view.getTag() + ", pos:" + position + ", id:" + "id");
         // Ignores taps while a check image or transaction request is running.
         if (Util.isNetworkDisconnected(true) || actionClicked) {
@@ -490,9 +490,9 @@ public class Account_History_Fragment extends BaseListFragment implements
         // Reset even for a null image so the row can be tapped again. A null image leaves the
         // screen as it is.
         actionClicked = false;
-        LogCat.Log(3, thisFragment, ".getCheckImageDidFinish");
+        LogCat.Log(LogCat.d, thisFragment, ".getCheckImageDidFinish");
         if (checkImage != null) {
-            LogCat.Log(3, thisFragment,
+            LogCat.Log(LogCat.d, thisFragment,
                             ".checkImage not null");
             // Handed over through a static field before the new fragment is created.
             CheckImage_Fragment.checkImage = checkImage;
@@ -599,7 +599,7 @@ public class Account_History_Fragment extends BaseListFragment implements
                 // A HAS_MORE row gets its own layout and no data is bound to it.
                 if ("true".equals(item.extra
                         .get("HAS_MORE"))) {
-                    LogCat.Log(3, thisFragment,
+                    LogCat.Log(LogCat.d, thisFragment,
                             " has more transactions...");
                     view = getLayoutView(position,
                             R.layout.account_hist_itemhasmore, parent);

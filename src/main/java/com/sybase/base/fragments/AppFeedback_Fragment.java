@@ -91,7 +91,7 @@ public class AppFeedback_Fragment extends BaseFragment {
 				@Override
 				public void onPageStarted(final WebView view, final String url,
 						final Bitmap favicon) {
-					LogCat.Log(3, thisFragment,
+					LogCat.Log(LogCat.d, thisFragment,
 							"Detected Loading a resource. url = " + url);
 					
                     // A blank referrer base disables this check, since every URL contains "". The
@@ -100,22 +100,22 @@ public class AppFeedback_Fragment extends BaseFragment {
                       !referrer_base.trim().equals("") && 
                       url.contains(referrer_base)){
                         
-                        LogCat.Log(3, thisFragment, "Looks like the referrer we want to catch. Lets close the view...");
+                        LogCat.Log(LogCat.d, thisFragment, "Looks like the referrer we want to catch. Lets close the view...");
                         view.stopLoading();
                         fragmentActivity.popFragment();
                     } else {
-                        LogCat.Log(3, thisFragment, "Normal URL, Carry on.");
+                        LogCat.Log(LogCat.d, thisFragment, "Normal URL, Carry on.");
                     }
 				}
 
 				@Override
 				public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 					boolean handled = false;
-					LogCat.Log(3, thisFragment, "shouldOverride called url = " + url);
+					LogCat.Log(LogCat.d, thisFragment, "shouldOverride called url = " + url);
 					// Inside the tab host only this fragment is popped. Otherwise the whole
 					// activity finishes. Returning true stops the WebView loading the close URL.
 					if (url.contains(getResources().getString(R.string.opinionLab_closeURL))) {
-						LogCat.Log(3, thisFragment, "finishing");
+						LogCat.Log(LogCat.d, thisFragment, "finishing");
 						final String fragmentActivityName = fragmentActivity.getComponentName()
 								.getClassName();
 						final String internalTabScreenName = InternalTab_Screen.class.getName();
@@ -126,7 +126,7 @@ public class AppFeedback_Fragment extends BaseFragment {
 						}
 						handled = true;
 					} else {
-						LogCat.Log(3, thisFragment, "continuing");
+						LogCat.Log(LogCat.d, thisFragment, "continuing");
 					}
 					return handled;
 				}
@@ -167,7 +167,7 @@ public class AppFeedback_Fragment extends BaseFragment {
 			final String formattedRequestUrl = MessageFormat.format(
 					request_url,
 					String.valueOf(versionCode), cis, userType);
-			LogCat.Log(3, thisFragment,
+			LogCat.Log(LogCat.d, thisFragment,
 					"Opening URL " + formattedRequestUrl + " in webView.");
 			// Stored formatted so onPageStarted compares against the URL actually loaded.
 			request_url = formattedRequestUrl;

@@ -73,7 +73,7 @@ public class BillPay_BillerDetails_Fragment extends BaseFragment
 		}
 		catch (Exception e)
 		{
-			LogCat.Log(0, thisFragment, "onCreateView", e);
+			LogCat.Log(LogCat.e, thisFragment, "onCreateView", e);
 		}
 	
 		// The layout is inflated after the requests, so a callback that fires before the view is

@@ -66,7 +66,7 @@ public class BillPay_CancelledPayments_Fragment extends BaseListFragment impleme
 			BillPayCachedData.getRecentPayments(thisFragment,
 					this.getClass().getMethod("handleRecentPaymentsResults"));
 		} catch (Exception e) {
-			LogCat.Log(0, thisFragment, ".onCreateView", e);
+			LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
 		}
         
         return  inflater.inflate(R.layout.billpay_payments, container, false);

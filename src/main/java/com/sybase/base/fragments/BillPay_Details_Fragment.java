@@ -79,7 +79,7 @@ public class BillPay_Details_Fragment extends BaseFragment
         }
         catch (Exception e)
         {
-            LogCat.Log(0, thisFragment, ".onCreateView", e);
+            LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
         }
 
         //  Return the view that we created back to the parent (fragment manager)
@@ -139,7 +139,7 @@ public class BillPay_Details_Fragment extends BaseFragment
                         }
                         catch (Exception e)
                         {
-                            LogCat.Log(0, thisFragment, ".handlePaymentDetailsResults", e);
+                            LogCat.Log(LogCat.e, thisFragment, ".handlePaymentDetailsResults", e);
                         }
                     }
                 });
@@ -512,7 +512,7 @@ public class BillPay_Details_Fragment extends BaseFragment
             }
             catch (CloneNotSupportedException e)
             {
-                LogCat.Log(0, thisFragment, ".clickHandler", e);
+                LogCat.Log(LogCat.e, thisFragment, ".clickHandler", e);
             }
         }
         else if (view.getId() == R.id.cancelPayment)

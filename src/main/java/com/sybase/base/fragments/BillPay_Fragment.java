@@ -66,13 +66,13 @@ public class BillPay_Fragment extends BaseFragment {
         // bill pay is explicitly enabled and nothing is cached under "billpay_payees".
         if (bBillPayEnabled != null && bBillPayEnabled == true && cd == null) {
             try {
-                LogCat.Log(3, thisFragment, "onResume pre getBillPayPayees");
+                LogCat.Log(LogCat.d, thisFragment, "onResume pre getBillPayPayees");
                 // The callbacks are looked up by name through reflection. handleBillPayInit and
                 // cacheError must stay public and take no arguments. Renaming them makes getMethod
                 // throw, which is only logged below, and the payees are then never fetched.
                 BillPayCachedData.getBillPayPayees(thisFragment, getClass().getMethod("handleBillPayInit"), getClass().getMethod("cacheError"));
             } catch (Exception e) {
-                LogCat.Log(0, thisFragment, ".onResume exception while trying to get payees", e);
+                LogCat.Log(LogCat.e, thisFragment, ".onResume exception while trying to get payees", e);
             }
         }
 
@@ -80,7 +80,7 @@ public class BillPay_Fragment extends BaseFragment {
         // SB users get the bill pay views hidden and an "unavailable" dialog. Dismissing it leaves
         // this tab.
         if (user.isSBUser()) {
-            LogCat.Log(3, thisFragment, " is SB User...");
+            LogCat.Log(LogCat.d, thisFragment, " is SB User...");
             View billpayEnabled = fragmentActivity.findViewById(R.id.billpayEnabled);
             if (billpayEnabled != null) billpayEnabled.setVisibility(View.GONE);
             View billpayAlertIcon = fragmentActivity.findViewById(R.id.billpayAlertIcon);
@@ -130,7 +130,7 @@ public class BillPay_Fragment extends BaseFragment {
     }
 
     public void handleBillPayInit() {
-        LogCat.Log(3, thisFragment, " handleBillPayInit");
+        LogCat.Log(LogCat.d, thisFragment, " handleBillPayInit");
         // When online and enabled but the payee cache is not ready yet, this returns early and
         // waits to be called back. When offline it goes on and renders from whatever is cached.
         if (!Util.isNetworkDisconnected(false)) {
@@ -146,7 +146,7 @@ public class BillPay_Fragment extends BaseFragment {
                 }
             }
         }
-        LogCat.Log(3, thisFragment, " handleBillPayInit cache ready and billpay enabled? " + bBillPayEnabled);
+        LogCat.Log(LogCat.d, thisFragment, " handleBillPayInit cache ready and billpay enabled? " + bBillPayEnabled);
         // The view is checked again inside the Runnable because the layout may change before the
         // posted code runs.
         if (fragmentActivity.findViewById(R.id.billpayEnabled) != null) {
@@ -270,10 +270,10 @@ public class BillPay_Fragment extends BaseFragment {
 
         CachedData cd = (CachedData) Session.getVal("billpay_payees");
         if (cd != null) {
-            LogCat.Log(3, thisFragment, ".hasPayees: cd not null");
+            LogCat.Log(LogCat.d, thisFragment, ".hasPayees: cd not null");
             Payee[] data = (Payee[]) cd.data;
             if (data != null) {
-                LogCat.Log(3, thisFragment, ".hasPayees: data not null, lenght = " + data.length);
+                LogCat.Log(LogCat.d, thisFragment, ".hasPayees: data not null, lenght = " + data.length);
                 if (data.length != 0) {
                     hasPayees = true;
                 } else {
@@ -283,7 +283,7 @@ public class BillPay_Fragment extends BaseFragment {
         }
 
         if (!hasPayees) {
-            LogCat.Log(3, thisFragment, ".hasPayees: has no payees");
+            LogCat.Log(LogCat.d, thisFragment, ".hasPayees: has no payees");
             Alerts.getInstance().showAlert(null, this.getString(R.string.billpay_payee_noPayeesMessage), fragmentActivity);
         }
 

@@ -68,7 +68,7 @@ public class BillPay_MakePayment_Fragment extends BaseFragment {
             BillPayCachedData.getBillPayAccounts(thisFragment,
                     this.getClass().getMethod("handleMakePaymentResults"));
         } catch(Exception e){
-            LogCat.Log(0, thisFragment, ".onCreateView", e);
+            LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
         }
         
         // Get previously edited payment if there is one, to persist data if this is a tab refresh.

@@ -505,7 +505,7 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
     // ============================================================================
     @Override public void clickHandler(View view)
     {
-        LogCat.Log(3, thisFragment, ".clickHandler: " + view.getId());
+        LogCat.Log(LogCat.d, thisFragment, ".clickHandler: " + view.getId());
 
         if (view.getId() == R.id.addPayeeBtn)
         {

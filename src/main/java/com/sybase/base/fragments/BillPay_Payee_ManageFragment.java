@@ -57,7 +57,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		LogCat.Log(3, this, ".onCreate"); //debug
+		LogCat.Log(LogCat.d, this, ".onCreate"); //debug
 		super.onCreate(savedInstanceState);
 
 		// Both values come from the session, defaulting to a manual add of a new Payee.
@@ -80,7 +80,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LogCat.Log(3, this, ".onCreateView"); //debug
+		LogCat.Log(LogCat.d, this, ".onCreateView"); //debug
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		thisFragment = this;
@@ -94,7 +94,7 @@ public class BillPay_Payee_ManageFragment extends BaseFragment {
 
 	@Override
 	public void onResume() {
-		LogCat.Log(3, this, ".onResume"); //debug
+		LogCat.Log(LogCat.d, this, ".onResume"); //debug
 	    
         setSubTabNavBtn(0);
 

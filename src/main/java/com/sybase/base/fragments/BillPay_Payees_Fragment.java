@@ -78,7 +78,7 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
         	BillPayCachedData.getBillPayPayees(thisFragment, thisFragment.getClass().getMethod("handlePayeesResults"));
         	BillPayCachedData.getBillsDue(thisFragment, thisFragment.getClass().getMethod("handlePayeesResults"));
         } catch (Exception e) {
-            LogCat.Log(0, thisFragment, ".onCreateView", e);
+            LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
         }
 
         // Inflate the layout for this fragment

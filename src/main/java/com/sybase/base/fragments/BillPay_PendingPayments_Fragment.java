@@ -49,7 +49,7 @@ public class BillPay_PendingPayments_Fragment extends BaseListFragment implement
         	// take no arguments and keep its name.
         	BillPayCachedData.getPendingPayments(thisFragment, thisFragment.getClass().getMethod("handlePendingPaymentsResults"));
         } catch (Exception e) {
-            LogCat.Log(0, thisFragment, ".onCreateView", e);
+            LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
         }
 
         // Inflate the layout for this fragment
@@ -109,7 +109,7 @@ public class BillPay_PendingPayments_Fragment extends BaseListFragment implement
 	        }
         }
         catch (Exception e) {
-            LogCat.Log(0, thisFragment, ".setListView", e);
+            LogCat.Log(LogCat.e, thisFragment, ".setListView", e);
             Toast.makeText(fragmentActivity, fragmentActivity.getResources().getString(R.string.billpay_Error_PendingPaymentsListNotFound), Toast.LENGTH_LONG).show();
         }
     }

@@ -64,7 +64,7 @@ public class BillPay_RecentPayments_Fragment extends BaseListFragment implements
 					thisFragment, 
 					thisFragment.getClass().getMethod("handleRecentPaymentsResults"));
 		} catch (Exception e) {
-			LogCat.Log(0, thisFragment, ".onCreateView", e);
+			LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
 		}
 		
 		view = inflater.inflate(R.layout.billpay_payments,container,false);
@@ -227,7 +227,7 @@ public class BillPay_RecentPayments_Fragment extends BaseListFragment implements
             }
         }
         catch (IllegalStateException ise) {
-        	LogCat.Log(0, thisFragment, ".setListView -- IllegalStateException", ise);
+        	LogCat.Log(LogCat.e, thisFragment, ".setListView -- IllegalStateException", ise);
         }
     }
 		

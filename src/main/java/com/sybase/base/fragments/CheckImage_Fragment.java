@@ -83,13 +83,13 @@ public class CheckImage_Fragment extends BaseFragment {
 	            wv.setInitialScale(1);
 	        }
 	        catch (UnsatisfiedLinkError ule) {
-	            LogCat.Log(0, this, ".onResume: UnsatisfiedLinkError", ule);
+	            LogCat.Log(LogCat.e, this, ".onResume: UnsatisfiedLinkError", ule);
 	            TextView tv = (TextView)container.findViewById(R.id.checkCannotBeDisplayed);
                 wv.setVisibility(View.GONE);
 	            tv.setVisibility(View.VISIBLE);
 	        } 
 	        catch (NoClassDefFoundError ncdfe) {
-	            LogCat.Log(0, this, ".onResume: NoClassDefFoundError", ncdfe);
+	            LogCat.Log(LogCat.e, this, ".onResume: NoClassDefFoundError", ncdfe);
 	            TextView tv = (TextView)container.findViewById(R.id.checkCannotBeDisplayed);
                 wv.setVisibility(View.GONE);
 	            tv.setVisibility(View.VISIBLE);

@@ -118,7 +118,7 @@ public class FastBalance_Init_Fragment extends BaseFragment {
 							// Status 0 with no account preferences means there is nothing to set
 							// up, so after OK the user is sent back to Settings.
 							if(fb.accountPreferences.size() == 0) {
-									LogCat.Log(3, this
+									LogCat.Log(LogCat.d, this
 									, ".fastBalance_getFastBalancePreferencesDidFinish: status=0 but no accountPreferences");
                                 builder = new AlertDialog.Builder(fragmentActivity);
                                 builder.setTitle(resources.getString(R.string.fastBalanceSetUpNoEligibleAccountsTitle));
@@ -184,7 +184,7 @@ public class FastBalance_Init_Fragment extends BaseFragment {
 							// Only when both title and message are empty is nothing shown. The
 							// please-wait is already dismissed, so the user stays on this screen.
 							if("".equals(title) && "".equals(statusMessage)) {
-									LogCat.Log(3, this
+									LogCat.Log(LogCat.d, this
 											, ".fastBalance_getFastBalancePreferencesDidFinish:  webservice error but title or message missing.");
 							} else {
                                 builder = new AlertDialog.Builder(fragmentActivity);

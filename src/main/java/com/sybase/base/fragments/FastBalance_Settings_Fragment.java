@@ -53,7 +53,7 @@ public class FastBalance_Settings_Fragment extends BaseListFragment implements A
 	protected SectionAdapter thisAdapter = new SectionAdapter();
 	
 	public static Fragment getInstance() {
-		LogCat.Log(3, thisFragment, ".getInstance");
+		LogCat.Log(LogCat.d, thisFragment, ".getInstance");
 		return thisFragment;
 	}
 	
@@ -257,7 +257,7 @@ public class FastBalance_Settings_Fragment extends BaseListFragment implements A
 				} else if ("".equals(statusTitle) && "".equals(statusMessage)) {
 					// A failure with both title and message empty shows no dialog. The screen
 					// stays open with Done enabled again.
-					LogCat.Log(3, this, ".fastBalance_setFastBalancePreferencesDidFinish: webservice error but title or message missing.");
+					LogCat.Log(LogCat.d, this, ".fastBalance_setFastBalancePreferencesDidFinish: webservice error but title or message missing.");
 				} else {
 					// The error dialog only dismisses, so the user stays on the screen and can
 					// retry.
@@ -281,7 +281,7 @@ public class FastBalance_Settings_Fragment extends BaseListFragment implements A
 	
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		LogCat.Log(3, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:" + id);
+		LogCat.Log(LogCat.d, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:" + id);
 		// Account rows cannot be toggled while the master switch is off.
 		if (!this.fastBalance.fastBalanceEnabled) return;
 		if (Util.isNetworkDisconnected(true)) return;
@@ -319,7 +319,7 @@ public class FastBalance_Settings_Fragment extends BaseListFragment implements A
 			} else if ("MMA".equals(pref.accountType)) {
 				moneyMarket.add(pref);
 			} else {
-				LogCat.Log(3, thisFragment, ".setListViewItems: invalid type: " + pref.accountType);
+				LogCat.Log(LogCat.d, thisFragment, ".setListViewItems: invalid type: " + pref.accountType);
 			}
 		}
 		

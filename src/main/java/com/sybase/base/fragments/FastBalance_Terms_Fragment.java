@@ -133,7 +133,7 @@ public class FastBalance_Terms_Fragment extends BaseFragment
 						int titleResId = "APP".equals(fastBalance.appType) ?
 								R.string.fastBalanceSetUpTitle :
 									R.string.fastBalance_TitleWidget;
-						LogCat.Log(3, this, ".fastBalance_getFastBalancePreferencesDidFinish: status=0 but no accountPreferences");
+						LogCat.Log(LogCat.d, this, ".fastBalance_getFastBalancePreferencesDidFinish: status=0 but no accountPreferences");
 						AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
 						builder.setTitle(resources.getString(titleResId));
 						builder.setMessage(resources.getString(R.string.fastBalanceSetUpNoEligibleAccounts));
@@ -164,7 +164,7 @@ public class FastBalance_Terms_Fragment extends BaseFragment
 				}
 				else if ("".equals(statusTitle) && "".equals(statusMessage))
 				{
-					LogCat.Log(3, this,
+					LogCat.Log(LogCat.d, this,
 							".fastBalance_setFBTermsAcceptedDidFinish: webservice error but title or message missing.");
 				}
 				else

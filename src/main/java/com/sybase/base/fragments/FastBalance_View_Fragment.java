@@ -33,7 +33,7 @@ public class FastBalance_View_Fragment extends BaseListFragment {
 	 */
 	public static Fragment getInstance()
 	{
-		LogCat.Log(3, thisFragment, ".getInstance");
+		LogCat.Log(LogCat.d, thisFragment, ".getInstance");
 		return thisFragment;
 	}
 
@@ -113,7 +113,7 @@ public class FastBalance_View_Fragment extends BaseListFragment {
 				moneyMarket.add(account);
 			else
 			{
-				LogCat.Log(3, thisFragment,
+				LogCat.Log(LogCat.d, thisFragment,
 						".setListViewItems: invalid type: "
 								+ account.accountType);
 			}

@@ -99,7 +99,7 @@ public class FastBalance_View_Init_Fragment extends BaseFragment
 						// exists. A non-empty result refreshes that cache.
 						if (fastBalance.accounts.size() == 0)
 						{
-							LogCat.Log(3, this,
+							LogCat.Log(LogCat.d, this,
 									".fastBalance_getFastBalances: status=0 but no accounts");
 							String fbString = AppData.getString("FastBalance_App_Cached_Balances");
 							if (!"".equals(fbString))

@@ -54,7 +54,7 @@ public class Info_Fragment extends BaseFragment {
             packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            LogCat.Log(0, this, ".onCreateView", e);
+            LogCat.Log(LogCat.e, this, ".onCreateView", e);
         }
         // Views are found through the parent passed to onCreateView, so these lookups succeed only
         // once the inflated layout is attached to it.

@@ -265,7 +265,7 @@ public class Locations_Detail_Fragment extends BaseFragment {
             }
         }
         else {
-            LogCat.Log(3, this, ".onResume: Specified index was beyond the end of the locations array.");
+            LogCat.Log(LogCat.d, this, ".onResume: Specified index was beyond the end of the locations array.");
         }
     }
 
@@ -300,14 +300,14 @@ public class Locations_Detail_Fragment extends BaseFragment {
                 }
             }
             else {
-                LogCat.Log(3,
+                LogCat.Log(LogCat.d,
                     thisFragment,
                     ".clickHandler (locationDetailAddressLayout): Specified index was beyond the end of the locations array.");
             }
         }
         else {
             // Shouldn't get here, but better safe than sorry.
-            LogCat.Log(0,
+            LogCat.Log(LogCat.e,
                 thisFragment,
                 ".clickHandler (locationDetailAddressLayout): No specified index.");
             // Tells the user no location was chosen, in addition to the log line.

@@ -108,7 +108,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
-		LogCat.Log(3, thisFragment, ".onCreateView start");
+		LogCat.Log(LogCat.d, thisFragment, ".onCreateView start");
 		// The static instance is always the most recently created view, and getInstance returns
 		// it.
 		thisFragment = this;
@@ -125,7 +125,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 				this.locationsFragmentView = inflater.inflate(R.layout.locations_fragment, container, false);
 			}
 			catch (Exception ex) {
-				LogCat.Log(0, thisFragment, ".onCreateView", ex);
+				LogCat.Log(LogCat.e, thisFragment, ".onCreateView", ex);
 			}
 		}
 
@@ -140,7 +140,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 		setSubTabNavBtn(VIEW_LIST);
 		super.onResume();
 		
-		LogCat.Log(3, thisFragment, ".onResume");
+		LogCat.Log(LogCat.d, thisFragment, ".onResume");
 			
 		String searchText = (String)Session.getVal("locations_searchtext");
 		EditText targetEditText = (EditText)fragmentActivity.findViewById(R.id.locationsearch);
@@ -170,7 +170,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		LogCat.Log(3, thisFragment, ".onDestroyView");
+		LogCat.Log(LogCat.d, thisFragment, ".onDestroyView");
 
 		//need to cancel anything that uses context
 		cleanUp(false);
@@ -182,7 +182,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @return thisFragment instance 
 	 */
 	public static Locations_Fragment getInstance () {
-		LogCat.Log(3, thisFragment, ".getInstance");
+		LogCat.Log(LogCat.d, thisFragment, ".getInstance");
 		return thisFragment;
 	}
 	
@@ -191,7 +191,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 */
 	@Override
 	public void onReactivate() {
-		LogCat.Log(3, thisFragment, ".onReactivate");
+		LogCat.Log(LogCat.d, thisFragment, ".onReactivate");
 	}
 	
 
@@ -200,7 +200,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * initializes the list within the view and sets the listeners
 	 */
 	public void initListView() {
-		LogCat.Log(3, thisFragment, ".initListView");
+		LogCat.Log(LogCat.d, thisFragment, ".initListView");
 		ListView lv = this.getListView();
 		
 		lv.setOnItemClickListener(this);
@@ -212,7 +212,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * view by calling its methods.
 	 */
 	public void prepView() {
-		LogCat.Log(3, thisFragment, ".prepView");
+		LogCat.Log(LogCat.d, thisFragment, ".prepView");
 		int activeView = getActiveView();
 		
 		//highlight and unhighlight the icons
@@ -260,7 +260,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 						((RelativeLayout)mapView.getParent()).removeView(mapView);
 					}
 					catch (Exception ex) {
-						LogCat.Log(3, this, ".onReactivate", ex);
+						LogCat.Log(LogCat.d, this, ".onReactivate", ex);
 					}
 				}
 
@@ -286,7 +286,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @return int values for the actionView retrieved
 	 */
 	protected int getActiveView() {
-		LogCat.Log(3, thisFragment, ".getActiveView");
+		LogCat.Log(LogCat.d, thisFragment, ".getActiveView");
 		Object activeViewObject = Session.getVal("locations_activeview");
 
 		int activeView;	
@@ -307,7 +307,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param activeView - VIEW_LIST or VIEW_MAP
 	 */
 	protected void setActiveView(int activeView) {
-		LogCat.Log(3, thisFragment, ".setActiveView");
+		LogCat.Log(LogCat.d, thisFragment, ".setActiveView");
 		Session.setVal("locations_activeview", activeView);
 	}
 
@@ -318,7 +318,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @return mapView - The current MapView instance
 	 */
 	protected MapView getMapView() {
-		LogCat.Log(3, thisFragment, ".getMapView");
+		LogCat.Log(LogCat.d, thisFragment, ".getMapView");
 		// One MapView is created and then reused across fragment instances through the Session.
 		MapView mapView = (MapView)Session.getVal("locations_mapview");
 		
@@ -355,7 +355,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param locationsArray - BranchLocation array to use on array list
 	 */
 	public static void setLocationsArray (BranchLocation[] locationsArray) {
-		LogCat.Log(3, thisFragment, ".setLocationsArray");
+		LogCat.Log(LogCat.d, thisFragment, ".setLocationsArray");
 		Session.setVal("locations_locationsarray", locationsArray);
 		// Every new result set starts at a page of 20. onItemClick grows it by 20 per "Load More"
 		// click.
@@ -370,7 +370,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param selectedView - currently selected view by user
 	 */
 	public void setSelectedView(int selectedView) {
-		LogCat.Log(3, thisFragment, ".setSelectedView");
+		LogCat.Log(LogCat.d, thisFragment, ".setSelectedView");
 		View listView = fragmentActivity.findViewById(R.id.locationsList);
 		View mapView = fragmentActivity.findViewById(R.id.locationsMap);
 
@@ -432,7 +432,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		LogCat.Log(3, thisFragment, ".onItemClick");
+		LogCat.Log(LogCat.d, thisFragment, ".onItemClick");
 		// A row is a branch only if it lies inside both the array and the shown page size. Any
 		// other position is the trailing "Load More" row that getCount adds when more results
 		// exist than are shown.
@@ -492,7 +492,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 		 */
 		@Override
 		public Object getItem(int position) {
-			LogCat.Log(3, thisFragment, ".getItem");
+			LogCat.Log(LogCat.d, thisFragment, ".getItem");
 			return position;
 		}
 	
@@ -503,7 +503,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 		 */
 		@Override
 		public long getItemId(int position) {
-			LogCat.Log(3, thisFragment, ".getItemId");
+			LogCat.Log(LogCat.d, thisFragment, ".getItemId");
 			return position;
 		}
 
@@ -513,7 +513,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {			
-			LogCat.Log(3, thisFragment, ".getView");
+			LogCat.Log(LogCat.d, thisFragment, ".getView");
 			BranchLocation[] locationsArray = Locations_Fragment.getLocationsArray();
 			// TODO Really should use convert view version, but hard to sort out custom views (below) as one or the other block of views.
 			// Then how do you hide and show the main stuff?
@@ -578,7 +578,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 				}
 			}
 			else {
-				LogCat.Log(0, thisFragment, ".getView: IndexOutOfBounds for locationsArray (" + 
+				LogCat.Log(LogCat.e, thisFragment, ".getView: IndexOutOfBounds for locationsArray (" + 
 										locationsArray.length + ":" + position + ")");
 			}
 
@@ -594,7 +594,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 */
 	@Override
 	public void onLocationChanged(Location location) {
-		LogCat.Log(3, this, ".onLocationChanged: Accuracy = " + Float.toString(location.getAccuracy()) + 
+		LogCat.Log(LogCat.d, this, ".onLocationChanged: Accuracy = " + Float.toString(location.getAccuracy()) + 
 									"Lat = " + Double.toString(location.getLatitude()) +
 									"Lon = " + Double.toString(location.getLongitude()));
 		// Stops updates, the timeout timer and the wait dialog before searching, so one fix
@@ -616,7 +616,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @return location - the location used, or null if a new location was requested
 	 */
 	public Location updateLocationArray(Location location) {
-		LogCat.Log(3, thisFragment, ".updateLocationArray");
+		LogCat.Log(LogCat.d, thisFragment, ".updateLocationArray");
 		
 		long mapMinMilliseconds = fragmentActivity.getResources().getInteger(R.integer.mapMinMilliseconds);
 		int mapMinMeters = fragmentActivity.getResources().getInteger(R.integer.mapMinMeters);
@@ -659,7 +659,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 						return null;
 					} 
 					catch (Exception ex) {
-						LogCat.Log(0, thisFragment, ".updateLocationArray: Failed on call to requestSingleUpdate", ex);
+						LogCat.Log(LogCat.e, thisFragment, ".updateLocationArray: Failed on call to requestSingleUpdate", ex);
 						
 						// Only the first failure shows a warning dialog. Later failures in the
 						// same fragment only show a toast.
@@ -693,7 +693,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 		if (location != null) {
 			String lat = String.valueOf(location.getLatitude());
 			String lon = String.valueOf(location.getLongitude());
-			LogCat.Log(3, this, ".onLocationChanged: Accuracy = " + Float.toString(location.getAccuracy()) + 
+			LogCat.Log(LogCat.d, this, ".onLocationChanged: Accuracy = " + Float.toString(location.getAccuracy()) + 
 										"Lat = " + lat + 
 										"Lon = " + lon);
 			BranchLocation[] locationsArray = getLocationsArray();
@@ -721,7 +721,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 				}
 				catch (Exception ex) {
 					Alerts.getInstance().dismissAlert();
-					LogCat.Log(0, thisFragment, ".onLocationChanged", ex);
+					LogCat.Log(LogCat.e, thisFragment, ".onLocationChanged", ex);
 				}					
 			}
 			else {
@@ -745,7 +745,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param branchLocations - returned branchLocations
 	 */
 	public void getBranchLocationsDidFinish(AndHttpReq req, AndHttpResp resp, BranchLocation[] branchLocations) {
-	    LogCat.Log(3, this, ".getBranchLocationsDidFinish");
+	    LogCat.Log(LogCat.d, this, ".getBranchLocationsDidFinish");
 		// Storing the new results also resets the page size to 20.
 		setLocationsArray(branchLocations);
 		int activeView = getActiveView();
@@ -790,7 +790,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * and place it on the map with its associated information. 
 	 */
 	private void addBranchOverlay() {
-		LogCat.Log(3, thisFragment, ".addBranchOverlay");
+		LogCat.Log(LogCat.d, thisFragment, ".addBranchOverlay");
 		this.mMapMarker = fragmentActivity.getResources().getDrawable(R.drawable.ic_map_marker);
 		
 		try {
@@ -825,10 +825,10 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 			overlayAdded = true;
 		}
 		catch (SecurityException ex) {
-			LogCat.Log(3, this, ".addBranchOverlay (Security)", ex);
+			LogCat.Log(LogCat.d, this, ".addBranchOverlay (Security)", ex);
 		} 
 		catch (NoSuchMethodException ex) {
-			LogCat.Log(3, this, ".addBranchOverlay (NoSuchMethod)", ex);
+			LogCat.Log(LogCat.d, this, ".addBranchOverlay (NoSuchMethod)", ex);
 		}	
 	}
 
@@ -842,7 +842,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 		// mapController is set only in the map branch of prepView. Before the map has been shown,
 		// positioning does nothing.
 		if (this.mapController != null) {
-			LogCat.Log(3, thisFragment, ".positionMap");
+			LogCat.Log(LogCat.d, thisFragment, ".positionMap");
 			Location location = (Location)Session.getVal("locations_locationoflastlist");
 			Boolean mapWasCentered = false;
 		
@@ -895,7 +895,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @return always false
 	 */
 	protected boolean isRouteDisplayed() {
-		LogCat.Log(3, thisFragment, ".isRouteDisplayed");
+		LogCat.Log(LogCat.d, thisFragment, ".isRouteDisplayed");
 		return false;
 	}
 	
@@ -905,7 +905,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param target - View acting as the clicked on view
 	 */
 	public void compassHandler(View target) {
-		LogCat.Log(3, thisFragment, ".compassHandler");
+		LogCat.Log(LogCat.d, thisFragment, ".compassHandler");
 	}
 	
 	/**
@@ -914,7 +914,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param target - View acting as the clicked on view
 	 */
 	public void toggleHandler(View target) {
-		LogCat.Log(3, thisFragment, ".toggleHandler");
+		LogCat.Log(LogCat.d, thisFragment, ".toggleHandler");
 	}
 	
 	/**
@@ -923,7 +923,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param target - View acting as the clicked on view
 	 */
 	public void filterHandler(View target) {
-		LogCat.Log(3, thisFragment, ".filterHandler");
+		LogCat.Log(LogCat.d, thisFragment, ".filterHandler");
 	}
 	
 	/**
@@ -932,7 +932,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param target - View acting as the clicked on view
 	 */
 	public void mapHandler(View target) {
-		LogCat.Log(3, thisFragment, ".mapHandler");
+		LogCat.Log(LogCat.d, thisFragment, ".mapHandler");
 	}
 	
 	/**
@@ -944,7 +944,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 */
 	@Override
 	public void onBranchClicked(OverlayItem overlayItem, BranchLocation branch) {
-		LogCat.Log(3, thisFragment, ".onBranchClicked start");
+		LogCat.Log(LogCat.d, thisFragment, ".onBranchClicked start");
 
 		try {
 			BranchLocation[] locationsArray = getLocationsArray();
@@ -960,7 +960,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 			}
 		} 
 		catch (Exception ex) {
-			LogCat.Log(0, thisFragment, ".onBranchClicked", ex);
+			LogCat.Log(LogCat.e, thisFragment, ".onBranchClicked", ex);
 		}
 	}
 
@@ -972,7 +972,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @return sb - string buffer to display info for Branch id
 	 */
 	protected String getBranchDescription(BranchLocation branch) {
-		LogCat.Log(3, thisFragment, ".getBranchDescription");
+		LogCat.Log(LogCat.d, thisFragment, ".getBranchDescription");
 		StringBuffer sb = new StringBuffer();
 		
 		if (branch.address != null && branch.address.length() > 0) {
@@ -1001,7 +1001,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	@Override
 	public void clickHandler(View target) {
 		int clickedId = target.getId();
-		LogCat.Log(3, this, ".clickHandler: Clicked object: " + clickedId);
+		LogCat.Log(LogCat.d, this, ".clickHandler: Clicked object: " + clickedId);
 		
 		if (clickedId == R.id.locationListBtn) {
 			this.setActiveView(VIEW_LIST);
@@ -1023,7 +1023,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param searchText - user entered string literal used for search term
 	 */
 	public void onSearchTextChanged(String searchText) {
-		LogCat.Log(3, thisFragment, ".onSearchTextChanged");
+		LogCat.Log(LogCat.d, thisFragment, ".onSearchTextChanged");
 	
 		if(searchText == null) {
 			searchText = "";
@@ -1075,7 +1075,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 				
 			} 
 			catch (IOException ex) {
-				LogCat.Log(0, thisFragment, ".onSearchTextChanged: Contact Location Lookup Failed", ex);
+				LogCat.Log(LogCat.e, thisFragment, ".onSearchTextChanged: Contact Location Lookup Failed", ex);
 				Toast.makeText(fragmentActivity, fragmentActivity.getResources().getString(R.string.locationsSearchFailed), Toast.LENGTH_SHORT).show();
 			}	
 		}		
@@ -1086,7 +1086,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * locations around the location of the last list.
 	 */
 	public void onLocationFilterChanged() {
-		LogCat.Log(3, thisFragment, ".onLocationFilterChanged");
+		LogCat.Log(LogCat.d, thisFragment, ".onLocationFilterChanged");
 		filterChanged = true;
 		Location locationOfLastList = (Location)Session.getVal("locations_locationoflastlist");
 		// Reloads around the last list location. When there is none, updateLocationArray(null)
@@ -1099,7 +1099,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * position and updates the locations for it.
 	 */
 	public void onMyLocation() {
-		LogCat.Log(3, thisFragment, ".onMyLocation");
+		LogCat.Log(LogCat.d, thisFragment, ".onMyLocation");
 		Session.setVal("locations_searchtext", "");
 		centerMapOnLocation = true;
 		
@@ -1120,7 +1120,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		LogCat.Log(3, thisFragment, ".onCancel");
+		LogCat.Log(LogCat.d, thisFragment, ".onCancel");
 		cleanUp(false);	
 	}
 	
@@ -1129,7 +1129,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * and tells the user the location could not be determined.
 	 */
 	public void startTimer() {
-		LogCat.Log(3, thisFragment, ".startTimer");
+		LogCat.Log(LogCat.d, thisFragment, ".startTimer");
 		if (findingStopTimer != null) {
 			findingStopTimer.cancel();
 		}
@@ -1151,7 +1151,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
 	 * @param showToast - Boolean to determine if to show a search alert
 	 */
 	public void cleanUp(boolean showToast) {
-		LogCat.Log(3, thisFragment, ".stopTimer showToast? " + showToast);
+		LogCat.Log(LogCat.d, thisFragment, ".stopTimer showToast? " + showToast);
 		Alerts.getInstance().dismissAlert();
 		
 		// Cancelling the timer keeps a fix that arrived in time from being followed by the
@@ -1193,7 +1193,7 @@ public class Locations_Fragment extends BaseListFragment implements LocationList
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
-            LogCat.Log(3, thisFragment, ".OnSearchActionListener");
+            LogCat.Log(LogCat.d, thisFragment, ".OnSearchActionListener");
 
             // IME_NULL covers the enter key, which reports no IME action.
             if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_NULL) {

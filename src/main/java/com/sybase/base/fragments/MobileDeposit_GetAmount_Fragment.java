@@ -219,7 +219,7 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
             if (isAmountMismatchError()) {
                 // If the check has been submitted for processing
                 if (isSubmitted) {
-                    LogCat.Log(3, this,
+                    LogCat.Log(LogCat.d, this,
                             ".clickHandler Already submitted, ignore click");
                 } else {
                     // Once set, isSubmitted is never cleared in this class, so each instance

@@ -31,7 +31,7 @@ public class MobileDeposit_ImageReview_Fragment extends BaseFragment {
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        LogCat.Log(3, this, ".onCreate");
+        LogCat.Log(LogCat.d, this, ".onCreate");
         super.onCreate(savedInstanceState);
         // The title is fixed at creation from the side being reviewed.
         if (isPictureCheckFront) {
@@ -87,13 +87,13 @@ public class MobileDeposit_ImageReview_Fragment extends BaseFragment {
             catch (UnsatisfiedLinkError e) {
                 // Both linkage errors get the same handling: the WebView is hidden and the "cannot
                 // be displayed" text is shown instead.
-                LogCat.Log(0, this, ".onResume: UnsatisfiedLinkError", e);
+                LogCat.Log(LogCat.e, this, ".onResume: UnsatisfiedLinkError", e);
                 TextView tv = (TextView) container.findViewById(R.id.checkCannotBeDisplayed);
                 wv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);
             }
             catch (NoClassDefFoundError e) {
-                LogCat.Log(0, this, ".onResume: NoClassDefFoundError", e);
+                LogCat.Log(LogCat.e, this, ".onResume: NoClassDefFoundError", e);
                 TextView tv = (TextView) container.findViewById(R.id.checkCannotBeDisplayed);
                 wv.setVisibility(View.GONE);
                 tv.setVisibility(View.VISIBLE);

@@ -230,7 +230,7 @@ public class MobileDeposit_Init_Fragment extends BaseFragment {
                         }
                         builder.setTitle(title);
                         builder.setMessage(statusMessage);
-                        LogCat.Log(0, thisFragment,
+                        LogCat.Log(LogCat.e, thisFragment,
                                 "mobileDeposit_initiateRDCDidFinish: Unknown condition: statusMessage = "
                                         + statusMessage);
                         builder.setPositiveButton(

@@ -134,7 +134,7 @@ public class MobileDeposit_MakeADeposit_Fragment extends BaseFragment {
             startActivityForResult(intent, REQUEST_PICTURE);
         } catch (Exception e) {
             // No camera application, or the camera is not allowed
-            LogCat.Log(0, this, ".startPictureCapture", e);
+            LogCat.Log(LogCat.e, this, ".startPictureCapture", e);
             isMiSnapActive = false;
             Alerts.getInstance().showError(getString(R.string.makeDeposit_noCamera), fragmentActivity);
         }
@@ -232,7 +232,7 @@ public class MobileDeposit_MakeADeposit_Fragment extends BaseFragment {
             return;
         }
         if (isSubmitted) {
-            LogCat.Log(3, this, ".submitDeposit: already submitted, ignore click");
+            LogCat.Log(LogCat.d, this, ".submitDeposit: already submitted, ignore click");
             return;
         }
         isSubmitted = true;
@@ -394,7 +394,7 @@ public class MobileDeposit_MakeADeposit_Fragment extends BaseFragment {
                 byte[] bytes = Base64.decode(base64Image);
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             } catch (Exception e) {
-                LogCat.Log(0, this, ".showThumbnail", e);
+                LogCat.Log(LogCat.e, this, ".showThumbnail", e);
             }
         }
         iv.setImageBitmap(bitmap);

@@ -114,7 +114,7 @@ public class MobileDeposit_RecentActivity_Fragment extends BaseListFragment impl
      * Returns the most recently created instance. It is null until onCreateView has run once.
      */
     public static Fragment getInstance() {
-        LogCat.Log(3, thisFragment, ".getInstance");
+        LogCat.Log(LogCat.d, thisFragment, ".getInstance");
 
         return thisFragment;
     }
@@ -238,7 +238,7 @@ public class MobileDeposit_RecentActivity_Fragment extends BaseListFragment impl
 
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-        LogCat.Log(3, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:id");
+        LogCat.Log(LogCat.d, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:id");
 
         if (Util.isNetworkDisconnected(true)) return;
 

@@ -85,7 +85,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        LogCat.Log(3,this,".onCreate");
+        LogCat.Log(LogCat.d,this,".onCreate");
         super.onCreate(savedInstanceState);
         
     	titleId = R.string.payPeople_contact_NewContactHeaderTitle;
@@ -118,7 +118,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
     	setSubTabNavBtn(0);
         super.onResume();
         
-        LogCat.Log(3,this,".onResume");
+        LogCat.Log(LogCat.d,this,".onResume");
         
     	// Views are looked up in the activity on every resume, so the fields always point at the
     	// current layout.
@@ -168,7 +168,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
         	
         	if (isNewContact) {
         		// The new Contact gets its name from the mobile phone contacts list.
-				LogCat.Log(3,this,".onResume: session contact is from the phone list");
+				LogCat.Log(LogCat.d,this,".onResume: session contact is from the phone list");
 				
 				// Hide the contact's name at top
 				LinearLayout l = (LinearLayout) fragmentActivity.findViewById(R.id.LinearLayout_contact_detail_displayName);
@@ -192,7 +192,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
         	}
         	else {
         		// The Contact comes from the Popmoney contacts list.
-				LogCat.Log(3,this,".onResume: session contact is from the popmoney list");
+				LogCat.Log(LogCat.d,this,".onResume: session contact is from the popmoney list");
 
 				// A pending token is only kept for a contact that is still being created.
 				Session.remVal("paypeople_ContactAddToken");
@@ -370,7 +370,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 			}
     	} else {
     		// New Contact
-			LogCat.Log(3,this,".onResume: session contact does not exist");
+			LogCat.Log(LogCat.d,this,".onResume: session contact does not exist");
 			isNewContact = true;
 			
 			// Hide the contact's name at top as well as the Mobile and Email buttons
@@ -419,7 +419,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
     @Override
     public void clickHandler(View v)
     {
-        LogCat.Log(3, thisFragment, ".clickHandler");
+        LogCat.Log(LogCat.d, thisFragment, ".clickHandler");
         
         int id = v.getId();
         if (id == R.id.llEmailBtn) {
@@ -640,7 +640,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
     			// filled in below.
     			payPeopleContact_Master = (PayPeople_Contact) payPeopleContact_Sent.clone();
     		} catch (CloneNotSupportedException e) {
-    			LogCat.Log(0,this,".clickHandler: Clone PayPeopleContact", e);
+    			LogCat.Log(LogCat.e,this,".clickHandler: Clone PayPeopleContact", e);
     		}
     		
     		PayPeople_Contacts payPeopleContacts = (PayPeople_Contacts) Session.getVal("paypeople_Contacts");
@@ -807,7 +807,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 				payPeopleContact  = (PayPeople_Contact) payPeopleContact_master.clone();
 	
 			} catch (CloneNotSupportedException e) {
-				LogCat.Log(0,this,".clickHandler: Clone PayPeopleContact", e);
+				LogCat.Log(LogCat.e,this,".clickHandler: Clone PayPeopleContact", e);
 			}
 		}
     	

@@ -439,7 +439,7 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		{
-			LogCat.Log(3, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:" + id + " viewId" + view.getId());
+			LogCat.Log(LogCat.d, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:" + id + " viewId" + view.getId());
 			// Taps are ignored while the network is disconnected or while actionClicked is set.
 			if (!Util.isNetworkDisconnected(true) && !actionClicked) 
 			{
@@ -558,7 +558,7 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 		@Override
 		public void onClick(View v) 
 		{
-			LogCat.Log(3, thisFragment, ".onClick");
+			LogCat.Log(LogCat.d, thisFragment, ".onClick");
 			if (!Util.isNetworkDisconnected(true) && !actionClicked) 
 			{
 				final PayPeople_Contact payPeopleContact = (PayPeople_Contact) v.getTag();
@@ -577,7 +577,7 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 	@Override
 	public void clickHandler(View view)
 	{
-		LogCat.Log(3, thisFragment, ".clickHandler: " + view.getId());
+		LogCat.Log(LogCat.d, thisFragment, ".clickHandler: " + view.getId());
         if(view.getId()==R.id.addContactBtn)
         {
         	// Removing the stored contact means the detail screen opens with no contact

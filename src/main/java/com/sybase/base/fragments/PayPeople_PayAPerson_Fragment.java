@@ -126,7 +126,7 @@ public class PayPeople_PayAPerson_Fragment extends BaseFragment
 			}
 			catch(Exception e)
 			{
-				LogCat.Log(0, thisFragment, ".onCreateView", e);
+				LogCat.Log(LogCat.e, thisFragment, ".onCreateView", e);
 			}
 			
 			// Picks up a payment saved to Session before leaving for the contact picker or before
@@ -878,7 +878,7 @@ public class PayPeople_PayAPerson_Fragment extends BaseFragment
 			}
 			catch (NumberFormatException e)
 			{
-				LogCat.Log(0,this,"Invalid number format");
+				LogCat.Log(LogCat.e,this,"Invalid number format");
 			}
 
 			if( validAmount )

@@ -101,7 +101,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 		setSubTabNavBtn( 0 );
 		
 		super.onResume();
-		LogCat.Log( 3, this, ".onResume" );
+		LogCat.Log( LogCat.d, this, ".onResume" );
 		
 		etNewEmailToken = (EditText) fragmentActivity.findViewById( R.id.editText_ContactEmailToken ); 
 		etMessageText = (EditText) fragmentActivity.findViewById( R.id.editText_MessageText ); 
@@ -132,9 +132,9 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 	        // It may change depending on the type of the contact token
 			int maxSize = getResources().getInteger( R.integer.payPeopleMessagePhoneMaxSize );
 			instructions = MessageFormat.format( fragmentActivity.getString( R.string.ppPayAPersonMessageInstructions ), maxSize );
-			LogCat.Log( 3, this, ".clickHandler Msg: " + instructions );
+			LogCat.Log( LogCat.d, this, ".clickHandler Msg: " + instructions );
 	        String subject = payPeopleSendMoney.getDisplayMessageSubject();
-	        LogCat.Log( 3, this, ".onResume: subject=" + subject );
+	        LogCat.Log( LogCat.d, this, ".onResume: subject=" + subject );
 	        
 	        if (
 					( contactToken != null )
@@ -207,7 +207,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 	    		
 	            // see if we have any email addresses to present
 	    		emailTokenCount = ( payPeopleContact.contactEmailTokens == null ) ? 0 : payPeopleContact.contactEmailTokens.size();
-	    		LogCat.Log( 3, this, ".onResume: emailTokenCount=" + emailTokenCount );
+	    		LogCat.Log( LogCat.d, this, ".onResume: emailTokenCount=" + emailTokenCount );
 	    		if ( emailTokenCount > 0 ) {
 	    			PayPeople_ContactToken defaultEmailToken = payPeopleContact.getDefaultEmailToken();
 		    		RadioButton	rb;
@@ -290,7 +290,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 	@Override
 	public void clickHandler( 	View 	v )
 	{
-		LogCat.Log( 3, thisFragment, ".clickHandler" );
+		LogCat.Log( LogCat.d, thisFragment, ".clickHandler" );
 		
 		// Radio selection is kept exclusive by hand: checkRadioButton unchecks all four buttons
 		// before checking the clicked one.
@@ -583,7 +583,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 				&&	( "Active".equalsIgnoreCase( selectedEmailToken.status ) )
 			) {
 				String email = selectedEmailToken.value;
-				LogCat.Log( 3, this, ".clickHandler: email=" + email );
+				LogCat.Log( LogCat.d, this, ".clickHandler: email=" + email );
 				// The address must be non-blank and pass Util.isEmailAddressValid. It must also
 				// not be suspended on any contact in paypeople_Contacts, not just this one.
 				if (
@@ -606,7 +606,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 								updatedContact = (PayPeople_Contact) payPeopleContact.clone();
 							}
 							catch ( CloneNotSupportedException e ) {
-								LogCat.Log( 0, this, ".clickHandler: Clone PayPeopleContact", e );
+								LogCat.Log( LogCat.e, this, ".clickHandler: Clone PayPeopleContact", e );
 							}
 							// The clone is what gets changed and sent, so the contact held in the
 							// send-money object is untouched until the service reports success.
@@ -635,14 +635,14 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 					}
 					else {	// existing email, but, check if not valid
 						if ( payPeopleContact.hasSuspendedEmailAddress( email ) ) {
-							LogCat.Log( 3, this, ".clickHandler: existing email " + email + " has been suspended" );
+							LogCat.Log( LogCat.d, this, ".clickHandler: existing email " + email + " has been suspended" );
 							Alerts.getInstance().showError(
 									fragmentActivity.getResources().getString( R.string.paypeople_contact_emailAddressProblem ),
 									fragmentActivity
 							);
 						}
 						else {
-							LogCat.Log( 3, this, ".clickHandler: existing email " + email + " is not suspended" );
+							LogCat.Log( LogCat.d, this, ".clickHandler: existing email " + email + " is not suspended" );
 							// save the potentially changed message
 							PayPeople_SendMoney payPeopleSendMoney2 =
 									(PayPeople_SendMoney) Session.getVal( "paypeople_sendmoney_object" );
@@ -669,7 +669,7 @@ public class PayPeople_PayAPerson_Message_Fragment extends BaseFragment {
 					}
 				}
 				else {
-					LogCat.Log( 3, this, ".clickHandler: email " + email + " is blank, not 10 digits, or suspended" );
+					LogCat.Log( LogCat.d, this, ".clickHandler: email " + email + " is blank, not 10 digits, or suspended" );
 					// A rejected new address is cleared so the user can type it again.
 					if ( selectedEmailToken.isNew() )
 						etNewEmailToken.setText( "" );

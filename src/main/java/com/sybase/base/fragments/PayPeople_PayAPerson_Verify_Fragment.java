@@ -3,7 +3,6 @@ package com.sybase.base.fragments;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +44,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
     
     
     public static PayPeople_PayAPerson_Verify_Fragment getInstance() {
-        LogCat.Log(Log.DEBUG, thisFragment, ".getInstance");
+        LogCat.Log(LogCat.d, thisFragment, ".getInstance");
         return (PayPeople_PayAPerson_Verify_Fragment) thisFragment;
     }
     
@@ -144,7 +143,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
             Calendar now = Calendar.getInstance();
             Calendar payOn = Calendar.getInstance();
             payOn.setTime(payPeopleSendMoney.date);
-            LogCat.Log(Log.DEBUG, fragmentActivity, ": Next, date="+payPeopleSendMoney.date);
+            LogCat.Log(LogCat.d, fragmentActivity, ": Next, date="+payPeopleSendMoney.date);
             String title = "", msg = "";
             // Transfers dated today or earlier get the cutoff and balance checks; later dates skip
             // both and go straight to sending.
@@ -158,7 +157,7 @@ public class PayPeople_PayAPerson_Verify_Fragment extends BaseFragment {
                 }
                 else{
                     long balance = MBWebServices.parseAmount(payPeopleSendMoney.account.balance);
-                    LogCat.Log(Log.DEBUG, fragmentActivity, ": Next, amount="+payPeopleSendMoney.amount+", balance="+balance);
+                    LogCat.Log(LogCat.d, fragmentActivity, ": Next, amount="+payPeopleSendMoney.amount+", balance="+balance);
                     // The balance string is parsed with MBWebServices.parseAmount and compared
                     // directly with the stored amount.
                     if(payPeopleSendMoney.amount > balance){

@@ -244,7 +244,7 @@ public class PayPeople_RecentActivity_Detail_Fragment extends BaseFragment
 		}
 		catch (NumberFormatException ex)
 		{
-			LogCat.Log(0, this, "Invalid number format: " + number);
+			LogCat.Log(LogCat.e, this, "Invalid number format: " + number);
 		}
 		
 		return;

@@ -88,7 +88,7 @@ public class PayPeople_RecentActivity_Fragment extends BaseListFragment implemen
 						balance.setText(MBWebServices.formatAmountForDisplay(account.balance));
 				}
 			} catch (Exception e) {
-				LogCat.Log(3, thisFragment, ".onResume", e);
+				LogCat.Log(LogCat.d, thisFragment, ".onResume", e);
 			}
 		}
 		setListViewItems();
@@ -128,7 +128,7 @@ public class PayPeople_RecentActivity_Fragment extends BaseListFragment implemen
 	}
 	public static Fragment getInstance() 
 	{
-		LogCat.Log(3, thisFragment, ".getInstance");
+		LogCat.Log(LogCat.d, thisFragment, ".getInstance");
 		return thisFragment;
 	}
 	public void clickHandler(View v) 
@@ -198,7 +198,7 @@ public class PayPeople_RecentActivity_Fragment extends BaseListFragment implemen
 	}
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	{
-		LogCat.Log(3, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:id");
+		LogCat.Log(LogCat.d, thisFragment, ".onItemClick: " + view.getTag() + ", pos:" + position + ", id:id");
 		if (Util.isNetworkDisconnected(true))
 			return;
 		if (actionClicked)

@@ -112,7 +112,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
 
         // Process Resume
         super.onResume();
-        LogCat.Log(3,this,".onResume");
+        LogCat.Log(LogCat.d,this,".onResume");
         
         // View Manager
         etNewPhoneToken = (EditText)fragmentActivity.findViewById(R.id.editText_ContactPhoneToken);
@@ -143,7 +143,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
 
             // Iterate over phone tokens
             phoneTokenCount = (payPeopleContact.contactPhoneTokens != null? payPeopleContact.contactPhoneTokens.size() : 0);
-            LogCat.Log(3,this,".onResume: phoneTokenCount="+phoneTokenCount);
+            LogCat.Log(LogCat.d,this,".onResume: phoneTokenCount="+phoneTokenCount);
             if (phoneTokenCount > 0)
             {
                 // Reference each
@@ -210,7 +210,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
     public void clickHandler(View v)
     {
         // Logging
-        LogCat.Log(3,thisFragment,".clickHandler");
+        LogCat.Log(LogCat.d,thisFragment,".clickHandler");
         int clickedViewId = v.getId();
         
         // Dispatch on clicked view
@@ -233,7 +233,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
             {
                 // Validate: non-blank, valid and not suspended
                 String phoneNumber = Util.stripToNumeric(newContactToken.value);
-                LogCat.Log(3,this,".clickHandler: phoneNumber="+phoneNumber);
+                LogCat.Log(LogCat.d,this,".clickHandler: phoneNumber="+phoneNumber);
                 // Numbers are reduced to digits before every check, so formatted and plain entries
                 // compare alike; a number suspended on any contact is rejected here.
                 if (phoneNumber.length() > 0 && Util.isPhoneNumberValid(phoneNumber) && ! payPeopleContacts.hasSuspendedPhoneNumber(phoneNumber))
@@ -250,7 +250,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
                             // The request carries a clone; the contact inside the session's
                             // send-money object is only replaced by it in the success handler.
                             try { updatedContact = (PayPeople_Contact)payPeopleContact.clone(); }
-                            catch (CloneNotSupportedException cnse) { LogCat.Log(0,this,".clickHandler: Clone PayPeopleContact",cnse); }
+                            catch (CloneNotSupportedException cnse) { LogCat.Log(LogCat.e,this,".clickHandler: Clone PayPeopleContact",cnse); }
                             
                             // Revise Contact
                             updatedContact.addPhoneToken(phoneNumber);
@@ -270,14 +270,14 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
                         }
                     }
                     else if (payPeopleContact.hasSuspendedPhoneNumber(phoneNumber))
-                    {   LogCat.Log(3,this,".clickHandler: existing phoneNumber "+phoneNumber+" has been suspended");
+                    {   LogCat.Log(LogCat.d,this,".clickHandler: existing phoneNumber "+phoneNumber+" has been suspended");
                         Alerts.getInstance().showError(fragmentActivity.getResources().getString(R.string.paypeople_contact_phoneNumberProblem), fragmentActivity);
                     }
                     else
                     {   // Return to Contact Page
                         // An existing active number needs no service call: it becomes the
                         // two-factor token and the screen closes at once.
-                        LogCat.Log(3,this,".clickHandler: existing phoneNumber "+phoneNumber+" is not suspended");
+                        LogCat.Log(LogCat.d,this,".clickHandler: existing phoneNumber "+phoneNumber+" is not suspended");
                         // The number is written back into the session object that the previous
                         // screen reads.
                         payPeopleSendMoney.twoFactorTokenId = phoneNumber;
@@ -288,7 +288,7 @@ public class PayPeople_SharedSecret_Fragment extends BaseFragment
                 else
                 {
                     // Log Failure
-                    LogCat.Log(3,this,".clickHandler: phoneNumber "+phoneNumber+" is blank, not 10 digits, or suspended");
+                    LogCat.Log(LogCat.d,this,".clickHandler: phoneNumber "+phoneNumber+" is blank, not 10 digits, or suspended");
                     
                     // Clean for invalid add
                     if (newContactToken.isNew())

@@ -143,7 +143,7 @@ public class PayPeople_ToDo_Fragment extends BaseListFragment implements Adapter
 					lv.setItemsCanFocus(false);
 				}
 			} catch (IllegalStateException e) {
-				LogCat.Log(0, fragmentActivity, "setView", e);
+				LogCat.Log(LogCat.e, fragmentActivity, "setView", e);
 			}
 		}
 	}

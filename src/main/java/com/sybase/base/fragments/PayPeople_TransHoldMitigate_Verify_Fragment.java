@@ -45,7 +45,7 @@ public class PayPeople_TransHoldMitigate_Verify_Fragment extends BaseFragment {
 	public ToDoActivity activity = null;
 
 	public static PayPeople_TransHoldMitigate_Verify_Fragment getInstance() {
-		LogCat.Log(3, thisFragment, ".getInstance");
+		LogCat.Log(LogCat.d, thisFragment, ".getInstance");
 		return (PayPeople_TransHoldMitigate_Verify_Fragment) thisFragment;
 	}
 

@@ -221,7 +221,7 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
     private void timerTick() {
         // Runs on the Timer's background thread, so the decrement happens here and the view is
         // updated through runOnUiThread.
-        LogCat.Log(3, this, " timerTick: " + timeoutSeconds); // show ticking seconds
+        LogCat.Log(LogCat.d, this, " timerTick: " + timeoutSeconds); // show ticking seconds
 
         // For example, starting at 45, the 45th tick reaches 0 and shows the timeout alert.
         timeoutSeconds--;
@@ -345,15 +345,15 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
      */
     public void cashEdgeSendMoneyWithAnswersDidFinish(AndHttpReq req, AndHttpResp resp,
             final CE_PPRiskVerification ceQAResp) {
-        LogCat.Log(3, this, ".sendVerificationQuestionsDidFinish");
-        LogCat.Log(3, this, " ceQAResp:" + ceQAResp);
-        LogCat.Log(3, this,
+        LogCat.Log(LogCat.d, this, ".sendVerificationQuestionsDidFinish");
+        LogCat.Log(LogCat.d, this, " ceQAResp:" + ceQAResp);
+        LogCat.Log(LogCat.d, this,
                 " ws error code:" + Session.getVal("WebServicesErrorCode"));
         // Continues only with a status and a web service error code of 0. The status is matched
         // ignoring case.
         if (ceQAResp != null && ceQAResp.StatusCode != null && ((Integer) Session
                 .getVal("WebServicesErrorCode")) == 0) {
-            LogCat.Log(3, this, " ceQAResp.StatusCode:" + ceQAResp.StatusCode);
+            LogCat.Log(LogCat.d, this, " ceQAResp.StatusCode:" + ceQAResp.StatusCode);
             if (ceQAResp.StatusCode.equalsIgnoreCase("SUCCESS")) {
                 if (fromTodoList) {
                     // from the TODO list: the transaction hold was mitigated
@@ -458,7 +458,7 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        LogCat.Log(3, this, " onCancel progress dialog...");
+        LogCat.Log(LogCat.d, this, " onCancel progress dialog...");
         // Enabled or not according to the current answer flags.
         enableSubmit(); // re-enable button
 

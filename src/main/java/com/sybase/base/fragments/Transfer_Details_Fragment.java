@@ -275,7 +275,7 @@ public class Transfer_Details_Fragment extends BaseFragment {
 				fragmentActivity.popFragment();
 				fragmentActivity.replaceFragment(new Transfers_MakeTransfer_Fragment());
 	    	} catch (CloneNotSupportedException e) {
-				LogCat.Log(0, thisFragment, ".clickHandler", e);
+				LogCat.Log(LogCat.e, thisFragment, ".clickHandler", e);
 			}
 		}
 	}

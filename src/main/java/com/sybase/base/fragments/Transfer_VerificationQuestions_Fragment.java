@@ -159,7 +159,7 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 	 * shows 89 and the 90th tick reaches 0 after about 90 seconds.
 	 */
 	private void timerTick() {
-		LogCat.Log(3, this, " timerTick: "+timeoutSeconds);
+		LogCat.Log(LogCat.d, this, " timerTick: "+timeoutSeconds);
 		timeoutSeconds--;
 		fragmentActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -238,7 +238,7 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 
     @Override
     public void onCancel(DialogInterface dialog) {
-    	LogCat.Log(3, this, " onCancel progress dialog...");
+    	LogCat.Log(LogCat.d, this, " onCancel progress dialog...");
     	enableSubmit();
     	if(mbWS != null && mbWS.req != null) {
     		mbWS.req.interrupt();
@@ -246,12 +246,12 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
     }
 
 	public void sendVerificationQuestionsDidFinish(AndHttpReq req, AndHttpResp resp, Transfer transfer) {
-		LogCat.Log(3, this, ".TransferVerficationQuestions.sendVerificationQuestionsDidFinish");
-		LogCat.Log(3, this, " transfer:"+transfer);
-		LogCat.Log(3, this, " ws error code:"+Session.getVal("WebServicesErrorCode"));
+		LogCat.Log(LogCat.d, this, ".TransferVerficationQuestions.sendVerificationQuestionsDidFinish");
+		LogCat.Log(LogCat.d, this, " transfer:"+transfer);
+		LogCat.Log(LogCat.d, this, " ws error code:"+Session.getVal("WebServicesErrorCode"));
 		// The hold-or-continue decision needs both a status and a zero web-service error code.
 		if (transfer != null && transfer.status != null && ((Integer) Session.getVal("WebServicesErrorCode")).intValue() == 0) {
-			LogCat.Log(3, this, " transfer.status:"+transfer.status);
+			LogCat.Log(LogCat.d, this, " transfer.status:"+transfer.status);
 			if (transfer.status.equalsIgnoreCase("PASSED")) {
 				Session.setVal("veridPassedInSession", "true");
 				// Pop two fragments so that Transfer_Confirm_Fragment replaces the screen that

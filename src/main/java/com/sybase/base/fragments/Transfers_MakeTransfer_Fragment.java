@@ -115,16 +115,16 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 
 		UserBean user = (UserBean) Session.getVal( "user_Bean" );
 
-		LogCat.Log( 3, thisFragment, " user.CashEdgeEnrolled: " + user.CashEdgeEnrolled );
-		LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.onCreateView MBWebServices.accounts: " + MBWebServices.accounts );
-		LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.onCreateView MBWebServices.accounts.length: " + (MBWebServices.accounts != null ? MBWebServices.accounts.length : null) );
+		LogCat.Log( LogCat.d, thisFragment, " user.CashEdgeEnrolled: " + user.CashEdgeEnrolled );
+		LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.onCreateView MBWebServices.accounts: " + MBWebServices.accounts );
+		LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.onCreateView MBWebServices.accounts.length: " + (MBWebServices.accounts != null ? MBWebServices.accounts.length : null) );
 
 		// Enrolled users with accounts load external accounts asynchronously.
 		// getExternalAccountsDidFinish stores them under "transfer_accounts" and triggers the
 		// redraw.
 		if( user.CashEdgeEnrolled && (MBWebServices.accounts != null) && (MBWebServices.accounts.length > 0) )
 		{
-			LogCat.Log(3, thisFragment, " getTransferAccounts()");
+			LogCat.Log(LogCat.d, thisFragment, " getTransferAccounts()");
 			getTransferAccounts();
 		}
 		else
@@ -221,8 +221,8 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 		Account[] accounts
 	)
 	{
-		LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.getExternalAccountsDidFinish accounts: " + accounts );
-		LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.getExternalAccountsDidFinish accounts.length: " + (accounts != null ? accounts.length : null) );
+		LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.getExternalAccountsDidFinish accounts: " + accounts );
+		LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.getExternalAccountsDidFinish accounts.length: " + (accounts != null ? accounts.length : null) );
 
 		Session.setVal( "transfer_accounts", accounts );
 		Transfers_MakeTransfer_Fragment.getInstance().handleResults();
@@ -257,8 +257,8 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 				}
 			}
 
-			LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.updateTransferAccountBalances tAccounts: " + tAccounts );
-			LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.updateTransferAccountBalances tAccounts.length: " + (tAccounts != null ? tAccounts.length : null) );
+			LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.updateTransferAccountBalances tAccounts: " + tAccounts );
+			LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.updateTransferAccountBalances tAccounts.length: " + (tAccounts != null ? tAccounts.length : null) );
 
 			Session.setVal( "transfer_accounts", tAccounts );
 		}
@@ -1264,8 +1264,8 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 		Account[] accounts = (Account[]) Session.getVal("transfer_accounts");
 		ArrayList<Account> accountList = new ArrayList<Account>();
 
-		LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.createAccountList accounts: " + accounts );
-		LogCat.Log( 3, thisFragment, " TransfersMakeTransferFragment.createAccountList accounts.length: " + (accounts != null ? accounts.length : null) );
+		LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.createAccountList accounts: " + accounts );
+		LogCat.Log( LogCat.d, thisFragment, " TransfersMakeTransferFragment.createAccountList accounts.length: " + (accounts != null ? accounts.length : null) );
 
 		int i;
 
@@ -1315,7 +1315,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 			accountList.add( account );
 		}
 
-		LogCat.Log( 3, thisFragment, " accountList.length: " + accountList.size() );
+		LogCat.Log( LogCat.d, thisFragment, " accountList.length: " + accountList.size() );
 
 		return accountList;
 	}

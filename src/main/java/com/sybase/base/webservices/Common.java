@@ -37,7 +37,7 @@ public class Common {
 				i++;
 			}
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ".Common.indexOf", ex);
+			LogCat.Log(LogCat.e, null, ".Common.indexOf", ex);
 		}
 		return (-1);
 	}
@@ -115,7 +115,7 @@ public class Common {
 				}
 			}
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ".Common.getTagInRange", ex);
+			LogCat.Log(LogCat.e, null, ".Common.getTagInRange", ex);
 		}
 		return s;
 	}
@@ -136,7 +136,7 @@ public class Common {
 				}
 			}
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ".Common.useTagNoNS", ex);		
+			LogCat.Log(LogCat.e, null, ".Common.useTagNoNS", ex);		
 		}
 		return null;
 	}
@@ -160,7 +160,7 @@ public class Common {
 				}
 			}
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ".Common.getTagInStr", ex);		
+			LogCat.Log(LogCat.e, null, ".Common.getTagInStr", ex);		
 		}
 		return s;
 	}
@@ -198,7 +198,7 @@ public class Common {
 				}
 			}
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ".Common.useTag", ex);
+			LogCat.Log(LogCat.e, null, ".Common.useTag", ex);
 		}
 		return null;
 	}
@@ -234,7 +234,7 @@ public class Common {
 				axisDate = Util.calendarToLong(cal);
 			}
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ex.getMessage(), ex);
+			LogCat.Log(LogCat.e, null, ex.getMessage(), ex);
 			axisDate = 20100101L;
 		}
 		return axisDate;
@@ -250,7 +250,7 @@ public class Common {
 		try {
 			dt = sdf.parse(s);
 		} catch (Exception e) {
-			LogCat.Log(3, null, "Common.dateFromTransString 1st format");
+			LogCat.Log(LogCat.d, null, "Common.dateFromTransString 1st format");
 		}
 		if (dt == null) {
 			sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
@@ -259,7 +259,7 @@ public class Common {
 			try {
 				dt = sdf.parse(s);
 			} catch (Exception e) {
-				LogCat.Log(3, null, "Common.dateFromTransString 2nd format");
+				LogCat.Log(LogCat.d, null, "Common.dateFromTransString 2nd format");
 			}
 		}
 		return dt;
@@ -286,7 +286,7 @@ public class Common {
 			cal.setTimeZone(TimeZone.getTimeZone("US/Eastern"));
 			s = cal.getTimeInMillis() + ":America-New_York";
 		} catch (Exception ex) {
-			LogCat.Log(0, null, ex.getMessage(), ex);
+			LogCat.Log(LogCat.e, null, ex.getMessage(), ex);
 		}
 		return s;
 	}

@@ -149,7 +149,7 @@ public class MBWebServices {
 						long l = Long.parseLong(d.toString().trim());
 						days.add(new GregorianCalendar((int) (l / 10000), (int) (l / 100 % 100) - 1, (int) (l % 100)));
 					} catch (NumberFormatException e) {
-						LogCat.Log(0, this, ".getDefaultBankHolidays", e);
+						LogCat.Log(LogCat.e, this, ".getDefaultBankHolidays", e);
 					}
 				}
 				if (ok()) Session.setVal("default_bank_holidays", days.toArray(new Calendar[days.size()]));
@@ -749,7 +749,7 @@ public class MBWebServices {
 			}
 			return cal;
 		} catch (Exception e) {
-			LogCat.Log(0, null, "MBWebServices.calendarFromAxisString " + date, e);
+			LogCat.Log(LogCat.e, null, "MBWebServices.calendarFromAxisString " + date, e);
 			return new GregorianCalendar(2010, Calendar.JANUARY, 1);
 		}
 	}
@@ -800,7 +800,7 @@ public class MBWebServices {
 			try {
 				reply();
 			} catch (Throwable t) {
-				LogCat.Log(0, this, ".reply " + r.url, t);
+				LogCat.Log(LogCat.e, this, ".reply " + r.url, t);
 			}
 			if (showErr && code != 0) Errors.display(code);
 		}
@@ -895,14 +895,14 @@ public class MBWebServices {
 					m.setAccessible(true);
 					m.invoke(target instanceof Class ? null : target, args);
 				} catch (InvocationTargetException e) {
-					LogCat.Log(0, target, "." + name, e.getCause());
+					LogCat.Log(LogCat.e, target, "." + name, e.getCause());
 				} catch (Exception e) {
-					LogCat.Log(0, target, "." + name, e);
+					LogCat.Log(LogCat.e, target, "." + name, e);
 				}
 				return;
 			}
 		}
-		LogCat.Log(3, target, " has no " + name);
+		LogCat.Log(LogCat.d, target, " has no " + name);
 	}
 
 	/**
@@ -958,7 +958,7 @@ public class MBWebServices {
 			try {
 				l.add(c.getConstructor(StringBuffer.class).newInstance(item));
 			} catch (Exception e) {
-				LogCat.Log(0, null, "MBWebServices.list " + c.getSimpleName(), e);
+				LogCat.Log(LogCat.e, null, "MBWebServices.list " + c.getSimpleName(), e);
 			}
 		}
 		return l.toArray((T[]) Array.newInstance(c, l.size()));
@@ -973,7 +973,7 @@ public class MBWebServices {
 			f.setNamespaceAware(true);
 			return f.newDocumentBuilder().parse(new ByteArrayInputStream(("<mbReply>" + s + "</mbReply>").getBytes("UTF-8")));
 		} catch (Exception e) {
-			LogCat.Log(0, null, "MBWebServices.dom", e);
+			LogCat.Log(LogCat.e, null, "MBWebServices.dom", e);
 			return null;
 		}
 	}

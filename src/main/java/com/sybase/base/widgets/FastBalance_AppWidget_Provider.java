@@ -43,7 +43,7 @@ public class FastBalance_AppWidget_Provider extends AppWidgetProvider
 	@Override
 	public void onEnabled (Context context)
 	{
-		LogCat.Log(3, this, ".onEnabled add auto refresh alarm to the alarm manager");
+		LogCat.Log(LogCat.d, this, ".onEnabled add auto refresh alarm to the alarm manager");
 		Intent updateIntent = new Intent(UPDATE_BALANCES);
 		// Action, request code 0 and flags must match onDisabled and the updater, so all refer to
 		// one PendingIntent and one alarm.
@@ -56,7 +56,7 @@ public class FastBalance_AppWidget_Provider extends AppWidgetProvider
 	@Override
 	public void onDisabled (Context context)
 	{
-		LogCat.Log(3, this, ".onDisabled remove auto refresh alarm from the alarm manager");
+		LogCat.Log(LogCat.d, this, ".onDisabled remove auto refresh alarm from the alarm manager");
 		Intent updateIntent = new Intent(UPDATE_BALANCES);
 		// Builds a PendingIntent equal to the one from onEnabled so that cancel() matches it.
 		PendingIntent pendingUpdateIntent = PendingIntent.getService(context, 0, updateIntent, 0);
@@ -68,7 +68,7 @@ public class FastBalance_AppWidget_Provider extends AppWidgetProvider
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
 	{
-		LogCat.Log(3, this, ".onUpdate");
+		LogCat.Log(LogCat.d, this, ".onUpdate");
 		final int N;
 		N = appWidgetIds.length;
 		for (int i = 0; i < N; i++)
@@ -92,7 +92,7 @@ public class FastBalance_AppWidget_Provider extends AppWidgetProvider
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		LogCat.Log(3, this, ".onReceive: " + intent.getAction());		
+		LogCat.Log(LogCat.d, this, ".onReceive: " + intent.getAction());		
 		// On a system update request, refresh right away rather than waiting for the alarm. If the
 		// PendingIntent was cancelled, this refresh is skipped.
 		if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction()))
@@ -160,7 +160,7 @@ public class FastBalance_AppWidget_Provider extends AppWidgetProvider
 		// Nothing to show at all, so the generic service error is used.
 		if (items.isEmpty())
 		{
-			LogCat.Log(3, this, ".updateListView: Error, No error message or balances found");
+			LogCat.Log(LogCat.d, this, ".updateListView: Error, No error message or balances found");
 			emptyMessage = context.getResources().getString(R.string.fastBalanceViewServiceError);
 			
 			// Add error message

@@ -33,7 +33,7 @@ public class FastBalance_AppWidget_Updater extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		LogCat.Log(3, this, ".onStartCommand");		
+		LogCat.Log(LogCat.d, this, ".onStartCommand");		
 		super.onStartCommand(intent, flags, startId);
 		
 		// Offline: statusCode is -1 if the app-level cache is empty, else 0. The callback then
@@ -52,7 +52,7 @@ public class FastBalance_AppWidget_Updater extends Service
 		}
 		
 		// Add/Update auto refresh alarm
-		LogCat.Log(3, this, ".onStartCommand add auto refresh alarm to the alarm manager");
+		LogCat.Log(LogCat.d, this, ".onStartCommand add auto refresh alarm to the alarm manager");
 		Intent updateIntent = new Intent(FastBalance_AppWidget_Provider.UPDATE_BALANCES);
 		PendingIntent pendingUpdateIntent = PendingIntent.getService(this, 0, updateIntent, 0);
 	
@@ -74,7 +74,7 @@ public class FastBalance_AppWidget_Updater extends Service
 	// ====================================
 	public void fastBalance_getFastBalancesDidFinish(final AndHttpReq req, final AndHttpResp resp)
 	{
-		LogCat.Log(3, this, ".fastBalance_getFastBalanceDidFinish");		
+		LogCat.Log(LogCat.d, this, ".fastBalance_getFastBalanceDidFinish");		
 		// Order matters: fresh accounts first, then 201 (not enrolled), then fallback to the old
 		// cache.
 		if (FAST_BALANCE.accounts.size() != 0)
