@@ -142,14 +142,14 @@ public class FastBalance_Init_Fragment extends BaseFragment {
 							break;
 							
 					// Status 101 leads to the terms screen.
-					case 101:
+					case FastBalance.STATUS_TERMS_NOT_ACCEPTED:
 							fragmentActivity.popFragment();
 							fragmentActivity.replaceFragment(new FastBalance_Terms_Fragment());
 							break;
 							
 					// The braces scope newBuilder, and the break inside them keeps this case from
 					// falling into default.
-					case 203: {
+					case FastBalance.STATUS_OTHER_USER_ENROLLED: {
 							// Another user is enrolled. The user can either leave Fast Balance
 							// or exit to home.
 								final AlertDialog.Builder newBuilder = new AlertDialog.Builder(fragmentActivity);

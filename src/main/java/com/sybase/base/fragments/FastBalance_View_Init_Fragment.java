@@ -71,7 +71,7 @@ public class FastBalance_View_Init_Fragment extends BaseFragment
 		if (Util.isNetworkDisconnected(false))
 		{
 			String fbString = AppData.getString("FastBalance_App_Cached_Balances");
-			fastBalance.statusCode = (("".equals(fbString)) ? -1 : 0);
+			fastBalance.statusCode = (("".equals(fbString)) ? FastBalance.STATUS_SERVICE_NOT_AVAILABLE : 0);
 			// The request and response are passed as null, and the callback never reads them.
 			fastBalance_getFastBalancesDidFinish(null, null, fastBalance);
 
@@ -121,8 +121,8 @@ public class FastBalance_View_Init_Fragment extends BaseFragment
 						break;
 					// 201 and 202 reset both splash flags so that the splash fragment shows its
 					// layout instead of bouncing back here.
-					case 201:
-					case 202:
+					case FastBalance.STATUS_USER_NOT_ENROLLED:
+					case FastBalance.STATUS_ENROLLED_BUT_OFF:
 						// No popFragment here because no alert was shown
 						Session.setVal("FastBalance_Splash_Has_Shown", false);
 						AppData.setBoolean("FastBalance_Splash_Should_Show", true);

@@ -41,7 +41,7 @@ public class FastBalance_AppWidget_Updater extends Service
 		if (Util.isNetworkDisconnected(false))
 		{
 			String fbString = AppData.getString("FastBalance_App_Cached_Balances");
-			FAST_BALANCE.statusCode = "".equals(fbString) ? -1 : 0;
+			FAST_BALANCE.statusCode = "".equals(fbString) ? FastBalance.STATUS_SERVICE_NOT_AVAILABLE : 0;
 			FAST_BALANCE.accounts.clear();
 			
 			fastBalance_getFastBalancesDidFinish(null, null);
@@ -82,7 +82,7 @@ public class FastBalance_AppWidget_Updater extends Service
 			AppData.setLong("FastBalance_Widget_Cached_Date", new Date().getTime());
 			AppData.setString("FastBalance_Widget_Cached_Balances", FAST_BALANCE.srcXML);
 		} 
-		else if (FAST_BALANCE.statusCode == 201)
+		else if (FAST_BALANCE.statusCode == FastBalance.STATUS_USER_NOT_ENROLLED)
 		{
 			AppData.remVal("FastBalance_Widget_Cached_Date");
 			String bankName = getResources().getString(R.string.app_name);
