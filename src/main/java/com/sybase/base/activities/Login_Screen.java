@@ -31,6 +31,7 @@ import com.sybase.base.beans.ValidateUserResponse;
 import com.sybase.base.common.Alerts;
 import com.sybase.base.common.BaseActivity;
 import com.sybase.base.common.BaseCommon;
+import com.sybase.base.common.BaseStepUpActivity;
 import com.sybase.base.common.Errors;
 import com.sybase.base.common.LogCat;
 import com.sybase.base.common.Util;
@@ -414,11 +415,11 @@ public class Login_Screen extends BaseActivity implements DialogInterface.OnCanc
 
                 continueLoginAfterMFA((UserBean) Session.getVal ("user_Bean") );
             }
-            else if (3 == resultCode) {
+            else if (BaseStepUpActivity.RESULT_STEPUP_QUESTIONS == resultCode) {
                 Intent i = new Intent(this, StepUpQuestions_Screen.class);
                 startActivityForResult(i, BaseCommon.STEPUP_FLOW);
             }
-            else if (2 == resultCode) {
+            else if (BaseStepUpActivity.RESULT_STEPUP_CODE == resultCode) {
                 //Request a new code option chosen
 
                 Intent i = new Intent(this, StepUpRequestCode_Screen.class);

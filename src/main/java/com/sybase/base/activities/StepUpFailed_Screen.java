@@ -116,10 +116,10 @@ public class StepUpFailed_Screen extends BaseStepUpActivity
             if (R.id.stepupFailedActionButton == id) {
                 Log.d(TAG, "clickHandler: action button pressed");
                 if (isCodeMode()) {
-                    setResult(3);
+                    setResult(RESULT_STEPUP_QUESTIONS);
                 }
                 else {
-                    setResult(2);
+                    setResult(RESULT_STEPUP_CODE);
                 }
                 finish();
             }

@@ -156,7 +156,7 @@ public class StepUpRequestCode_Screen extends BaseStepUpActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Result 2 means the child went back to this screen, so stay here
-        if (2 != resultCode) {
+        if (RESULT_STEPUP_CODE != resultCode) {
             // Pass the result code through to the caller
             setResult(resultCode);
 
@@ -209,10 +209,9 @@ public class StepUpRequestCode_Screen extends BaseStepUpActivity
 		else if (R.id.stepupRequestCodeQuestionsButton == viewId) {
 		    // The user does not want to do the 'Text or call'
 		    // functionality, proceed to security questions
-            setResult(3);
+            setResult(RESULT_STEPUP_QUESTIONS);
 
-            // setResult must run before finish() to reach the caller; 3 is the code this flow uses
-            // for the security-questions path.
+            // setResult must run before finish() to reach the caller.
             finish();
 		}
 		else if (R.id.stepupRequestCodeSmsButton == viewId) {
@@ -358,7 +357,7 @@ public class StepUpRequestCode_Screen extends BaseStepUpActivity
                         @Override
                         public void run() {
                             // Go to the security questions
-                            setResult(3);
+                            setResult(RESULT_STEPUP_QUESTIONS);
 
                             finish();
                         }

@@ -128,7 +128,7 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
 	@Override
 	public void onBackPressed() {
 		//return to the request code screen if back button is pressed
-        setResult(2);
+        setResult(RESULT_STEPUP_CODE);
 
         finish();		
 	}
@@ -242,7 +242,7 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
                 inputMgr.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 
             // Proceed to security questions
-            setResult(3);
+            setResult(RESULT_STEPUP_QUESTIONS);
 
             // Result 3 is set before finish() so the request screen forwards it as the
             // security-questions path.
@@ -343,7 +343,7 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
 
                     // Move to the failed screen
                     Intent intent = new Intent(StepUpVerifyCode_Screen.this, StepUpFailed_Screen.class);
-                    intent.putExtra("mode", 1);
+                    intent.putExtra(StepUpFailed_Screen.EXTRA_MODE, StepUpFailed_Screen.MODE_CODE);
                     startActivityForResult(intent, BaseCommon.STEPUP_FLOW);
                 }
             });
