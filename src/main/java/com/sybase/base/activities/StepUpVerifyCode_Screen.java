@@ -304,7 +304,7 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
         // errorCode 0 returns RESULT_OK to the caller. Code 1 shows the invalid-code error and
         // keeps the user here. Any other code opens the failed screen, whose result is forwarded
         // through onActivityResult.
-        if ((0 == response.errorCode)) {
+        if ((ValidateVerificationCodeResponse.ERROR_SUCCESS == response.errorCode)) {
             // Remove the progress dialog and finish on the UI thread
             this.runOnUiThread(new Runnable(){
                 @Override
@@ -322,7 +322,7 @@ public class StepUpVerifyCode_Screen extends BaseStepUpActivity
                 }
             });
         }
-        else if ((1 == response.errorCode)) { // invalid code
+        else if ((ValidateVerificationCodeResponse.ERROR_INVALID_CODE_CONTINUE == response.errorCode)) { // invalid code
             // Remove the progress dialog and post the error on the UI thread
             this.runOnUiThread(new Runnable(){
                 @Override
