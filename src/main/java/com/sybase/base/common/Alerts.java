@@ -208,7 +208,7 @@ public class Alerts {
     public void  showError(String message, Context ctx, Object callbackObject, Method callbackMethod, Object[] callbackParams) {
         
         // Create the new dialog using the context value.
-        Dialog_CustomAlert dialog = new Dialog_CustomAlert(ctx, 1);
+        Dialog_CustomAlert dialog = new Dialog_CustomAlert(ctx, Dialog_CustomAlert.DLGSTYLE_ERROR);
         
         // Pass the values for the callback
         dialog.setCallback(callbackObject, callbackMethod, callbackParams);
@@ -244,7 +244,7 @@ public class Alerts {
     public void showWarning(String message, Context ctx, Object callbackObject, Method callbackMethod, Object[] callbackParams) {
         
         // Create the new dialog using the context value.
-        Dialog_CustomAlert dialog = new Dialog_CustomAlert(ctx, 2);
+        Dialog_CustomAlert dialog = new Dialog_CustomAlert(ctx, Dialog_CustomAlert.DLGSTYLE_WARNING);
         
         // Pass the values for the callback
         dialog.setCallback(callbackObject, callbackMethod, callbackParams);
@@ -278,7 +278,7 @@ public class Alerts {
     public void showInfo(String message, Context ctx, Object callbackObject, Method callbackMethod, Object[] callbackParams) {
         
         // Create the new dialog using the context value.
-        Dialog_CustomAlert dialog = new Dialog_CustomAlert(ctx, 3);
+        Dialog_CustomAlert dialog = new Dialog_CustomAlert(ctx, Dialog_CustomAlert.DLGSTYLE_INFO);
         
         // Pass the values for the callback
         dialog.setCallback(callbackObject, callbackMethod, callbackParams);

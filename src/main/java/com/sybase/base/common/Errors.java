@@ -451,17 +451,17 @@ public class Errors {
 		@Override
 		public void run() {
             int nStyle;
-			// ERRTYPE_INFO and any unrecognised type both get style 3.
+			// ERRTYPE_INFO and any unrecognised type both get the info style.
 			switch (type) {
 			case ERRTYPE_ERROR:
-	            nStyle = 1;
+	            nStyle = Dialog_CustomAlert.DLGSTYLE_ERROR;
 			    break;
 			case ERRTYPE_WARNING:
-	            nStyle = 2;
+	            nStyle = Dialog_CustomAlert.DLGSTYLE_WARNING;
 			    break;
 			case ERRTYPE_INFO:
 			default:
-	            nStyle = 3;
+	            nStyle = Dialog_CustomAlert.DLGSTYLE_INFO;
 			    break;
 			}
 			Dialog_CustomAlert dlg = new Dialog_CustomAlert(activity, nStyle);

@@ -774,7 +774,7 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
     {
         // Matches exactly ten ASCII digits and nothing else, so formatted numbers must be stripped
         // first.
-        return searchText.matches("^[0-9]{10}$") ? true : false;
+        return searchText.matches("^[0-9]{" + PHONE_SEARCH_DIGITS + "}$");
     }
     
     private boolean canEnableSearch(String searchText)

@@ -56,6 +56,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -816,7 +817,7 @@ public class MBWebServices {
 
 		/** True when the server answered (HTTP 200), whatever its error code. */
 		boolean replied() {
-			return resp.code == 200;
+			return resp.code == HttpURLConnection.HTTP_OK;
 		}
 
 		/** Text of the first ns1/ns0 element name, leaving the body unchanged; null if absent. */
