@@ -51,7 +51,7 @@ public abstract class AppTest {
 		Field prefs = AppData.class.getDeclaredField("sharedPreferences");
 		prefs.setAccessible(true);
 		prefs.set(null, null);
-		server = BankServer.start(18080);
+		server = BankServer.start(BankServer.PORT);
 	}
 
 	@After

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		BankServer server = BankServer.start(18080);
+		BankServer server = BankServer.start(BankServer.PORT);
 		try {
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

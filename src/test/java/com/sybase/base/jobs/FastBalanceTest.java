@@ -155,7 +155,7 @@ public class FastBalanceTest extends AppTest {
 			idle();
 			assertTrue(view.isFinishing());
 		} finally {
-			server = BankServer.start(18080);
+			server = BankServer.start(BankServer.PORT);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class FastBalanceWidgetTest extends AppTest {
 			assertEquals(Arrays.asList("Business Checking\nxxxx0555", "$25,400.00", "Business Reserve\nxxxx0666", "$40,000.00"), rows());
 			assertEquals(time, updateTime());
 		} finally {
-			server = BankServer.start(18080);
+			server = BankServer.start(BankServer.PORT);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.sybase.base.rules;
 
+import bankserver.BankServer;
 import com.sun.net.httpserver.HttpServer;
 import com.sybase.base.AppTest;
 import com.sybase.base.beans.Account;
@@ -114,7 +115,7 @@ public class ClientRulesTest extends AppTest {
 	/** Serves getAccounts from a script instead of the bank: the reply waits for release. */
 	private static HttpServer scripted(int status, String code, String message, CountDownLatch arrived, CountDownLatch release)
 			throws Exception {
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", BankServer.PORT), 0);
 		s.createContext("/", x -> {
 			arrived.countDown();
 			try {
