@@ -2,7 +2,7 @@
 package bankserver;
 
 public final class Reply {
-	// Error codes (values of src/main/res/values/integers.xml, fixed in the coordination sheet).
+	// Error codes (values of src/main/res/values/integers.xml).
 	public static final int SESSION_EXPIRED = 9101, INVALID_USERNAME_PASSWORD = 9102, ACCT_LOCKED = 9103, LOGIN_FAILED = 9104,
 			MFA_MAX_ATTEMPTS = 9105, USERNAME_IS_INVALID = 9108, CALL_CUSTOMER_SERVICE = 9113, WRONG_ACCOUNT = 9114,
 			TRANSFER_CE_ERROR = 9115, PAYPEOPLE_ERROR = 9116, STEPUP_MESSAGE_FAILED = 9201, STEPUP_QUESTIONS_FAILED = 9202,

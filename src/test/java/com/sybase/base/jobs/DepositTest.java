@@ -54,7 +54,7 @@ public class DepositTest extends AppTest {
 		server.bank().user("carol").login = "plain";
 	}
 
-	// ---------------------------------------------------------------- job 1: terms
+	// ---------------------------------------------------------------- terms
 
 	@Test
 	public void firstUseShowsSplashAndTermsAndAcceptingOpensMakeADeposit() {
@@ -99,7 +99,7 @@ public class DepositTest extends AppTest {
 		assertNotEquals(InternalTab_Screen.TAB_MOBILEDEPOSIT, ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
-	// ---------------------------------------------------------------- job 2: making a deposit
+	// ---------------------------------------------------------------- making a deposit
 
 	@Test
 	public void makesADepositWithPicturesOfBothSides() {
@@ -192,7 +192,7 @@ public class DepositTest extends AppTest {
 		assertEquals(325075 + 12500, checking.balanceCents);
 	}
 
-	// ---------------------------------------------------------------- job 3: deposit history
+	// ---------------------------------------------------------------- deposit history
 
 	@Test
 	public void historyListsRecentDepositsAndShowsADepositsChequeImages() {

@@ -48,7 +48,7 @@ public class FastBalanceTest extends AppTest {
 		server.bank().user("carol").login = "plain";
 	}
 
-	// ---------------------------------------------------------------- job 1: set-up from Settings
+	// ---------------------------------------------------------------- set-up from Settings
 
 	@Test
 	public void setsUpFastBalanceFromSettings() {
@@ -128,7 +128,7 @@ public class FastBalanceTest extends AppTest {
 		assertEquals(InternalTab_Screen.TAB_HOME, ((TabHost) tabs.findViewById(android.R.id.tabhost)).getCurrentTabTag());
 	}
 
-	// ---------------------------------------------------------------- job 2: balances before sign-in
+	// ---------------------------------------------------------------- balances before sign-in
 
 	@Test
 	public void longPressShowsTheChosenAccountsBalances() {

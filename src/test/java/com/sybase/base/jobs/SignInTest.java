@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: signing in (plain, MFA, step-up), saved ids, signing out, staying signed in, rate-this-app and update prompts. */
+/** Signing in (plain, MFA, step-up), saved ids, signing out, staying signed in, rate-this-app and update prompts. */
 public class SignInTest extends AppTest {
 
 	// ------------------------------------------------------------------ jobs

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-/** Rules of the app's own classes written this session that the jobs rest on. */
+/** Rules of the app's own helper classes that the jobs rest on. */
 public class OwnClassesTest extends AppTest {
 
 	@Test
