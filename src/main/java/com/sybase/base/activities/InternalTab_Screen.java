@@ -396,7 +396,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
             try {
                 // The lookup uses the simple class name because fillCurrentTab tags fragments the
                 // same way. A failure here is only logged, and the tab is still added.
-                Fragment currentFragment = (Fragment) fm.findFragmentByTag(fragmentName);
+                Fragment currentFragment = fm.findFragmentByTag(fragmentName);
                 if (currentFragment != null && !currentFragment.isDetached()) {
                     FragmentTransaction ft = fm.beginTransaction();
                     ft.detach(currentFragment);
@@ -569,7 +569,7 @@ public class InternalTab_Screen extends BaseFragmentActivity {
             // Enrollment Check
             Boolean isPPEnrolled = Util.isPopmoneyEnrolled();
             if (isPPEnrolled) {
-                MBWebServices mbWS = (MBWebServices) MBWebServices.getInstance();
+                MBWebServices mbWS = MBWebServices.getInstance();
 
                 // The flag is set before the request so that setSubTabNavState does not start a
                 // second sign-in while this one is pending. The please-wait alert is dismissed in

@@ -164,13 +164,13 @@ public class Account {
 			// extra must be parsed before the flags below read it, and isExternal also relies on
 			// supportedOps being parsed above.
 			extra.parse(response);
-			String coreAccount = (String) extra.get("coreaccount");
+			String coreAccount = extra.get("coreaccount");
 			// coreaccount "2" or the IS_EXTERNAL op marks an external account; "3" marks TTOC.
 			isExternal = (coreAccount != null && coreAccount.equals("2")) || supportsOp(OPS_IS_EXTERNAL);
 			isTTOC = (coreAccount != null && coreAccount.equals("3"));
-			iaSubCode = (String) (extra.get("iasubcode") != null ? extra.get("iasubcode") : "");
+			iaSubCode = extra.get("iasubcode") != null ? extra.get("iasubcode") : "";
 			
-			String isRDCEligibleStr = (String) extra.get("RDCEligibility");
+			String isRDCEligibleStr = extra.get("RDCEligibility");
 			if (isRDCEligibleStr == null) {
 				isRDCEligibleStr = "N";
 			}
@@ -179,7 +179,7 @@ public class Account {
 			// false.
 			isRDCEligible = isRDCEligibleStr.equalsIgnoreCase("Y") ? true : false;
 			
-			CFIID =  (String) (extra.get("CFIID") != null ? extra.get("CFIID") : "");
+			CFIID =  extra.get("CFIID") != null ? extra.get("CFIID") : "";
 		} catch (Exception e) {
 			LogCat.Log(LogCat.e, this, ".parse", e);
 		}
@@ -290,7 +290,7 @@ public class Account {
 	{
 		if (extra != null) {
 			// A numberMasked value from extra takes priority over the derived one.
-			maskedAcctId = (String) extra.get("numberMasked");
+			maskedAcctId = extra.get("numberMasked");
 		}
 		
 		// fall back to up to the last four digits before the dash, or of the whole id

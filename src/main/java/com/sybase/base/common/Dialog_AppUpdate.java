@@ -60,8 +60,8 @@ public class Dialog_AppUpdate  extends Dialog implements View.OnClickListener  {
 			message.setText(appUpdateState.message);
 		}
 		
-		View buttonsHorizontal = (View) this.findViewById(R.id.buttonsHorizontal);
-		View buttonsVertical = (View) this.findViewById(R.id.buttonsVertical);
+		View buttonsHorizontal = this.findViewById(R.id.buttonsHorizontal);
+		View buttonsVertical = this.findViewById(R.id.buttonsVertical);
 		Button okBtn = null;
 		Button cancelBtn = null;
 		

@@ -371,7 +371,7 @@ public class Errors {
         	        // string, as the enrollment and transfer groups do.
         	        int key = (int) iter.next();
         	        Integer code = (Integer)res.getInteger(key);
-        	        String s = (String)res.getString(errStringMapping.get((Integer)key));
+        	        String s = res.getString(errStringMapping.get((Integer)key));
         	        // If two resources resolve to the same code, whichever HashMap iteration
         	        // reaches last wins. That order is unspecified.
         	        errStrings.put(code, s);

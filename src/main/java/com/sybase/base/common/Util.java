@@ -896,7 +896,7 @@ public class Util {
 		Boolean isShown = false;
 
 		try {
-			View testview = (View) topLevel.findViewById(targetid);
+			View testview = topLevel.findViewById(targetid);
 			if(testview!=null) {
 				isShown = testview.isShown();
 			}

@@ -266,7 +266,7 @@ public class BillPay_BillerDetails_Fragment extends BaseFragment
 					minAmount.setText(MBWebServices.formatAmountForDisplay(minimumAmt));
 				++amountCnt;
 			}
-			View minPaymentRow = (View)fragmentActivity.findViewById(R.id.minPaymentRow);
+			View minPaymentRow = fragmentActivity.findViewById(R.id.minPaymentRow);
 			if (minPaymentRow != null)
 				minPaymentRow.setVisibility((minimumAmt.length() > 0) ? View.VISIBLE : View.GONE);
 	
@@ -277,7 +277,7 @@ public class BillPay_BillerDetails_Fragment extends BaseFragment
 					amountDue.setText("$" + Common.axisAmountFromLong(amount));
 				++amountCnt;
 			}
-			View amountDueRow = (View)fragmentActivity.findViewById(R.id.amountDueRow);
+			View amountDueRow = fragmentActivity.findViewById(R.id.amountDueRow);
 			if (amountDueRow != null)
 				amountDueRow.setVisibility((amount != 0) ? View.VISIBLE : View.GONE);
 				
@@ -288,7 +288,7 @@ public class BillPay_BillerDetails_Fragment extends BaseFragment
 					fullAmount.setText(MBWebServices.formatAmountForDisplay(balanceAmt));
 				++amountCnt;
 			}
-			View fullPaymentRow = (View)fragmentActivity.findViewById(R.id.fullPaymentRow);
+			View fullPaymentRow = fragmentActivity.findViewById(R.id.fullPaymentRow);
 			if (fullPaymentRow != null)
 				fullPaymentRow.setVisibility((balanceAmt.length() > 0) ? View.VISIBLE : View.GONE);
 	

@@ -163,7 +163,7 @@ public class BillPay_Details_Fragment extends BaseFragment
 
             // A missing result or memo becomes an empty string, which hides the memo row in
             // fillView.
-            String memo = (bp != null && bp.extra.get("memo") != null) ? (String)bp.extra.get("memo") : "";
+            String memo = (bp != null && bp.extra.get("memo") != null) ? bp.extra.get("memo") : "";
             billpay.extra.put("memo", memo);
         }
         // Set before the layout check, so onReactivate can fill the view later if it is not yet
@@ -239,7 +239,7 @@ public class BillPay_Details_Fragment extends BaseFragment
 
             // The masked payee account number is preferred. The plain account is used when extra
             // is absent or the masked value is null or empty.
-            String acctNum = (billpay.payee.extra != null) ? (String)billpay.payee.extra.get("acctnummasked") : billpay.payee.account;
+            String acctNum = (billpay.payee.extra != null) ? billpay.payee.extra.get("acctnummasked") : billpay.payee.account;
             if (acctNum == null || acctNum.length() == 0) {
                 acctNum = billpay.payee.account;
             }
@@ -252,7 +252,7 @@ public class BillPay_Details_Fragment extends BaseFragment
                 tvPayeeAcct.setVisibility(acctNum == null || acctNum.length() == 0 ? View.GONE : View.VISIBLE);
             }
 
-            String address = (billpay.payee.extra != null && billpay.payee.extra.get("address1") != null) ? (String)billpay.payee.extra.get("address1") : "";
+            String address = (billpay.payee.extra != null && billpay.payee.extra.get("address1") != null) ? billpay.payee.extra.get("address1") : "";
             String address2 = "";
 
             TextView address1View = (TextView) fragmentActivity.findViewById(R.id.payeeAddress1);
@@ -263,9 +263,9 @@ public class BillPay_Details_Fragment extends BaseFragment
                 {
                     address1View.setText(address);
                     
-                    String city = (billpay.payee.extra != null && billpay.payee.extra.get("city") != null) ? (String)billpay.payee.extra.get("city") : "";
-                    String state = (billpay.payee.extra != null && billpay.payee.extra.get("state") != null) ? (String)billpay.payee.extra.get("state") : "";
-                    String zip = (billpay.payee.extra != null && billpay.payee.extra.get("zip") != null) ? (String)billpay.payee.extra.get("zip") : "";
+                    String city = (billpay.payee.extra != null && billpay.payee.extra.get("city") != null) ? billpay.payee.extra.get("city") : "";
+                    String state = (billpay.payee.extra != null && billpay.payee.extra.get("state") != null) ? billpay.payee.extra.get("state") : "";
+                    String zip = (billpay.payee.extra != null && billpay.payee.extra.get("zip") != null) ? billpay.payee.extra.get("zip") : "";
                     // The second line appears only when city, state and zip are all non-empty,
                     // e.g. "Austin", "TX", "78701" gives "Austin, TX 78701".
                     if (city.length() > 0 && state.length() > 0 && zip.length() > 0)
@@ -281,7 +281,7 @@ public class BillPay_Details_Fragment extends BaseFragment
                 address2View.setVisibility(address2.length() > 0  ? View.VISIBLE : View.GONE);
             }
 
-            String phone = (billpay.payee.extra != null && billpay.payee.extra.get("phonenumber") != null) ? (String)billpay.payee.extra.get("phonenumber") : "";
+            String phone = (billpay.payee.extra != null && billpay.payee.extra.get("phonenumber") != null) ? billpay.payee.extra.get("phonenumber") : "";
 
             TextView phoneView = (TextView) fragmentActivity.findViewById(R.id.payeePhone);
             if (phoneView != null)

@@ -913,7 +913,7 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
             // fragment.
             if (this.items != null && position < this.items.size())
             {
-                Payee _item = (Payee)this.items.get(position);
+                Payee _item = this.items.get(position);
                 v.setTag(_item);
 
                 // Set the header visibility
@@ -1010,12 +1010,12 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
                         // For numeric section
                         for (int k = 0; k <= 9; k++)
                         {
-                            if (match((Payee)getItem(j), String.valueOf(k))) return j;
+                            if (match(getItem(j), String.valueOf(k))) return j;
                         }
                     }
                     else
                     {
-                        if (match((Payee)getItem(j), String.valueOf(mSections.charAt(i)))) return j;
+                        if (match(getItem(j), String.valueOf(mSections.charAt(i)))) return j;
                     }
                 }
             }
@@ -1033,7 +1033,7 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
 
             if (st != null && str != null && st.displayName != null && st.displayName.length() > 0)
             {
-                s1 = ((Payee)st).sortHeaderLetter;
+                s1 = st.sortHeaderLetter;
                 s2 = str;
                 _result = s1.equals(s2);
                 return _result;

@@ -270,7 +270,7 @@ public class BillPay_Payees_Fragment extends BaseListFragment implements Adapter
     			amount = bill.amount;
     		// The amount check flag is true only when the new amount differs from the one already
     		// in the edit object.
-    		BillPay_MakePayment_Fragment.doAmountCheck = (billPay.amount != (long)amount);  // only do amount check if amount has changed
+    		BillPay_MakePayment_Fragment.doAmountCheck = (billPay.amount != amount);  // only do amount check if amount has changed
 			billPay.amount = amount;
 
 			if (bill != null)

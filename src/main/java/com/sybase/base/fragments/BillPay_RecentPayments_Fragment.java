@@ -131,7 +131,7 @@ public class BillPay_RecentPayments_Fragment extends BaseListFragment implements
 				Resources res = fragmentActivity.getResources();
 				if ( payments != null ) {
 					for(int i = 0; i < payments.length; ++i) {
-						BillPay payment = (BillPay) payments[i];
+						BillPay payment = payments[i];
 						
 						// A missing or unparsable post date stays 0, which is never after
 						// last30day, so that payment is dropped.
@@ -233,7 +233,7 @@ public class BillPay_RecentPayments_Fragment extends BaseListFragment implements
 		
 	public void onItemClick(AdapterView<?> parent,View view, int position,long id) {
 		// Positions count header rows too; only BillPay rows open the details screen.
-		Object o = (Object)items.get(position);
+		Object o = items.get(position);
 		if ( o instanceof BillPay ) {
 			BillPay_Details_Fragment.billpay = (BillPay)o;
 			BillPay_Details_Fragment.paymentStatus = 2;

@@ -208,7 +208,7 @@ public class Messages_Detail_Fragment extends BaseFragment {
 		int selectedMail = (Integer)Session.getVal("mail_Selected");
 
 		if(selectedMail < messages.size()) {
-			Mail mail = (Mail)messages.get(selectedMail);
+			Mail mail = messages.get(selectedMail);
 			// The mail leaves the session list before the server request is sent, so the selected
 			// index now points at the following mail.
 			messages.remove(selectedMail);

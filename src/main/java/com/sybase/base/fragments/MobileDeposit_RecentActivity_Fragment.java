@@ -271,12 +271,12 @@ public class MobileDeposit_RecentActivity_Fragment extends BaseListFragment impl
         @Override
         public Object getItem(int position) {
             // Returns the position, not the entry. Callers read items directly.
-            return (int) position;
+            return position;
         }
 
         @Override
         public long getItemId(int position) {
-            return (int) position;
+            return position;
         }
 
         @Override

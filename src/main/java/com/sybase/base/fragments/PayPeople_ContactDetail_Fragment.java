@@ -181,7 +181,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 				if (et != null) {
 					et.append(payPeopleContact.firstName);
 					et.requestFocus();
-					Util.displaySoftKeyboard((EditText) et);
+					Util.displaySoftKeyboard(et);
 				}
 
 				// Populate the LastName editText
@@ -411,7 +411,7 @@ public class PayPeople_ContactDetail_Fragment extends BaseFragment
 			EditText et = (EditText) fragmentActivity.findViewById(R.id.editText_ContactFirstName);
 			if (et != null) {
 				et.requestFocus();
-				Util.displaySoftKeyboard((EditText) et);
+				Util.displaySoftKeyboard(et);
 			}			
     	}
     }

@@ -730,7 +730,7 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 					{
 						for (int k = 0; k <= 9; k++) 
 						{
-							if (match((PayPeople_Contact) getItem(j), String.valueOf(k)))
+							if (match(getItem(j), String.valueOf(k)))
 							{
 								return j;
 							}
@@ -738,7 +738,7 @@ public class PayPeople_ContactList_Fragment extends BaseListFragment
 					} 
 					else 
 					{
-						if (match((PayPeople_Contact) getItem(j), String.valueOf(mSections.charAt(i)))) 
+						if (match(getItem(j), String.valueOf(mSections.charAt(i)))) 
 						{
 							return j;
 						}

@@ -112,7 +112,7 @@ public class PayPeople_RecentActivity_Fragment extends BaseListFragment implemen
 		if (recentActivitiesObject == null)
 		{
 			Alerts.getInstance().showPleaseWait(fragmentActivity.getResources().getString(R.string.paypeople_retrieving_recentactivities), fragmentActivity);
-			MBWebServices.getInstance().payPeople_RecentActivities((CE_SSO)Session.getVal("paypeople_ce_sso"), (UserBean)Session.getVal("user_Bean"), (Fragment)thisFragment);
+			MBWebServices.getInstance().payPeople_RecentActivities((CE_SSO)Session.getVal("paypeople_ce_sso"), (UserBean)Session.getVal("user_Bean"), thisFragment);
 		}
 		else
 		{

@@ -145,7 +145,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 		}
 		else
 		{
-			String type = (String) editTransfer.extra.get( "transferoperationtype" );
+			String type = editTransfer.extra.get( "transferoperationtype" );
 			// Edit mode only applies when "transferoperationtype" is "Edit", ignoring case. It
 			// locks the from and to rows in setViewData.
 			editMode = ((type != null) && type.equalsIgnoreCase( "Edit" ) );
@@ -452,7 +452,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 
 		if( haveDeliveryOptions )
 		{
-			DeliverySpeed deliverySpeed = Transfer.getDeliverySpeedFromName( (String) editTransfer.extra.get( "Speed" ) );
+			DeliverySpeed deliverySpeed = Transfer.getDeliverySpeedFromName( editTransfer.extra.get( "Speed" ) );
 
 			if( deliverySpeed != null )
 			{
@@ -489,7 +489,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 		}
 
 		// if paying a loan, then there may be a 'payment type'
-		String pmtType = (String) editTransfer.extra.get( "pmtType" );
+		String pmtType = editTransfer.extra.get( "pmtType" );
 
 		TextView pmtTypeTv = (TextView) fragmentActivity.findViewById( R.id.pmtType );
 		if( pmtTypeTv != null )
@@ -535,7 +535,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 			                            );
 		}
 
-		View rowTransferTo = (View) fragmentActivity.findViewById( R.id.rowTransferTo );
+		View rowTransferTo = fragmentActivity.findViewById( R.id.rowTransferTo );
 		if( rowTransferTo != null )
 		{
 			rowTransferTo.setClickable( (! editMode) && bFromAccountSet );
@@ -645,7 +645,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 		if( account.isExternal )
 		{
 			prepend = "(E) ";
-			accountStatus = (account.extra != null) ? (String) account.extra.get( "CEAcctStatus" ) : null;
+			accountStatus = (account.extra != null) ? account.extra.get( "CEAcctStatus" ) : null;
 
 			hold = ( (accountStatus != null) && (accountStatus.length() > 0) && accountStatus.equalsIgnoreCase( "hold" ) );
 			disabled = ( Session.getVal( "external_transfer_accounts_on_hold" ) != null ) || hold;
@@ -825,7 +825,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 							// The payment type defaults to "R" only when none is set, so an
 							// earlier choice survives re-selecting a loan. No default is applied
 							// when an external account is involved.
-							String pmtType = (String) editTransfer.extra.get( "pmtType" );
+							String pmtType = editTransfer.extra.get( "pmtType" );
 
 							if( pmtType == null )
 							{
@@ -1006,7 +1006,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 				};
 
 				Dialog_SingleChoiceList.ListItem[] dlgItems = new Dialog_SingleChoiceList.ListItem[options.length];
-				DeliverySpeed currentOption = Transfer.getDeliverySpeedFromName( (String) editTransfer.extra.get( "Speed" ) );
+				DeliverySpeed currentOption = Transfer.getDeliverySpeedFromName( editTransfer.extra.get( "Speed" ) );
 				// When no option matches the stored speed, the first entry is shown as selected.
 				int selected = 0;
 
@@ -1046,7 +1046,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 			};
 
 			Dialog_SingleChoiceList.ListItem[] dlgPmtTypeItems = new Dialog_SingleChoiceList.ListItem[Transfer.pmtTypes.length];
-			String currentPmtType = (String) editTransfer.extra.get( "pmtType" );
+			String currentPmtType = editTransfer.extra.get( "pmtType" );
 			// When no payment type is set or matched, the first entry is preselected.
 			int selected = 0;
 
@@ -1186,7 +1186,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 
 			if( len > 1 )
 			{
-				String speedDescription = (String) editTransfer.extra.get( "Speed" );
+				String speedDescription = editTransfer.extra.get( "Speed" );
 
 				// If a selection already exists then attempt to
 				// set that selection
@@ -1237,7 +1237,7 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 		if( (acctFrom != null) && (acctTo != null) )
 		{
 			String key = acctFrom.accountId + acctTo.accountId;
-			options = (DeliverySpeed[]) hSpeeds.get( key );
+			options = hSpeeds.get( key );
 		}
 		return options;
 	}
@@ -1328,8 +1328,8 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 	)
 	{
 		boolean bValid = true;
-		String fromCFIID = (fromAcct != null) ? (String) fromAcct.extra.get( "CFIID" ) : null;
-		String toCFIID = (toAcct != null) ? (String) toAcct.extra.get( "CFIID" ) : null;
+		String fromCFIID = (fromAcct != null) ? fromAcct.extra.get( "CFIID" ) : null;
+		String toCFIID = (toAcct != null) ? toAcct.extra.get( "CFIID" ) : null;
 
 		// fromAcct is dereferenced without a null check here and below, so callers must pass a
 		// from account; toAcct may be null, in which case only the from-side rules apply. Both

@@ -33,7 +33,7 @@ public class FastBalance_AppWidget_Provider extends AppWidgetProvider
      * 1000 * 60 * 60 * 2 = 7,200,000 ms, or 2 hours. This fits in an int and is shared with the
      * updater's alarm.
      */
-    public static final Integer UPDATEPERIODMILLIS = (int) (1000 * 60 * 60 * 2); // 2 hours
+    public static final Integer UPDATEPERIODMILLIS = 1000 * 60 * 60 * 2; // 2 hours
     public static final String UPDATE_BALANCES = App.appPackageName + ".widgets.UPDATE_BALANCES";
     public static final String UPDATE_UI = App.appPackageName + ".widgets.UPDATE_UI";
     

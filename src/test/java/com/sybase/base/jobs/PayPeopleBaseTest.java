@@ -74,7 +74,7 @@ public abstract class PayPeopleBaseTest extends AppTest {
 	@SuppressWarnings("unchecked")
 	protected static <T extends Fragment> T shown(InternalTab_Screen tabs, Class<T> type) {
 		waitFor(type.getSimpleName(), () -> type.isInstance(tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent))
-				&& ((Fragment) tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent)).isResumed());
+				&& tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent).isResumed());
 		idle();
 		return (T) tabs.getSupportFragmentManager().findFragmentById(R.id.mainfragmentcontent);
 	}
