@@ -112,9 +112,7 @@ public class BillPay implements Cloneable
 	public Object clone()
 		throws CloneNotSupportedException
 	{
-		BillPay bp = new BillPay();
-
-		bp = (BillPay) super.clone();
+		BillPay bp = (BillPay) super.clone();
 		bp.extra = (ExtraMap) extra.clone();
 
 		return bp;

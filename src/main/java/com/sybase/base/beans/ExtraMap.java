@@ -18,8 +18,7 @@ public class ExtraMap implements Cloneable {
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		ExtraMap newExtraMap = new ExtraMap();
-		newExtraMap = (ExtraMap) super.clone();
+		ExtraMap newExtraMap = (ExtraMap) super.clone();
 		// super.clone() copies the field reference only. The map is cloned so that puts and
 		// removes on the copy do not reach the original.
 		newExtraMap.extra = (HashMap<String, String>) extra.clone();

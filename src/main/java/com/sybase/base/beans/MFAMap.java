@@ -25,8 +25,7 @@ public class MFAMap implements Cloneable
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-	    MFAMap newMFAMap = new MFAMap();
-	    newMFAMap = (MFAMap)super.clone();
+	    MFAMap newMFAMap = (MFAMap)super.clone();
 	    // Copy the map itself; the String[] entries are shared
 	    newMFAMap.mfaMap = (HashMap<Integer, String []>) mfaMap.clone();
 	    return newMFAMap;

@@ -40,10 +40,9 @@ public class MobileDeposit implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        MobileDeposit newMobileDeposit = new MobileDeposit();
         // Object.clone is shallow. The clone shares the transactions and account lists and
         // currentTransaction with the original.
-        newMobileDeposit = (MobileDeposit) super.clone();
+        MobileDeposit newMobileDeposit = (MobileDeposit) super.clone();
         return newMobileDeposit;
     }
 

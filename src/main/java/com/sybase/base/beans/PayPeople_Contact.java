@@ -59,12 +59,11 @@ public class PayPeople_Contact implements Cloneable {
 	@Override
 	@SuppressWarnings("unchecked")
 	public Object clone() throws CloneNotSupportedException {
-	    PayPeople_Contact payPeopleContact = new PayPeople_Contact();
 	    // super.clone() copies every field by reference, so the three token lists are replaced
 	    // below. The clone gets its own lists, so adding or removing tokens on it leaves this
 	    // contact's lists alone, but both contacts still share the same token objects and
 	    // selectedContactToken.
-	    payPeopleContact = (PayPeople_Contact) super.clone();
+	    PayPeople_Contact payPeopleContact = (PayPeople_Contact) super.clone();
 	    payPeopleContact.contactAccountTokens = new ArrayList<PayPeople_ContactToken>(this.contactAccountTokens);
 	    payPeopleContact.contactEmailTokens = new ArrayList<PayPeople_ContactToken>(this.contactEmailTokens);
 	    payPeopleContact.contactPhoneTokens = new ArrayList<PayPeople_ContactToken>(this.contactPhoneTokens);
@@ -84,13 +83,11 @@ public class PayPeople_Contact implements Cloneable {
 	
 	public String getXML(String rootElementName) {
 		
-		String tempString = "(Not coded)";
-		return tempString;
+		return "(Not coded)";
 	}
 	
 	public String getXML() {
-		String tempString = this.getXML("contact");
-		return tempString;
+		return this.getXML("contact");
 	}
 	
 	

@@ -51,10 +51,9 @@ public class PayPeople_ContactToken implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		// super.clone() copies fields shallowly, so the copy shares the same ExtraMap as the
 		// original; changes through either show in both.
-		PayPeople_ContactToken dupe = new PayPeople_ContactToken(); 	//instance a new object
 
 		//shallow copy of the fields
-		dupe = (PayPeople_ContactToken)super.clone();
+		PayPeople_ContactToken dupe = (PayPeople_ContactToken)super.clone(); 	//instance a new object
 		return dupe;
 	}
 

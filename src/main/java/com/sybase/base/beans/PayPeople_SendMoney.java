@@ -121,11 +121,10 @@ public class PayPeople_SendMoney implements Cloneable {
     	Override the default object clone() method to provide a usable copy of the object
     	*/
     public Object clone() throws CloneNotSupportedException {
-        PayPeople_SendMoney dupe = new PayPeople_SendMoney();     //instance a new object
-
         // After the shallow copy, extra is cloned separately so the copy gets its own map;
         // account, contact, speedData and date stay shared. extra must not be null.
-        dupe = (PayPeople_SendMoney)super.clone();                    //clone default object elements (primitives)
+        //instance a new object
+        PayPeople_SendMoney dupe = (PayPeople_SendMoney)super.clone();                    //clone default object elements (primitives)
 
         //deep-copy mutable data
         dupe.extra = (ExtraMap)this.extra.clone();    //deep-clone the extra object map

@@ -144,8 +144,7 @@ public class Transfer implements Cloneable {
 	}
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Transfer t= new Transfer();
-		t= (Transfer) super.clone(); // referenced objects like Strings will only be copied by reference
+		Transfer t= (Transfer) super.clone(); // referenced objects like Strings will only be copied by reference
 		// extra gets its own copy, so the Speed rewrite in getXML on one transfer doesn't change
 		// the other. The accounts stay shared.
 		t.extra= (ExtraMap) extra.clone();

@@ -58,8 +58,7 @@ public class UserBean implements Cloneable
 	{
 		// super.clone copies fields shallowly, so extra is replaced by its clone and userAuditInfo
 		// by a holder bound to the clone. Every other reference field stays shared with the original.
-		UserBean u = new UserBean();
-		u = (UserBean) super.clone();
+		UserBean u = (UserBean) super.clone();
 		u.extra = (ExtraMap) extra.clone();
 		u.userAuditInfo = u.new UserAuditInfo();
 		u.userAuditInfo.extra = (ExtraMap) userAuditInfo.extra.clone();

@@ -914,8 +914,7 @@ public class Util {
 	public static int getETZHour() {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTimeZone(TimeZone.getTimeZone("US/Eastern"));
-		int iHour24 = cal.get(Calendar.HOUR_OF_DAY);
-		return iHour24;
+		return cal.get(Calendar.HOUR_OF_DAY);
 	}
 
 	public static boolean isToday(Calendar day) {

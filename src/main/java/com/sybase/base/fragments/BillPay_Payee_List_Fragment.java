@@ -107,8 +107,7 @@ public class BillPay_Payee_List_Fragment extends BaseListFragment
         {
             public boolean onTouch(View arg0, MotionEvent arg1)
             {
-                boolean result = touchHandler.onTouch(arg0, arg1);
-                return result;
+                return touchHandler.onTouch(arg0, arg1);
             }
         };
         

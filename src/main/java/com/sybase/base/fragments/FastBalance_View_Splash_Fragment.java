@@ -24,8 +24,7 @@ public class FastBalance_View_Splash_Fragment extends BaseFragment
 	 * Returns the most recently created instance, or null before any onCreate.
 	 */
 	public static FastBalance_View_Splash_Fragment getInstance() {
-		FastBalance_View_Splash_Fragment fragment = (FastBalance_View_Splash_Fragment)thisFragment;
-		return fragment;
+		return (FastBalance_View_Splash_Fragment)thisFragment;
 	}
 	
 	// Be sure to provide the resources

@@ -269,8 +269,7 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
         if (selectedMail < getMessageCount() - 1)
             selectedMail++;
         Session.setVal("mail_Selected", selectedMail);
-        Mail message = getSelectedMail();
-        return message;
+        return getSelectedMail();
     }
 
     /**
@@ -282,8 +281,7 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
         if (selectedMail > 0)
             selectedMail--;
         Session.setVal("mail_Selected", selectedMail);
-        Mail message = getSelectedMail();
-        return message;
+        return getSelectedMail();
     }
 
     /**

@@ -267,8 +267,7 @@ public class MobileDeposit_GetAmount_Fragment extends BaseFragment {
      */
     public Boolean isAmountMismatchError() {
         // Returns false when the flag has never been stored in the session.
-        Boolean isAmountMismatch = (Boolean) Session.getVal("mobileDeposit_isAmountMismatch", false);
-        return isAmountMismatch;
+        return (Boolean) Session.getVal("mobileDeposit_isAmountMismatch", false);
     }
     
     private void hideErrors() {
