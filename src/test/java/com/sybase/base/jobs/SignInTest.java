@@ -389,9 +389,7 @@ public class SignInTest extends AppTest {
 	public void repeatedWrongCodesOpenStepUpFailedWhichOffersTheQuestions() {
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
 		StepUpRequestCode_Screen request = toRequestCode(login);
-		click(request, R.id.stepupRequestCodeSmsButton);
-		click(request, R.id.stepupRequestCodeContinueButton);
-		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
+		StepUpVerifyCode_Screen verify = codeByText(request);
 		assertEquals("5550102233 text", server.bank().session(jsession()).props.get("stepUpContact"));
 		String wrong = BankServer.lastVerificationCode().equals("000000") ? "111111" : "000000";
 		for (int i = 0; i < 3; i++) {
@@ -414,9 +412,7 @@ public class SignInTest extends AppTest {
 	public void keyboardDoneOnAnEmptyCodeSendsNothing() {
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
 		StepUpRequestCode_Screen request = toRequestCode(login);
-		click(request, R.id.stepupRequestCodeSmsButton);
-		click(request, R.id.stepupRequestCodeContinueButton);
-		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
+		StepUpVerifyCode_Screen verify = codeByText(request);
 		((TextView) verify.findViewById(R.id.stepupVerifyCodeVerificationCode)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 		AndHttpReq last = MBWebServices.getInstance().req;
 		waitFor("the last request", () -> !last.isAlive());
@@ -429,9 +425,7 @@ public class SignInTest extends AppTest {
 	public void aNewCodeRequestedOnTheVerifyScreenReplacesTheOldOne() {
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
 		StepUpRequestCode_Screen request = toRequestCode(login);
-		click(request, R.id.stepupRequestCodeSmsButton);
-		click(request, R.id.stepupRequestCodeContinueButton);
-		StepUpVerifyCode_Screen verify = (StepUpVerifyCode_Screen) awaitNext(request);
+		StepUpVerifyCode_Screen verify = codeByText(request);
 		click(verify, R.id.stepupVerifyCodeRequestButton);
 		AndHttpReq sent = MBWebServices.getInstance().req;
 		assertTrue(sent.url.endsWith("/requestVerificationCode"));
@@ -473,6 +467,13 @@ public class SignInTest extends AppTest {
 		type(login, R.id.userIdText, "carol");
 		click(login, R.id.okButton);
 		return (StepUpRequestCode_Screen) awaitNext(login);
+	}
+
+	/** On the request screen, the code sent by text message: the screen that asks for it. */
+	private static StepUpVerifyCode_Screen codeByText(StepUpRequestCode_Screen request) {
+		click(request, R.id.stepupRequestCodeSmsButton);
+		click(request, R.id.stepupRequestCodeContinueButton);
+		return (StepUpVerifyCode_Screen) awaitNext(request);
 	}
 
 	private StepUpQuestions_Screen toQuestions(Login_Screen login) {
