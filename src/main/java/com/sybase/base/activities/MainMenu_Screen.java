@@ -1,6 +1,7 @@
 package com.sybase.base.activities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -73,7 +74,10 @@ public class MainMenu_Screen extends BaseActivity implements View.OnClickListene
 			public void run() {
 				new Dialog_AppUpdate(thisActivity, state, new OnOkListener() {
 					public void onOk() {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + state.appid)));
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + state.appid)));
+						} catch (ActivityNotFoundException e) {
+						}
 						if (state.mandatory) finish();
 					}
 				}, new DialogInterface.OnCancelListener() {
