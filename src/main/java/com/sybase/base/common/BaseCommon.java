@@ -419,11 +419,6 @@ public class BaseCommon {
 
   public static int              EMAIL_LOGCAT= 103;
 
-  /**
-   * This is static, so a second call overwrites the reference; the cleanup in each thread
-   * deletes the file that thread created.
-   */
-  protected static File  logCatFile= null;
   //---------------------------------------------------------------------------
   // Dump the logcat output to a file and offer to send it by email
   //---------------------------------------------------------------------------
@@ -482,7 +477,6 @@ public class BaseCommon {
           filePath   = externalDir.getAbsolutePath();
           filePathname= filePath + File.separator + fileName;
           localLogFile = new File(filePath, fileName);
-          logCatFile   = localLogFile;
           file         = new RandomAccessFile(localLogFile, "rw");
           String eol   = System.getProperty("line.separator");
           file.writeBytes(appBuildInfo);
