@@ -192,15 +192,8 @@ public class BillPay_RecentPayments_Fragment extends BaseListFragment implements
             listView.setOnItemClickListener(this);
             listView.setItemsCanFocus(false);
 
-            boolean hasPayments = false;
-            if (items != null) {
-                for (Object item : items) {
-                    if (item instanceof BillPay) {
-                        hasPayments = true;
-                        break;
-                    }
-                }
-            }
+            // The two section headers are always in items, so only more than two means payments.
+            boolean hasPayments = (items != null && items.size() > 2);
             
             View listV= fragmentActivity.findViewById(android.R.id.list);
             if (listV != null) {
