@@ -234,15 +234,9 @@ public class Messages_Detail_Fragment extends BaseFragment {
 			public void run() {
 				// put the mail back in the session list if the server did not delete it
 				if(failed && pendingDeleteMail != null){
-					@SuppressWarnings("unchecked")
-					ArrayList<Mail> messages = (ArrayList<Mail>) Session.getVal("mail_List");
-					if(messages != null){
-						messages.add(Math.min(Math.max(pendingDeleteIndex, 0), messages.size()), pendingDeleteMail);
-						Session.setVal("mail_List",messages);
-					}
+					Messages_Fragment.putBackMail(pendingDeleteMail, pendingDeleteIndex);
 				}
 				pendingDeleteMail = null;
-				pendingDeleteIndex = -1;
 				// animate the deleted message out, then show the currently selected message
 				Animation messageDeletedAnimation = AnimationUtils.loadAnimation(fragmentActivity, R.anim.animated);
 				

@@ -405,10 +405,7 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
             {
                 @Override
                 public void run() {
-                    @SuppressWarnings("unchecked")
-                    ArrayList<Mail> messages = (ArrayList<Mail>) Session.getVal("mail_List");
-                    messages.add(Math.min(pendingDeleteIndex, messages.size()), pendingDeleteMail);
-                    Session.setVal("mail_List", messages);
+                    putBackMail(pendingDeleteMail, pendingDeleteIndex);
                     pendingDeleteMail = null;
                     sectionAdapter.notifyDataSetChanged();
                     actionClicked = false;
@@ -416,6 +413,17 @@ public class Messages_Fragment extends BaseListFragment implements AdapterView.O
                     draw();
                 }
             });
+        }
+    }
+
+    /** Puts a mail that the server did not delete back at its place in the session's list. */
+    static void putBackMail(Mail mail, int index)
+    {
+        @SuppressWarnings("unchecked")
+        ArrayList<Mail> messages = (ArrayList<Mail>) Session.getVal("mail_List");
+        if (messages != null) {
+            messages.add(Math.min(Math.max(index, 0), messages.size()), mail);
+            Session.setVal("mail_List", messages);
         }
     }
 
