@@ -42,8 +42,7 @@ public class MobileDeposit implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         // Object.clone is shallow. The clone shares the transactions and account lists and
         // currentTransaction with the original.
-        MobileDeposit newMobileDeposit = (MobileDeposit) super.clone();
-        return newMobileDeposit;
+        return super.clone();
     }
 
     public MobileDeposit() {

@@ -53,8 +53,7 @@ public class PayPeople_ContactToken implements Cloneable {
 		// original; changes through either show in both.
 
 		//shallow copy of the fields
-		PayPeople_ContactToken dupe = (PayPeople_ContactToken)super.clone(); 	//instance a new object
-		return dupe;
+		return super.clone();
 	}
 
 	//---------------------------------------------------------------

@@ -123,7 +123,6 @@ public class PayPeople_SendMoney implements Cloneable {
     public Object clone() throws CloneNotSupportedException {
         // After the shallow copy, extra is cloned separately so the copy gets its own map;
         // account, contact, speedData and date stay shared. extra must not be null.
-        //instance a new object
         PayPeople_SendMoney dupe = (PayPeople_SendMoney)super.clone();                    //clone default object elements (primitives)
 
         //deep-copy mutable data
