@@ -280,7 +280,7 @@ public class StepUpQuestions_Screen extends BaseStepUpActivity implements Dialog
 
     public void getSecurityQuestionsDidFinish(GetSecurityQuestionsResponse response)
     {
-        // On error the list is emptied and the state stays GET_QUESTIONS.
+        // On error the list is emptied and the step-up fails, as in the later rounds.
         if (0 == response.errorCode) {
             mQuestions = response.questions;
             mTransactionId = response.transactionId;
@@ -294,7 +294,7 @@ public class StepUpQuestions_Screen extends BaseStepUpActivity implements Dialog
         }
         else {
             mQuestions = new ArrayList<>();
-            // State does not change.
+            mState = STATE_FAILED;
         }
         // The UI work is posted with runOnUiThread, as the callback need not come in on the UI
         // thread.

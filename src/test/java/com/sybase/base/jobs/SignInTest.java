@@ -454,6 +454,17 @@ public class SignInTest extends AppTest {
 		assertEquals(questions.getString(R.string.stepupFailedQuestionsErrorTitle), text(failed, R.id.stepupFailedErrorTitle));
 	}
 
+	@Test
+	public void noSecurityQuestionsOnFileOpenStepUpFailed() {
+		server.bank().user("carol").questions.clear();
+		Login_Screen login = (Login_Screen) fromMainMenu(0);
+		StepUpRequestCode_Screen request = toRequestCode(login);
+		click(request, R.id.stepupRequestCodeQuestionsButton);
+		returnResult(login, request);
+		StepUpFailed_Screen failed = (StepUpFailed_Screen) awaitNext(awaitNext(login));
+		assertEquals(login.getString(R.string.stepupFailedQuestionsErrorTitle), text(failed, R.id.stepupFailedErrorTitle));
+	}
+
 	// ------------------------------------------------------------------ helpers
 
 	private static InternalTab_Screen enterPassword(Activity password, String pw) {
