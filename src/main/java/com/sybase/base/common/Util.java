@@ -48,7 +48,6 @@ import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URL;
-import java.security.SecureRandom;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,9 +66,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 public class Util {
 
@@ -973,20 +969,8 @@ public class Util {
 
 	public static byte[] generateKey(byte[] seed) throws Exception
 	{
-		SecureRandom sr;
-
-		if (Build.VERSION.SDK_INT>=17) {
-			sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		} else {
-			sr = SecureRandom.getInstance("SHA1PRNG");
-		}
-
-		sr.setSeed(seed);
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		kgen.init(128, sr); // 128 bits key
-		SecretKey skey = kgen.generateKey();
-		byte[] key = skey.getEncoded();
-		return key;
+		// 128-bit AES key from the seed's digest, as for the saved user ids
+		return Crypt.getRawKey(seed);
 	}
 
 	public static Boolean isDebugabble()

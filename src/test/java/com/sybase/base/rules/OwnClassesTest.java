@@ -44,6 +44,14 @@ public class OwnClassesTest extends AppTest {
 	}
 
 	@Test
+	public void generateKeyGivesTheSameAesKeyForTheSameSeedOnly() throws Exception {
+		byte[] key = Util.generateKey("install-1234".getBytes());
+		assertEquals(16, key.length);
+		assertArrayEquals(key, Util.generateKey("install-1234".getBytes()));
+		assertNotEquals(new String(key, "ISO-8859-1"), new String(Util.generateKey("install-9999".getBytes()), "ISO-8859-1"));
+	}
+
+	@Test
 	public void base64IsTheStandardTextAndDecodesWrappedText() throws Exception {
 		assertEquals("TWFu", Base64.encodeBytes("Man".getBytes("US-ASCII")));
 		assertEquals("TWE=", Base64.encodeBytes("Ma".getBytes("US-ASCII")));
