@@ -458,10 +458,7 @@ public class SignInTest extends AppTest {
 	public void noSecurityQuestionsOnFileOpenStepUpFailed() {
 		server.bank().user("carol").questions.clear();
 		Login_Screen login = (Login_Screen) fromMainMenu(0);
-		StepUpRequestCode_Screen request = toRequestCode(login);
-		click(request, R.id.stepupRequestCodeQuestionsButton);
-		returnResult(login, request);
-		StepUpFailed_Screen failed = (StepUpFailed_Screen) awaitNext(awaitNext(login));
+		StepUpFailed_Screen failed = (StepUpFailed_Screen) awaitNext(questionsChosen(login));
 		assertEquals(login.getString(R.string.stepupFailedQuestionsErrorTitle), text(failed, R.id.stepupFailedErrorTitle));
 	}
 
@@ -487,11 +484,16 @@ public class SignInTest extends AppTest {
 		return (StepUpVerifyCode_Screen) awaitNext(request);
 	}
 
-	private StepUpQuestions_Screen toQuestions(Login_Screen login) {
+	/** carol's step-up by security questions chosen on the request screen: the questions screen. */
+	private static StepUpQuestions_Screen questionsChosen(Login_Screen login) {
 		StepUpRequestCode_Screen request = toRequestCode(login);
 		click(request, R.id.stepupRequestCodeQuestionsButton);
 		returnResult(login, request);
-		StepUpQuestions_Screen questions = (StepUpQuestions_Screen) awaitNext(login);
+		return (StepUpQuestions_Screen) awaitNext(login);
+	}
+
+	private StepUpQuestions_Screen toQuestions(Login_Screen login) {
+		StepUpQuestions_Screen questions = questionsChosen(login);
 		waitFor("the questions", () -> ((ViewGroup) questions.findViewById(R.id.stepupQuestionsGroup)).getChildCount() == 2);
 		return questions;
 	}

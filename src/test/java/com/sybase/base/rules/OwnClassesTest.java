@@ -13,6 +13,7 @@ import com.sybase.base.common.Util;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +49,7 @@ public class OwnClassesTest extends AppTest {
 		byte[] key = Util.generateKey("install-1234".getBytes());
 		assertEquals(16, key.length);
 		assertArrayEquals(key, Util.generateKey("install-1234".getBytes()));
-		assertNotEquals(new String(key, "ISO-8859-1"), new String(Util.generateKey("install-9999".getBytes()), "ISO-8859-1"));
+		assertFalse(Arrays.equals(key, Util.generateKey("install-9999".getBytes())));
 	}
 
 	@Test
