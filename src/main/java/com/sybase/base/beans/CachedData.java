@@ -76,11 +76,8 @@ public class CachedData
                 if (cd == null)
                 {
                     cd = new CachedData();
-                    cd.bDataRequesting = true;
-                    cd.nextMethod = nextMethod;
-                    cd.nextMethodObject = callbackObject;
                 }
-                else if (cd.bDataRequesting)
+                if (cd.bDataRequesting)
                 {
                     // The first registered callback wins; later callers' methods are dropped while
                     // a request is in flight.
