@@ -237,7 +237,7 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
             }
         });
 
-        // at 0 seconds a error-out. If not start timer again!
+        // at 0 seconds a error-out. If not, the repeating schedule goes on.
         if (timeoutSeconds == 0) {
             // Compares with exactly 0 and clears the timer in the same runnable, so the timeout
             // alert appears once per countdown.
@@ -251,21 +251,12 @@ public class PayPeople_VerificationQuestions_Fragment extends BaseFragment imple
                 }
             });
         }
-        else {
-            // The timer already exists and repeats, so this call leaves the running schedule as it
-            // is. A timer cleared meanwhile stays cleared.
-            synchronized (this) {
-                if (timeout != null) {
-                    startTimeoutTimer(); // keep on ticking
-                }
-            }
-        }
     }
 
     /**
      * clear the timeout timer
      */
-    private synchronized void clearTimeoutTimer() {
+    private void clearTimeoutTimer() {
         if (timeout != null) {
             // A cancelled Timer cannot be scheduled again, so the field is nulled to let
             // startTimeoutTimer create a new one.

@@ -173,21 +173,13 @@ public class Transfer_VerificationQuestions_Fragment extends BaseFragment implem
 		if(timeoutSeconds == 0) {
 			displayError(R.string.timeOutErrorTitle);
 			clearTimeoutTimer();
-		} else {
-			// While timeout is set, startTimeoutTimer does nothing, so the existing one-second
-			// schedule keeps running. A cleared timer is not started again.
-			synchronized (this) {
-				if (timeout != null) startTimeoutTimer();
-			}
 		}
 	}
 	
 	private void clearTimeoutTimer() {
-		synchronized (this) {
-			if(timeout != null) {
-				timeout.cancel();
-				timeout = null;
-			}
+		if(timeout != null) {
+			timeout.cancel();
+			timeout = null;
 		}
 	}
 	@Override
