@@ -1096,8 +1096,6 @@ public class Transfers_MakeTransfer_Fragment extends BaseFragment
 
 		if( ! Util.isNetworkDisconnected( true) )
 		{
-			initiated = true;
-
 			// Without a session id nothing is requested and nothing is stored, yet the method
 			// still returns true.
 			String CESessionId = (String) Session.getVal( "transfer_session_id" );
